@@ -1,0 +1,50 @@
+package obvalin.tookantrack.location;
+
+import android.app.Activity;
+
+import obvalin.tookantrack.Trackio;
+import obvalin.tookantrack.appdata.OnTrackerLocationChangedListener;
+
+/**
+ * Holds one shared fetcher and listener for the whole process through static fields.
+ */
+public  class TLocation {
+
+  private static TLocationFetcher tLocationFetcher;
+  private static OnTrackerLocationChangedListener onLocationChangedListener;
+
+    public static void fetchLocation(Activity activity,OnTrackerLocationChangedListener onLocationChangeListener){
+        // Stops any running updates first so a new listener never shares an active request with
+        // the old one.
+        stopLocationFetcher();
+        onLocationChangedListener = onLocationChangeListener;
+        startLocationFetcher(activity);
+    }
+
+   private static void startLocationFetcher(Activity activity) {
+        // Gives up silently when permissions are missing or GPS is off; the caller gets no
+        // callback then.
+        if(!Trackio.get().checkLocationPermissions(activity)) return;
+        if(!Trackio.get().isGPSEnabled()) {
+            Trackio.get().showImproveAccuracyDialog(activity);
+            return;
+        }
+        // The fetcher is built once and keeps the first activity and listener; later calls only
+        // reconnect it.
+        if(tLocationFetcher == null){
+            // The constructor itself calls connect, so a new fetcher connects twice here.
+            tLocationFetcher = new TLocationFetcher(activity,onLocationChangedListener,1000L,2);
+            tLocationFetcher.connect();
+        }else{
+           tLocationFetcher.connect();
+       }
+
+    }
+
+    public static void stopLocationFetcher(){
+        if(tLocationFetcher != null){
+            tLocationFetcher.destroy();
+        }
+    }
+
+}

@@ -1,0 +1,63 @@
+package serviceController
+
+import android.util.Log
+import co.za.alletro.dash.model.responseModels.BaseResponse
+import za.co.alletro.dash.model.RetroFitService
+import za.co.alletro.dash.model.requestModels.checkout.PaymentReq
+import za.co.alletro.dash.model.responseModels.orders.CreateOrderResponse
+import za.co.alletro.dash.model.responseModels.payment.IpayResponse
+import za.co.alletro.dash.model.responseModels.payment.PeachBaseResponse
+import za.co.alletro.dash.model.responseModels.payment.PeachResponse
+
+/**
+ * Callback wrappers for the three payment endpoints; every call sends the session with a
+ * PaymentReq, and each listener gets either its success method or onError.
+ */
+class PaymentService {
+
+    interface OnWalletPayment {
+        fun onWalletPayment(it: BaseResponse<CreateOrderResponse>)
+        fun onError()
+    }
+
+    interface OnIpayPayment {
+        fun onIpayPayment(it: IpayResponse)
+        fun onError()
+    }
+
+    interface OnPeachPayment {
+        fun onPeachPayment(it: PeachBaseResponse<PeachResponse>)
+        fun onError()
+    }
+
+    companion object {
+
+        fun makeWalletPayment(session: String, paymentReq: PaymentReq, onWalletPayment: OnWalletPayment) {
+            // The wallet result is the created order wrapped in BaseResponse; the generic cast is
+            // unchecked, so only BaseResponse itself is verified at runtime.
+            RetroFitService.useNetwork(RetroFitService.service.makeWalletPayment(session, paymentReq))
+                .subscribe({ response -> onWalletPayment.onWalletPayment(response as BaseResponse<CreateOrderResponse>) }, { e ->
+                    onWalletPayment.onError()
+                    Log.e("[RETROFIT]", "Timeout: ", e)
+                })
+        }
+
+        fun makeIpayPayment(session: String, paymentReq: PaymentReq, onIpayPayment: OnIpayPayment) {
+            RetroFitService.useNetwork(RetroFitService.service.makeIpayPayment(session, paymentReq))
+                .subscribe({ response -> onIpayPayment.onIpayPayment(response as IpayResponse) }, { e ->
+                    onIpayPayment.onError()
+                    Log.e("[RETROFIT]", "Timeout: ", e)
+                })
+        }
+
+        fun makePeachPayment(session: String, paymentReq: PaymentReq, onPeachPayment: OnPeachPayment) {
+            // Same unchecked generic cast: only PeachBaseResponse is checked, not the
+            // PeachResponse inside it.
+            RetroFitService.useNetwork(RetroFitService.service.makePeachPayment(session, paymentReq))
+                .subscribe({ response -> onPeachPayment.onPeachPayment(response as PeachBaseResponse<PeachResponse>) }, { e ->
+                    onPeachPayment.onError()
+                    Log.e("[RETROFIT]", "Timeout: ", e)
+                })
+        }
+    }
+}

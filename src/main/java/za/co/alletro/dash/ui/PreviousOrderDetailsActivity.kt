@@ -1,0 +1,297 @@
+package za.co.alletro.dash.ui
+
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.widget.TextView
+
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+import za.co.alletro.dash.R
+import za.co.alletro.dash.adapters.orders.CompletedOrderDetailsAdapter
+import za.co.alletro.dash.helper.Functions
+import za.co.alletro.dash.helper.PrefUtils
+import za.co.alletro.dash.model.RetroFitService
+import za.co.alletro.dash.model.requestModels.orders.OrderDetailsRequest
+import za.co.alletro.dash.model.requestModels.orders.ReOrderRequest
+import za.co.alletro.dash.model.responseModels.MessageStatusResponse
+import za.co.alletro.dash.model.responseModels.Product
+import za.co.alletro.dash.model.responseModels.orders.CompletedOrderDetailResponse
+
+class PreviousOrderDetailsActivity : BaseActivity() {
+
+    private var completedOrderDetailsResponse: CompletedOrderDetailResponse? = null
+    private var completedOrderDetailsAdapter: CompletedOrderDetailsAdapter? = null
+    private var orderID: String? = null
+
+    // START ACTIVITY ----------------------------------------------------------------------------
+    companion object {
+        /**
+         * A null activity is ignored, and nothing is started.
+         */
+        fun startActivity(activity: BaseActivity?, orderID: String) {
+            if (activity != null) {
+                val intent = Intent(activity, PreviousOrderDetailsActivity::class.java)
+                intent.putExtra("orderID", orderID)
+                Functions.fireIntent(activity, intent, true)
+            }
+        }
+    }
+
+    // ON CREATE ---------------------------------------------------------------------------------
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_completed_order_details)
+        // A missing extra becomes an empty string, so orderID is non-null from here on. The
+        // request is then sent with an empty ID.
+        orderID = intent.getStringExtra("orderID") ?: ""
+
+        initViews()
+        initListeners()
+    }
+
+    // INIT VIEWS --------------------------------------------------------------------------------
+    private fun initViews() {
+        if (orderID != null) {
+            val txtOderId: TextView? = findViewById(R.id.txtOderId)
+            txtOderId?.text = orderID
+        } else {
+            Functions.showToast(this, getString(R.string.something_went_wrong), 3)
+            DashboardActivity.startActivity(this, "OrderDetails")
+            finish()
+        }
+        // The adapter is created and attached before the request starts, because the response
+        // callback uses it with !!.
+        completedOrderDetailsAdapter = CompletedOrderDetailsAdapter(this)
+
+        val rvOrderItemsType: RecyclerView? = findViewById(R.id.rvOrderItemsType)
+        rvOrderItemsType?.layoutManager = LinearLayoutManager(this)
+        rvOrderItemsType?.adapter = completedOrderDetailsAdapter
+
+        // The details are requested only when a connection is available. Without one, the progress
+        // indicator is never shown and nothing retries the request.
+        if(Functions.isConnected(this)) {
+            showProgress()
+            getCompletedOrderDetails(orderID.toString())
+        }else {
+            Functions.showToast(this, getString(R.string.network_error), 0)
+        }
+    }
+
+    // INIT LISTENERS ----------------------------------------------------------------------------
+    private fun initListeners() {
+        val imgExitOrderDetailsView: AppCompatImageView? = findViewById(R.id.imgExitOrderDetailsView)
+        imgExitOrderDetailsView?.setOnClickListener {
+            // Leaving goes back through the dashboard with a source tag, and then this screen is
+            // finished.
+            DashboardActivity.startActivity(this, "CompletedOrderDetails")
+            finish()
+        }
+
+        val txtReOrder: TextView? = findViewById(R.id.txtReOrder)
+        txtReOrder?.setOnClickListener {
+            // Progress is shown before the request, and the re-order callbacks close it.
+            showProgress()
+            reOrder()
+        }
+    }
+
+    // ------------------------------------------RE-ORDER-----------------------------------------
+    private fun reOrder() {
+        val reOrderRequest = ReOrderRequest()
+        // orderID was set in onCreate before any listener existed, so it is non-null when the
+        // button is tapped.
+        reOrderRequest.orderID = orderID!!
+        reOrderRequest.storeID = getBaseStoreID()
+        reOrderRequest.mallID = getMallID().toString()
+
+        val call = RetroFitService.service.reOrder(
+            PrefUtils.getSESSION(this),
+            reOrderRequest)
+        call.enqueue(object: Callback<MessageStatusResponse> {
+            override fun onFailure(call: Call<MessageStatusResponse>, t: Throwable) {
+                // Progress is closed on both the failure and response paths, so the indicator
+                // never stays up after a call finishes.
+                closeProgress()
+                t.printStackTrace()
+                Log.e("REORDER", "failed to reOrder $Unit")
+            }
+
+            override fun onResponse(call: Call<MessageStatusResponse>, response: Response<MessageStatusResponse>) {
+                closeProgress()
+                if(response.body() != null){
+                    // A re-order counts as successful only when the HTTP code is 200 and the
+                    // body's own status is also "200". Any other body status just closes the
+                    // progress indicator and shows nothing.
+                    if(response.code().toString() == "200") {
+                        if(response.body()?.status == "200") {
+                            // The re-order flag is stored before the dashboard is opened, so the
+                            // dashboard can read it when it starts.
+                            PrefUtils.setIsReOrder(this@PreviousOrderDetailsActivity, true)
+                            DashboardActivity.startActivity(this@PreviousOrderDetailsActivity, "ReOrder")
+                        }
+                    }else if(response.code().toString() == "201" || response.code().toString() == "403") {
+                        expiredSessionResponse()
+                    }else {
+                        Functions.showToast(this@PreviousOrderDetailsActivity, response.message() ?: getString(R.string.something_went_wrong), 3)
+                    }
+                }else{
+                    Functions.showToast(this@PreviousOrderDetailsActivity, getString(R.string.something_went_wrong), 3)
+                }
+            }
+        })
+    }
+
+    // ------------------------------------------GET COMPLETED ORDER DETAILS API------------------
+    private fun getCompletedOrderDetails(orderId: String) {
+        val orderDetailsRequest = OrderDetailsRequest()
+        orderDetailsRequest.orderID = orderId
+
+        val call = RetroFitService.service.getCompletedOrderDetails(
+            PrefUtils.getSESSION(this),
+            orderDetailsRequest
+        )
+        call.enqueue(object: Callback<CompletedOrderDetailResponse> {
+            override fun onFailure(call: Call<CompletedOrderDetailResponse>, t: Throwable) {
+                // As in reOrder, progress is closed before anything else so that every outcome
+                // dismisses it.
+                closeProgress()
+                t.printStackTrace()
+                Log.e("COMPLETED_ORDER_DETAILS", Unit.toString())
+            }
+
+            override fun onResponse(call: Call<CompletedOrderDetailResponse>, response: Response<CompletedOrderDetailResponse>) {
+                closeProgress()
+                // An empty body with any code only closes progress here; no message is shown,
+                // unlike in reOrder.
+                if(response.body() != null){
+                    if(response.code().toString() == "200") {
+                        completedOrderDetailsResponse = response.body()!!
+                        if(completedOrderDetailsResponse != null && completedOrderDetailsResponse!!.order != null) {
+                            print(completedOrderDetailsResponse)
+
+                            val txtOderId: TextView? = findViewById(R.id.txtOderId)
+                            // This replaces the plain ID set in initViews with the ID from the
+                            // response, prefixed by "Order #".
+                            txtOderId?.text = "Order #${completedOrderDetailsResponse!!.order!!.orderID}"
+
+                            val txtAddressDetails: TextView? = findViewById(R.id.txtAddressDetails)
+                            txtAddressDetails?.text = completedOrderDetailsResponse!!.order!!.deliveryLocation
+
+                            val details = completedOrderDetailsResponse!!.order!!.orderDetails
+
+                            // A separate list is built for each section, so one section's items
+                            // are never appended to another's list.
+                            val productsIn = emptyList<Product>().toMutableList()
+                            val productsOOS = emptyList<Product>().toMutableList()
+                            val productsDIO = emptyList<Product>().toMutableList()
+                            val productsPartial = emptyList<Product>().toMutableList()
+
+                            if(details?.isNotEmpty() == true) {
+                                // Only the first two order-detail entries are summed; any further
+                                // entries are left out of the total. For example, subtotals 120.50
+                                // and 80.00 give "R " followed by formatNumber(200.50).
+                                if(completedOrderDetailsResponse!!.order!!.orderDetails!!.size > 1) {
+                                    val txtTotalPrice: TextView? = findViewById(R.id.txtTotalPrice)
+                                    txtTotalPrice?.text = "R ${Functions.formatNumber(completedOrderDetailsResponse!!.order!!.orderDetails!![0].subTotal + completedOrderDetailsResponse!!.order!!.orderDetails!![1].subTotal)}"
+                                } else {
+                                    val txtTotalPrice: TextView? = findViewById(R.id.txtTotalPrice)
+                                    txtTotalPrice?.text = "R ${Functions.formatNumber(completedOrderDetailsResponse!!.order!!.orderDetails!![0].subTotal)}"
+                                }
+                            }
+
+                            // A section is filled only when the first order-detail entry has found
+                            // items. The second entry's items are appended only if it exists and
+                            // its list is non-empty. The section total still adds both entries'
+                            // foundTotal whenever two entries exist, even if the second list is
+                            // empty.
+                            if (details?.isNotEmpty() == true && details[0].foundItems?.isNotEmpty() == true) {
+                                // The sections always run in the same order: found, out of stock,
+                                // substituted, then partially found. Each one calls setListType,
+                                // then setProductsList, then setSectionTotal on the same adapter.
+                                completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.FOUND_ITEMS_VIEW)
+                                if(details.size > 1 && details[1].foundItems != null && details[1].foundItems?.isNotEmpty() == true) {
+                                    productsIn.addAll(details[0].foundItems!!)
+                                    productsIn.addAll(details[1].foundItems!!)
+                                } else {
+                                    productsIn.addAll(details[0].foundItems!!)
+                                }
+                                completedOrderDetailsAdapter!!.setProductsList(productsIn)
+                                if(details.size > 1) {
+                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].foundTotal + details[1].foundTotal)
+                                }else{
+                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].foundTotal)
+                                }
+                            }
+
+                            // Same rule as the found-items block: the first entry decides whether
+                            // this section appears, and the second entry's items and total are
+                            // added only when it exists.
+                            if (details?.isNotEmpty() == true && details[0].outOfStockItems?.isNotEmpty() == true) {
+                                completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.OUT_OF_STOCK_ITEMS_VIEW)
+                                if(details.size > 1 && details[1].outOfStockItems != null && details[1].outOfStockItems!!.isNotEmpty()) {
+                                    productsOOS.addAll(details[0].outOfStockItems!!)
+                                    productsOOS.addAll(details[1].outOfStockItems!!)
+                                }else{
+                                    productsOOS.addAll(details[0].outOfStockItems!!)
+                                }
+                                completedOrderDetailsAdapter!!.setProductsList(productsOOS)
+                                if(details.size > 1) {
+                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].outOfStockTotal + details[1].outOfStockTotal)
+                                }else {
+                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].outOfStockTotal)
+                                }
+                            }
+
+                            // Same rule as the found-items block, applied to substituted items and
+                            // substitutedTotal.
+                            if (details?.isNotEmpty() == true && details[0].substitutedItems?.isNotEmpty() == true) {
+                                completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.SUBSTITUTED_ITEMS_VIEW)
+                                if(details.size > 1 && details[1].substitutedItems != null && details[1].substitutedItems!!.isNotEmpty()) {
+                                    productsDIO.addAll(details[0].substitutedItems!!)
+                                    productsDIO.addAll(details[1].substitutedItems!!)
+                                }else {
+                                    productsDIO.addAll(details[0].substitutedItems!!)
+                                }
+                                completedOrderDetailsAdapter!!.setProductsList(productsDIO)
+                                if(details.size > 1) {
+                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].substitutedTotal + details[1].substitutedTotal)
+                                }else {
+                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].substitutedTotal)
+                                }
+                            }
+
+                            // Same rule as the found-items block, applied to partially found items
+                            // and partialTotal.
+                            if (details?.isNotEmpty() == true && details[0].partialItems?.isNotEmpty() == true) {
+                                completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.PARTIALLY_FOUND_ITEMS_VIEW)
+                                if(details.size > 1 && details[1].partialItems != null && details[1].partialItems!!.isNotEmpty()) {
+                                    productsPartial.addAll(details[0].partialItems!!)
+                                    productsPartial.addAll(details[1].partialItems!!)
+                                }else {
+                                    productsPartial.addAll(details[0].partialItems!!)
+                                }
+                                completedOrderDetailsAdapter!!.setProductsList(productsPartial)
+                                if(details.size > 1) {
+                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].partialTotal + details[1].partialTotal)
+                                }else {
+                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].partialTotal)
+                                }
+                            }
+                        }
+                    } else if(response.code().toString() == "201" || response.code().toString() == "403") {
+                        expiredSessionResponse()
+                    }else {
+                        Functions.showToast(this@PreviousOrderDetailsActivity, response.message() ?: getString(R.string.something_went_wrong), 3)
+                    }
+                }
+            }
+        })
+    }
+}
