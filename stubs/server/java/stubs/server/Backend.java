@@ -168,7 +168,7 @@ final class Backend {
             a.addProperty(k, str(body, k));
         a.addProperty("latitude", str(body, "lat"));
         a.addProperty("longitude", str(body, "long"));
-        a.addProperty("IsDefault", "1");
+        State.setDefault(a, true);
         s.addAddress(u, a);
     }
 
@@ -314,10 +314,10 @@ final class Backend {
         JsonObject a = s.address(u, integer(body, "addressID"));
         if (a == null) return fail("This address no longer exists.");
         for (Map.Entry<String, JsonElement> e : body.entrySet())
-            if (!e.getKey().equals("addressID") && !e.getKey().equals("IsDefault")) a.add(e.getKey(), e.getValue());
-        if (body.has("addressType") && str(body, "addressType").isEmpty()) a.addProperty("addressType", "");
+            if (!e.getKey().equals("addressID") && !e.getKey().equalsIgnoreCase("IsDefault")) a.add(e.getKey(), e.getValue());
+        if (str(body, "addressType").isEmpty()) a.addProperty("addressType", "");
         s.fillAddressType(a);
-        if (str(body, "IsDefault").equals("1")) s.makeDefault(u, a);
+        if (State.isDefault(body)) s.makeDefault(u, a);
         return ok("Address updated successfully.");
     }
 
@@ -327,7 +327,7 @@ final class Backend {
         JsonObject a = s.address(u, integer(body, "addressID"));
         if (a == null) return fail("This address no longer exists.");
         u.addresses.remove(a);
-        if (str(a, "IsDefault").equals("1") && !u.addresses.isEmpty()) s.makeDefault(u, u.addresses.get(0));
+        if (State.isDefault(a) && !u.addresses.isEmpty()) s.makeDefault(u, u.addresses.get(0));
         return ok("Address removed.");
     }
 

@@ -297,8 +297,18 @@ final class State {
     // ------------------------------------------------------------------ addresses
 
     JsonObject defaultAddress(User user) {
-        for (JsonObject a : user.addresses) if (str(a, "IsDefault").equals("1")) return a;
+        for (JsonObject a : user.addresses) if (isDefault(a)) return a;
         return null;
+    }
+
+    /** UserAddress.IsDefault; read under either spelling, since the app's callers write isDefault. */
+    static boolean isDefault(JsonObject a) {
+        return str(a, "IsDefault").equals("1") || str(a, "isDefault").equals("1");
+    }
+
+    static void setDefault(JsonObject a, boolean value) {
+        a.addProperty("IsDefault", value ? "1" : "0");
+        a.addProperty("isDefault", value ? "1" : "0");
     }
 
     JsonObject address(User user, int addressID) {
@@ -311,8 +321,8 @@ final class State {
         a.addProperty("addressID", nextId++);
         fillAddressType(a);
         user.addresses.add(a);
-        if (str(a, "IsDefault").equals("1") || defaultAddress(user) == null) makeDefault(user, a);
-        else a.addProperty("IsDefault", "0");
+        if (isDefault(a) || defaultAddress(user) == null) makeDefault(user, a);
+        else setDefault(a, false);
         return a;
     }
 
@@ -325,7 +335,7 @@ final class State {
     }
 
     void makeDefault(User user, JsonObject chosen) {
-        for (JsonObject a : user.addresses) a.addProperty("IsDefault", a == chosen ? "1" : "0");
+        for (JsonObject a : user.addresses) setDefault(a, a == chosen);
         Mall mall = nearestMall(num(chosen, "latitude"), num(chosen, "longitude"));
         if (mall != null) {
             chosen.addProperty("mallID", String.valueOf(mall.ID));
