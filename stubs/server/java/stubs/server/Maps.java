@@ -1,7 +1,7 @@
 // Stand-in for the tracking REST API (api.tracking.example: create_sdk_tracking_session,
 // sdk_track_agent, start_sharing, stop_sharing as form posts answered {status, message, data}), for
-// Google's Directions and Places web services (maps.googleapis.com) and for the JungleMaps
-// directions API (POST directions). Routes are computed from the coordinates asked for: legs along a
+// Google's Directions API (maps.googleapis.com/maps/api/directions/json) and for the JungleMaps
+// directions API (api.junglemaps.example, POST directions). Routes are computed from the coordinates asked for: legs along a
 // street-grid path, 1.3 times the straight distance, at 35 km/h, with a real encoded polyline.
 package stubs.server;
 
@@ -115,16 +115,11 @@ final class Maps {
 
     // ------------------------------------------------------------------ routes
 
-    /** A point from "lat,lng", or from a seeded place whose address contains the text; null if neither. */
-    private double[] point(String text) {
+    /** A point from "lat,lng"; null if the text is not one. */
+    private static double[] point(String text) {
         String[] parts = text.trim().split("\\s*,\\s*");
         if (parts.length == 2 && parts[0].matches("-?\\d+(\\.\\d+)?") && parts[1].matches("-?\\d+(\\.\\d+)?"))
             return new double[] {Double.parseDouble(parts[0]), Double.parseDouble(parts[1])};
-        for (JsonElement e : s.seed.getAsJsonArray("places")) {
-            JsonObject p = e.getAsJsonObject();
-            if ((str(p, "main_text") + ", " + str(p, "secondary_text")).toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT)))
-                return new double[] {num(p, "lat"), num(p, "lng")};
-        }
         return null;
     }
 
@@ -189,8 +184,6 @@ final class Maps {
             return Res.json(200, map("status", "REQUEST_DENIED", "error_message", "You must use an API key to authenticate each request."));
         switch (req.path) {
             case "/maps/api/directions/json": return directions();
-            case "/maps/api/place/autocomplete/json": return autocomplete();
-            case "/maps/api/place/details/json": return placeDetails();
             default: return null;
         }
     }
@@ -251,43 +244,6 @@ final class Maps {
         return Res.json(200, map("geocoded_waypoints", geocoded, "routes", List.of(route), "status", "OK"));
     }
 
-    private Res autocomplete() {
-        String input = req.query.getOrDefault("input", "").trim().toLowerCase(Locale.ROOT);
-        List<Map<String, Object>> predictions = new ArrayList<>();
-        for (JsonElement e : s.seed.getAsJsonArray("places")) {
-            JsonObject p = e.getAsJsonObject();
-            String description = str(p, "main_text") + ", " + str(p, "secondary_text");
-            if (input.isEmpty() || !description.toLowerCase(Locale.ROOT).contains(input)) continue;
-            int offset = description.toLowerCase(Locale.ROOT).indexOf(input);
-            predictions.add(map("description", description, "place_id", str(p, "place_id"),
-                    "matched_substrings", List.of(map("offset", offset, "length", input.length())),
-                    "structured_formatting", map("main_text", str(p, "main_text"), "secondary_text", str(p, "secondary_text")),
-                    "types", List.of("street_address", "geocode")));
-        }
-        return Res.json(200, map("predictions", predictions, "status", predictions.isEmpty() ? "ZERO_RESULTS" : "OK"));
-    }
-
-    private Res placeDetails() {
-        for (JsonElement e : s.seed.getAsJsonArray("places")) {
-            JsonObject p = e.getAsJsonObject();
-            if (!str(p, "place_id").equals(req.query.getOrDefault("place_id", ""))) continue;
-            String street = str(p, "street"), number = street.replaceAll("\\s.*", ""), route = street.replaceFirst("^\\S+\\s", "");
-            List<Map<String, Object>> components = List.of(
-                    map("long_name", number, "short_name", number, "types", List.of("street_number")),
-                    map("long_name", route, "short_name", route, "types", List.of("route")),
-                    map("long_name", str(p, "suburb"), "short_name", str(p, "suburb"), "types", List.of("sublocality", "political")),
-                    map("long_name", str(p, "city"), "short_name", str(p, "city"), "types", List.of("locality", "political")),
-                    map("long_name", str(p, "province"), "short_name", str(p, "province"), "types", List.of("administrative_area_level_1", "political")),
-                    map("long_name", str(p, "country"), "short_name", "ZA", "types", List.of("country", "political")),
-                    map("long_name", str(p, "postcode"), "short_name", str(p, "postcode"), "types", List.of("postal_code")));
-            return Res.json(200, map("result", map("place_id", str(p, "place_id"), "name", str(p, "main_text"),
-                    "formatted_address", str(p, "main_text") + ", " + str(p, "secondary_text") + ", " + str(p, "postcode"),
-                    "geometry", map("location", map("lat", num(p, "lat"), "lng", num(p, "lng"))),
-                    "address_components", components, "types", List.of("street_address")), "status", "OK"));
-        }
-        return Res.json(200, map("status", "NOT_FOUND"));
-    }
-
     // ------------------------------------------------------------------ JungleMaps
 
     Res jungleMaps() {
@@ -310,6 +266,6 @@ final class Maps {
         line.add(new double[] {num(last, "lat"), num(last, "lng")});
         int seconds = seconds(metres);
         return answer(200, "Route found", map("paths", List.of(map("points", encode(line), "distance", metres,
-                "time", seconds * 1000L))));
+                "time", seconds * 1000L, "eta_text", mins(seconds)))));
     }
 }

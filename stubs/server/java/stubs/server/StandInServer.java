@@ -1,6 +1,6 @@
 // Stand-in server for every HTTP(S) service the app and the tracking library call: the app's backend,
 // serverless API and Sanity query API, Algolia search and insights, the tracking REST API, Google
-// Directions/Places and the JungleMaps directions API. One JDK HttpsServer routes by Host header and
+// Directions and the JungleMaps directions API. One JDK HttpsServer routes by Host header and
 // path; state lives in memory (State), seeded from stubs/server/seed.json.
 package stubs.server;
 
@@ -147,7 +147,7 @@ public final class StandInServer {
         if (host.equals(BACKEND_HOST)) return new Backend(state, req).handle();
         if (host.equals(SERVERLESS_HOST)) return new Serverless(state, req).handle();
         if (host.equals(SANITY_HOST)) return new Serverless(state, req).sanity();
-        if (host.equals(TRACKING_HOST)) return new Maps(state, req).tracking();
+        if (host.endsWith(TRACKING_HOST)) return new Maps(state, req).tracking();
         if (host.equals(GOOGLE_HOST)) return new Maps(state, req).google();
         if (host.equals(JUNGLEMAPS_HOST)) return new Maps(state, req).jungleMaps();
         if (host.startsWith("insights") && host.contains("algolia")) return new Search(state, req).insights();
@@ -266,6 +266,20 @@ public final class StandInServer {
     public static void setMinAppVersion(String version) {
         synchronized (LOCK) {
             state.minAppVersion = version;
+        }
+    }
+
+    /** Adds a Sanity document (banner, message, mall), or replaces the one with the same _id. */
+    public static void putSanityDocument(JsonObject doc) {
+        synchronized (LOCK) {
+            removeSanityDocument(str(doc, "_id"));
+            state.sanity.add(doc.deepCopy());
+        }
+    }
+
+    public static void removeSanityDocument(String id) {
+        synchronized (LOCK) {
+            state.sanity.removeIf(d -> str(d, "_id").equals(id));
         }
     }
 

@@ -171,6 +171,7 @@ final class State {
     final Map<String, String> fileTypes = new HashMap<>();
     final List<JsonObject> insightsEvents = new ArrayList<>();
     final List<JsonObject> searchRequests = new ArrayList<>();
+    final List<JsonObject> sanity = new ArrayList<>();
     final Map<String, JsonObject> jobs = new LinkedHashMap<>();
     final Map<String, JsonObject> agents = new LinkedHashMap<>();
     final Map<String, String> trackingSessions = new HashMap<>();
@@ -195,6 +196,7 @@ final class State {
             users.put(user.customerID, user);
             for (JsonElement a : u.getAsJsonArray("addresses")) addAddress(user, a.getAsJsonObject().deepCopy());
         }
+        for (JsonElement e : seed.getAsJsonArray("sanity")) sanity.add(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("agents")) agents.put(str(e.getAsJsonObject(), "fleet_id"), e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("jobs")) jobs.put(str(e.getAsJsonObject(), "job_id"), e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("orders")) seedOrder(e.getAsJsonObject());
