@@ -560,7 +560,7 @@ final class Backend {
         Order o = usersOrder(u);
         if (o == null || o.checkoutID == null || !o.checkoutID.equals(str(body, "checkoutID")))
             return fail("This payment doesn't match the order.");
-        if (!s.paidCheckouts.contains(o.checkoutID)) return fail("Your payment was not completed.");
+        if (!s.paymentsPaid) return fail("Your payment was not completed.");
         o.paid = true;
         return ok("Payment received. Thank you for your order!", "details", map("orderID", o.ID));
     }

@@ -249,10 +249,13 @@ public final class StandInServer {
         }
     }
 
-    /** Records that the payment of a checkout went through (the Peach side of a paid answer). */
-    public static void setCheckoutPaid(String checkoutID) {
+    /**
+     * Whether a checkout counts as paid when the app notifies (the Peach side of the payment; set
+     * together with the checkout stand-in's own paid switch). Unpaid until set.
+     */
+    public static void setPaymentsPaid(boolean paid) {
         synchronized (LOCK) {
-            state.paidCheckouts.add(checkoutID);
+            state.paymentsPaid = paid;
         }
     }
 

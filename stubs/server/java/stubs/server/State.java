@@ -166,7 +166,7 @@ final class State {
     final Map<String, String> otps = new HashMap<>();
     final Map<Integer, Cart> carts = new LinkedHashMap<>();
     final Map<Integer, Order> orders = new LinkedHashMap<>();
-    final Set<String> paidCheckouts = new HashSet<>();
+    boolean paymentsPaid;
     final Map<String, byte[]> files = new LinkedHashMap<>();
     final Map<String, String> fileTypes = new HashMap<>();
     final List<JsonObject> insightsEvents = new ArrayList<>();
