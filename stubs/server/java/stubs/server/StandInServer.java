@@ -37,9 +37,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Starts the stand-ins in-process. System properties:
- * standin.port (default 443), standin.keystore (PKCS12/JKS file; without it the port speaks plain
- * HTTP), standin.keystorePassword (default "changeit"), standin.httpPort (an extra plain-HTTP port,
- * off unless set), standin.seed (seed file, default stubs/server/seed.json under user.dir).
+ * stand-in.port (default 443), stand-in.keystore (PKCS12/JKS file; without it the port speaks plain
+ * HTTP), stand-in.keystorePassword (default "stand-in"), stand-in.httpPort (an extra plain-HTTP port,
+ * off unless set), stand-in.seed (seed file, default stubs/server/seed.json under user.dir).
  */
 public final class StandInServer {
     public static final String BACKEND_HOST = "api.dash.example";
@@ -59,15 +59,15 @@ public final class StandInServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Stand-in server listening on port " + Integer.getInteger("standin.port", 443));
+        System.out.println("Stand-in server listening on port " + Integer.getInteger("stand-in.port", 443));
     }
 
     /** Starts the servers once; later calls do nothing. */
     public static synchronized void start() throws Exception {
         if (!servers.isEmpty()) return;
         state = new State(loadSeed());
-        int port = Integer.getInteger("standin.port", 443);
-        String keystore = System.getProperty("standin.keystore");
+        int port = Integer.getInteger("stand-in.port", 443);
+        String keystore = System.getProperty("stand-in.keystore");
         InetAddress loopback = InetAddress.getLoopbackAddress();
         HttpServer main;
         if (keystore != null && !keystore.isEmpty()) {
@@ -78,7 +78,7 @@ public final class StandInServer {
             main = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         }
         servers.add(main);
-        Integer httpPort = Integer.getInteger("standin.httpPort");
+        Integer httpPort = Integer.getInteger("stand-in.httpPort");
         if (httpPort != null) servers.add(HttpServer.create(new InetSocketAddress(loopback, httpPort), 0));
         for (HttpServer server : servers) {
             server.createContext("/", StandInServer::handle);
@@ -105,7 +105,7 @@ public final class StandInServer {
     }
 
     private static SSLContext sslContext(String keystore) throws Exception {
-        char[] password = System.getProperty("standin.keystorePassword", "changeit").toCharArray();
+        char[] password = System.getProperty("stand-in.keystorePassword", "stand-in").toCharArray();
         KeyStore ks = KeyStore.getInstance(new File(keystore), password);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, password);
@@ -115,7 +115,7 @@ public final class StandInServer {
     }
 
     private static JsonObject loadSeed() throws IOException {
-        Path path = Paths.get(System.getProperty("standin.seed",
+        Path path = Paths.get(System.getProperty("stand-in.seed",
                 Paths.get(System.getProperty("user.dir"), "stubs", "server", "seed.json").toString()));
         return JsonParser.parseString(new String(Files.readAllBytes(path), StandardCharsets.UTF_8)).getAsJsonObject();
     }
