@@ -49,6 +49,7 @@ public final class StandInServer {
     public static final String GOOGLE_HOST = "maps.googleapis.com";
     public static final String JUNGLEMAPS_HOST = "api.junglemaps.example";
 
+    private static final String RUNNING = "stand-in.running";
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Object LOCK = new Object();
     private static final List<HttpServer> servers = new ArrayList<>();
@@ -62,9 +63,15 @@ public final class StandInServer {
         System.out.println("Stand-in server listening on port " + Integer.getInteger("stand-in.port", 443));
     }
 
-    /** Starts the servers once; later calls do nothing. */
+    /**
+     * Starts the servers once; later calls do nothing. A copy of this class loaded by another class
+     * loader (another Robolectric sandbox) that still holds the ports is stopped first, so the
+     * servers and state always belong to the caller's copy.
+     */
     public static synchronized void start() throws Exception {
         if (!servers.isEmpty()) return;
+        Object running = System.getProperties().get(RUNNING);
+        if (running instanceof HttpServer[]) for (HttpServer other : (HttpServer[]) running) other.stop(0);
         state = new State(loadSeed());
         int port = Integer.getInteger("stand-in.port", 443);
         String keystore = System.getProperty("stand-in.keystore");
@@ -89,11 +96,13 @@ public final class StandInServer {
             }));
             server.start();
         }
+        System.getProperties().put(RUNNING, servers.toArray(new HttpServer[0]));
     }
 
     public static synchronized void stop() {
         for (HttpServer server : servers) server.stop(0);
         servers.clear();
+        System.getProperties().remove(RUNNING);
     }
 
     /** Drops all state and loads the seed again. */
