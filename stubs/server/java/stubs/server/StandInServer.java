@@ -210,17 +210,21 @@ public final class StandInServer {
         }
     }
 
-    /** The cart of a guest session ("A") or of the user with this email ("U") as the app sees it, or null. */
+    /** The cart of a guest session ("A") or of the user with this email ("U") as the app sees it, plus the store distance, or null. */
     public static JsonObject cart(String sessionOrEmail) {
         synchronized (LOCK) {
             State.User user = state.userByEmail(sessionOrEmail);
             State.Cart cart = user != null ? state.cartOf("U:" + user.customerID, false)
                     : state.cartOf("A:" + sessionOrEmail, false);
-            return cart == null ? null : GSON.toJsonTree(state.cartModel(cart)).getAsJsonObject();
+            if (cart == null) return null;
+            JsonObject json = GSON.toJsonTree(state.cartModel(cart)).getAsJsonObject();
+            json.addProperty("distance", cart.distance);
+            json.addProperty("duration", cart.duration);
+            return json;
         }
     }
 
-    /** The user's orders, newest first, in the form the orders list shows, plus payment state. */
+    /** The user's orders, newest first, in the form the orders list shows, plus what checkout and rating stored. */
     public static List<JsonObject> orders(String email) {
         synchronized (LOCK) {
             List<JsonObject> list = new ArrayList<>();
@@ -231,6 +235,11 @@ public final class StandInServer {
                 o.addProperty("paid", order.paid);
                 o.addProperty("checkoutID", order.checkoutID);
                 o.addProperty("tip", order.tip);
+                o.addProperty("couponCode", order.couponCode);
+                o.addProperty("deliveryInstruction", order.deliveryInstruction);
+                o.addProperty("substituteOption", order.substituteOption);
+                o.addProperty("hasChat", order.hasChat);
+                o.addProperty("allowExpensiveSubs", order.allowExpensiveSubs);
                 o.addProperty("cancelReason", order.cancelReason);
                 o.add("rating", GSON.toJsonTree(order.rating));
                 list.add(o);
