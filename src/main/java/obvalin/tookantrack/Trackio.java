@@ -608,7 +608,10 @@ public class Trackio implements LifecycleObserver {
 
             CommonUtils.checkNotNull(userId, "User ID == null");
 
-            TDependencies.saveTrackingOptions(context, trackerOptions == null ? new TrackerOptions() : trackerOptions);
+            TrackerOptions options = trackerOptions == null ? new TrackerOptions() : trackerOptions;
+            // The map key is read from the options by setupTrackingFragment and GAPIDirections.
+            if (googleApiKey != null) options.setGoogleMapKey(googleApiKey);
+            TDependencies.saveTrackingOptions(context, options);
             TDependencies.saveKey(context, apiKey);
             TDependencies.saveUserId(context, userId);
             TDependencies.saveAppName(context, appName);

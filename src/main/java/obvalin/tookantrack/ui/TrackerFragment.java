@@ -113,6 +113,10 @@ public class TrackerFragment extends Fragment implements TrackListener, OnMapRea
 
     }
 
+    private Activity getLifecycleActivity() {
+        return getActivity();
+    }
+
     public static TrackerFragment newInstance(int type, String id, OnMapInitiateCallback onMapInitiateCallback) {
         Bundle data = new Bundle();
         data.putInt("tracker_type", type);
