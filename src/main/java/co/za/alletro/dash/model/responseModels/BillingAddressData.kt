@@ -1,0 +1,3 @@
+package co.za.alletro.dash.model.responseModels
+
+open class BillingAddressData
