@@ -45,7 +45,7 @@ class CartService {
         fun addToCart(session: String, addToCartReq: AddToCartRequest, onAddToCart: OnAddToCart) {
             // The result of useNetwork is cast to AddToCartResponse; removeFromCart and getCart
             // repeat the same pattern.
-            RetroFitService.useNetwork(RetroFitService.service.addToCart(session, addToCartReq))
+            RetroFitService.useNetwork(RetroFitService.getService().addToCart(session, addToCartReq))
                 .subscribe({ response -> onAddToCart.onAddToCart(response as AddToCartResponse) }, { e ->
                     onAddToCart.onError()
                     Log.e("[RETROFIT]", "Timeout: ", e)
@@ -56,7 +56,7 @@ class CartService {
          * Unlike the other calls, this endpoint takes no session argument.
          */
         fun removeFromCart(removeCartReq: RemoveFromCartRequest, onRemoveFromCart: OnRemoveFromCart) {
-            RetroFitService.useNetwork(RetroFitService.service.removeFromCart(removeCartReq))
+            RetroFitService.useNetwork(RetroFitService.getService().removeFromCart(removeCartReq))
                 .subscribe({ response -> onRemoveFromCart.onRemoveFromCart(response as RemoveFromCartResponse) }, { e ->
                     onRemoveFromCart.onError()
                     Log.e("[RETROFIT]", "Timeout: ", e)
@@ -64,7 +64,7 @@ class CartService {
         }
 
         fun getCart(session: String, getCartReq: GetCartRequest, onGetCart: OnGetCart) {
-            RetroFitService.useNetwork(RetroFitService.service.getCart(session, getCartReq))
+            RetroFitService.useNetwork(RetroFitService.getService().getCart(session, getCartReq))
                 .subscribe({ response -> onGetCart.onGetCart(response as GetCartResponse) }, { e ->
                     onGetCart.onError()
                     Log.e("[RETROFIT]", "Timeout: ", e)
@@ -74,7 +74,7 @@ class CartService {
         fun createOrder(session: String, createOrderRequest: CreateOrderRequest, onCreateOrder: OnCreateOrder) {
             // createOrder uses Retrofit enqueue directly instead of useNetwork, so on Android the
             // callbacks run on Retrofit's default callback executor, the main thread.
-            RetroFitService.service.createOrder(session, createOrderRequest).enqueue(object : Callback<CreateOrderResponse> {
+            RetroFitService.getService().createOrder(session, createOrderRequest).enqueue(object : Callback<CreateOrderResponse> {
                 override fun onResponse(call: Call<CreateOrderResponse>, response: Response<CreateOrderResponse>) {
                     // onResponse also fires for HTTP error codes, where body() is null; then
                     // neither onCreateOrder nor onError is called.

@@ -35,7 +35,7 @@ class PaymentService {
         fun makeWalletPayment(session: String, paymentReq: PaymentReq, onWalletPayment: OnWalletPayment) {
             // The wallet result is the created order wrapped in BaseResponse; the generic cast is
             // unchecked, so only BaseResponse itself is verified at runtime.
-            RetroFitService.useNetwork(RetroFitService.service.makeWalletPayment(session, paymentReq))
+            RetroFitService.useNetwork(RetroFitService.getService().makeWalletPayment(session, paymentReq))
                 .subscribe({ response -> onWalletPayment.onWalletPayment(response as BaseResponse<CreateOrderResponse>) }, { e ->
                     onWalletPayment.onError()
                     Log.e("[RETROFIT]", "Timeout: ", e)
@@ -43,7 +43,7 @@ class PaymentService {
         }
 
         fun makeIpayPayment(session: String, paymentReq: PaymentReq, onIpayPayment: OnIpayPayment) {
-            RetroFitService.useNetwork(RetroFitService.service.makeIpayPayment(session, paymentReq))
+            RetroFitService.useNetwork(RetroFitService.getService().makeIpayPayment(session, paymentReq))
                 .subscribe({ response -> onIpayPayment.onIpayPayment(response as IpayResponse) }, { e ->
                     onIpayPayment.onError()
                     Log.e("[RETROFIT]", "Timeout: ", e)
@@ -53,7 +53,7 @@ class PaymentService {
         fun makePeachPayment(session: String, paymentReq: PaymentReq, onPeachPayment: OnPeachPayment) {
             // Same unchecked generic cast: only PeachBaseResponse is checked, not the
             // PeachResponse inside it.
-            RetroFitService.useNetwork(RetroFitService.service.makePeachPayment(session, paymentReq))
+            RetroFitService.useNetwork(RetroFitService.getService().makePeachPayment(session, paymentReq))
                 .subscribe({ response -> onPeachPayment.onPeachPayment(response as PeachBaseResponse<PeachResponse>) }, { e ->
                     onPeachPayment.onError()
                     Log.e("[RETROFIT]", "Timeout: ", e)

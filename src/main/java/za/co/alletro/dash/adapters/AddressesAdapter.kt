@@ -52,8 +52,6 @@ class AddressesAdapter(val context: BaseActivity) :
             // Choosing the address that is already the default changes nothing.
             if (address.IsDefault != "1") {
                 addressListener?.onCheckedAddress(address)
-            } else {
-                holder.rbDefault.isChecked = true
             }
         }
         holder.imgEdit.setOnClickListener {

@@ -159,7 +159,7 @@ class AddToCartDialog(
             APIKey(AppConstants.getAlgoliaApiKEY()),
             LogLevel.ALL
         ),
-        indices = listOf(
+        queries = listOf(
             IndexQuery(
                 IndexName("products_query_suggestions"),
                 Query(hitsPerPage = 20)
@@ -342,7 +342,7 @@ class AddToCartDialog(
         }
         if (productsList.isNotEmpty()) {
             // Results that arrive after the user has cleared the search box are discarded.
-            if (searchBoxView.getSearchView().query.toString().isNotBlank()) {
+            if (searchBoxView.searchView.query.toString().isNotBlank()) {
                 // Requires initViews() to have run, which creates the adapter before any search
                 // can start.
                 similarProductsAdapter!!.setProducts(productsList.toMutableList())

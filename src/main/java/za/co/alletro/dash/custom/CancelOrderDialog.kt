@@ -126,7 +126,7 @@ class CancelOrderDialog(
      */
     private fun getCancelOrderReasons() {
         context.showProgress()
-        val call: Call<BaseResponse<List<CancelReason>>> = RetroFitService.serverlessService.getCancelOrderReasons(PrefUtils.getSESSION(context))
+        val call: Call<BaseResponse<List<CancelReason>>> = RetroFitService.getServerlessService().getCancelOrderReasons(PrefUtils.getSESSION(context))
         call.enqueue(object : Callback<BaseResponse<List<CancelReason>>> {
             override fun onFailure(call: Call<BaseResponse<List<CancelReason>>>, t: Throwable) {
                 context.closeProgress()

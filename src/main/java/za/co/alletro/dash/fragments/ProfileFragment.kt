@@ -133,10 +133,10 @@ class ProfileFragment(val dashboardActivity: DashboardActivity) : Fragment() {
 
     private fun getProfile() {
         val request = GetProfileRequest()
-        request.appVersion = Functions.appVersion
-        request.deviceOS = Functions.deviceOS
+        request.appVersion = Functions.getAppVersion()
+        request.deviceOS = Functions.getDeviceOS()
         dashboardActivity.showProgress()
-        val service = RetroFitService.service
+        val service = RetroFitService.getService()
         val session = PrefUtils.getSESSION(dashboardActivity)
         service.getProfile(session, request).enqueue(object : Callback<GetProfileResponse> {
 
@@ -195,7 +195,7 @@ class ProfileFragment(val dashboardActivity: DashboardActivity) : Fragment() {
 
 
     fun logout() {
-        val service = RetroFitService.service
+        val service = RetroFitService.getService()
         val session = PrefUtils.getSESSION(dashboardActivity)
         service.logoutUser(session).enqueue(object : Callback<MessageStatusResponse?> {
             override fun onFailure(call: Call<MessageStatusResponse?>, t: Throwable) {

@@ -66,7 +66,7 @@ class SeeAllFragment(private val dashboardActivity: DashboardActivity) : Fragmen
     }
 
     private fun initViews() {
-        rvSeeAll.layoutManager = GridLayoutManager(lifecycleActivity, 2)
+        rvSeeAll.layoutManager = GridLayoutManager(activity, 2)
         productsAdapter = ProductsAdapter(dashboardActivity as BaseActivity)
         productsAdapter!!.setClickListener(this)
         rvSeeAll.adapter = productsAdapter

@@ -86,9 +86,9 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
     var splitLatlong: List<String> = ArrayList<String>()
     var latLng: LatLng = LatLng(0.0, 0.0)
     var address: List<Address> = ArrayList<Address>()
-    private var addressType: String? = "Home"
-    private var getAddressesTypeList: MutableList<AddressType>? = null
-    private var selectedAddresType: AddressType? = null
+    var addressType: String? = "Home"
+    var getAddressesTypeList: MutableList<AddressType>? = null
+    var selectedAddresType: AddressType? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_address)
@@ -306,7 +306,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                                 val newAddress = UserAddress()
                                 // A picked place becomes a default "House" address with type ID 1
                                 // until the user chooses another type.
-                                newAddress.isDefault = "1"
+                                newAddress.IsDefault = "1"
                                 newAddress.addressType = "House"
                                 newAddress.addressTypeID = 1
                                 // A missing postcode is stored as empty so that the blank check in
@@ -471,14 +471,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                                                 this@AddAddressActivity, isEdit,
                                                 getAddressesTypeList!!,
                                                 addressTypeID ?: 1,
-                                                object : GetAddressesTypeEditAdapter.OnItemClick {
-                                                    // Tapping a type records both its ID and its name
-                                                    // for saveAddress and updateAddress.
-                                                    override fun onItemClick(item: AddressType) {
-                                                        selectedAddresType = item
-                                                        addressType = item.name
-                                                    }
-                                                }
+                                                AddressTypeItemClick(this@AddAddressActivity)
                                             )
                                     }
 
@@ -533,7 +526,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
             addresses.addressType = addressType ?: "Home"
             // With no type tapped, type ID 1 is sent together with the name held in addressType,
             // which starts as "Home".
-            addresses.addressTypeID = selectedAddresType?.iD ?: 1
+            addresses.addressTypeID = selectedAddresType?.ID ?: 1
             addresses.building = edtAddressTypeName?.text.toString()
             addresses.streetNumber = edtStreetNumber?.text.toString()
             addresses.postcode = edtPostalCode?.text.toString()
@@ -657,7 +650,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                                     // flagged, the last one stored wins locally, but a lookup runs
                                     // for each.
                                     for (address in addresses) {
-                                        if (address.isDefault == "1") {
+                                        if (address.IsDefault == "1") {
                                             PrefUtils.setDefaultAddress(
                                                 this@AddAddressActivity,
                                                 address
@@ -1078,7 +1071,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                                 FireBaseAnalytics.notInArea(
                                     this@AddAddressActivity,
                                     userAddress,
-                                    getFirebaseAnalytics()
+                                    firebaseAnalytics
                                 )
                             }
 
@@ -1212,7 +1205,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
         if (addresses != null) {
             addresses.building = edtAddressTypeName?.text.toString()
             // With no type tapped, ID 1 is sent even if the address had another type.
-            addresses.addressTypeID = selectedAddresType?.iD ?: 1
+            addresses.addressTypeID = selectedAddresType?.ID ?: 1
             addresses.mallID = getMallID().toString()
             addresses.streetNumber = edtStreetNumber?.text.toString()
             addresses.address1 = edtStreetName?.text.toString()
@@ -1352,7 +1345,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                             txtCurrentLocation?.text = address[0].getAddressLine(0)
 
                             val addresses = UserAddress()
-                            addresses.isDefault = "1"
+                            addresses.IsDefault = "1"
                             addresses.addressType = "House"
                             addresses.addressTypeID = 1
                             // Both null and empty postcodes become empty, so the blank check in
@@ -1437,7 +1430,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                     if (address.isNotEmpty()) {
                         txtCurrentLocation?.text = address[0].getAddressLine(0)
                         val addresses = UserAddress()
-                        addresses.isDefault = "1"
+                        addresses.IsDefault = "1"
                         addresses.addressType = "House"
                         addresses.addressTypeID = 1
                         // Unlike the GPS branch, a null postcode is stored as it is here.

@@ -230,7 +230,7 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
                         // blocked unless a lookup produced a result.
                         if (!address.isNullOrEmpty()) {
                             val userAddress = UserAddress()
-                            userAddress.isDefault = "1"
+                            userAddress.IsDefault = "1"
                             userAddress.addressType = "Home"
                             userAddress.addressTypeID = 1
                             if (address[0].postalCode != null) {
@@ -326,7 +326,7 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
                                     // getMall runs in parallel with the rest of this branch. Its
                                     // callback finishes the activity, so the preferences below may
                                     // still be written after navigation has started.
-                                    getMall(it.iD.toString())
+                                    getMall(it.ID.toString())
 
                                     PrefUtils.setStoreDistance(
                                         context,
@@ -351,7 +351,7 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
 
                                 if (!address.isNullOrEmpty()) {
                                     val userAddress = UserAddress()
-                                    userAddress.isDefault = "1"
+                                    userAddress.IsDefault = "1"
                                     userAddress.addressType = "Home"
                                     userAddress.addressTypeID = 1
                                     if (address[0].postalCode != null) {
@@ -590,7 +590,7 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
                             )
 
                             val userAddress = UserAddress()
-                            userAddress.isDefault = "1"
+                            userAddress.IsDefault = "1"
                             userAddress.addressType = "Home"
                             userAddress.addressTypeID = 1
 
@@ -686,7 +686,7 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
                         )
 
                         val userAddress = UserAddress()
-                        userAddress.isDefault = "1"
+                        userAddress.IsDefault = "1"
                         userAddress.addressType = "Home"
                         userAddress.addressTypeID = 1
                         // Unlike the other paths, a null postal code leaves postcode at

@@ -209,7 +209,7 @@ open class BaseActivity : AppCompatActivity() {
         val mall: MallResponse? = PrefUtils.getMall(this@BaseActivity)
         // Gives an empty list when no mall has been stored, so callers can iterate without a null
         // check.
-        return mall?.Stores ?: mutableListOf();
+        return mall?.stores ?: mutableListOf();
     }
 
     /**

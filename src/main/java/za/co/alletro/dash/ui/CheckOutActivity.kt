@@ -948,10 +948,9 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                 this,
                 true,
                 getAddressesTypeList,
-                userAddress.addressTypeID
-            ) { position, addressType ->
-
-            }
+                userAddress.addressTypeID,
+                CheckOutInitViewsClick()
+            )
         substituteFragment = SubstituteRefundFragment(this, 1)
         val fragmentManager3 = supportFragmentManager
         val fragmentTransaction3 = fragmentManager3.beginTransaction()
@@ -1608,17 +1607,9 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                         (response.body() as BaseResponse<*>).details as MutableList<TimeSlotResponse>
                                     findViewById<RecyclerView>(R.id.rvDeliveryTimeCheckOut).adapter =
                                         DeliveryTimeAdapter(
-                                            this@CheckOutActivity, timeSlotResponseList
-                                        ) {
-                                            Functions.printLog(
-                                                Functions.TAG,
-                                                "Delivery Time CheckOut Position $it"
-                                            )
-                                            // A tapped slot updates only timeSlot. It does not set
-                                            // bookSlotTime, which the proceed handler requires to
-                                            // be non-empty.
-                                            timeSlot = timeSlotResponseList[it].getSlotId()
-                                        }
+                                            this@CheckOutActivity, timeSlotResponseList,
+                                            CheckOutTimeClick(this@CheckOutActivity)
+                                        )
 
                                 } else {
                                     findViewById<TextView>(R.id.txtDeliveryTimeDescription)?.text =
@@ -1898,12 +1889,9 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                             this@CheckOutActivity,
                                             true,
                                             getAddressesTypeList,
-                                            position
-                                        ) { pos, addressType ->
-                                            this@CheckOutActivity.pos = pos.toInt()
-                                            this@CheckOutActivity.addressType =
-                                                addressType
-                                        }
+                                            position,
+                                            CheckOutAddressTypeClick(this@CheckOutActivity)
+                                        )
                                 } else {
 
                                     showToast(

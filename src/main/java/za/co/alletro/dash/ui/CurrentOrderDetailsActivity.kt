@@ -108,7 +108,7 @@ class CurrentOrderDetailsActivity : BaseActivity() {
         val orderDetailsRequest = OrderDetailsRequest()
         orderDetailsRequest.orderID = orderID
 
-        val retroFitService = RetroFitService.service
+        val retroFitService = RetroFitService.getService()
         retroFitService.getCurrentOrderDetails(PrefUtils.getSESSION(this), orderDetailsRequest)
                 .enqueue(object : Callback<CurrentOrderDetailsResponse> {
                     override fun onFailure(call: Call<CurrentOrderDetailsResponse>, t: Throwable) {

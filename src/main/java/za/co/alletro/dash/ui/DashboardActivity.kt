@@ -542,7 +542,7 @@ class DashboardActivity : BaseActivity() {
             seeAllFragment.productCategory = null
             // A store id of 0 falls back to the base store, for example 0 becomes `baseStoreID`
             // converted to an int.
-            seeAllFragment.storeID = if (homeModel.storeID != 0) homeModel.storeID else baseStoreID.toInt()
+            seeAllFragment.storeID = if (homeModel.storeID != 0) homeModel.storeID else getBaseStoreID().toInt()
         }
         productCategory?.let {
             seeAllFragment.productCategory = productCategory
@@ -649,7 +649,7 @@ class DashboardActivity : BaseActivity() {
     fun showSearchFragment() {
         hideNavBar()
         searchFragment.searchedText = ""
-        searchFragment.stores = stores
+        searchFragment.stores = getStores()
         searchFragment.categoryID = ""
         val transaction = supportFragmentManager.beginTransaction()
         if (!searchFragment.isAdded) transaction.add(R.id.fragmentContainer, searchFragment).hide(searchFragment)
@@ -793,20 +793,20 @@ class DashboardActivity : BaseActivity() {
         val request = AddToCartRequest()
         if (isSubstitute == true) {
             request.storeID = "${product.storeID}"
-            request.mallID = mallID
+            request.mallID = getMallID()
             request.productID = product.originalProductID
             request.quantity = 0
             request.substitute_productID = "${product.ID}"
             request.substitute_productQty = 1
         } else if (isAddProductNote == true) {
             request.storeID = "${product.storeID}"
-            request.mallID = mallID
+            request.mallID = getMallID()
             request.productID = "${product.ID}"
             request.quantity = 0
             request.product_note = productNote
         } else {
             request.storeID = "${product.storeID}"
-            request.mallID = mallID
+            request.mallID = getMallID()
             request.productID = "${product.ID}"
             request.quantity = 1
         }

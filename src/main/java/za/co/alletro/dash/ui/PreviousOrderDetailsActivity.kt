@@ -111,7 +111,7 @@ class PreviousOrderDetailsActivity : BaseActivity() {
         reOrderRequest.storeID = getBaseStoreID()
         reOrderRequest.mallID = getMallID().toString()
 
-        val call = RetroFitService.service.reOrder(
+        val call = RetroFitService.getService().reOrder(
             PrefUtils.getSESSION(this),
             reOrderRequest)
         call.enqueue(object: Callback<MessageStatusResponse> {
@@ -153,7 +153,7 @@ class PreviousOrderDetailsActivity : BaseActivity() {
         val orderDetailsRequest = OrderDetailsRequest()
         orderDetailsRequest.orderID = orderId
 
-        val call = RetroFitService.service.getCompletedOrderDetails(
+        val call = RetroFitService.getService().getCompletedOrderDetails(
             PrefUtils.getSESSION(this),
             orderDetailsRequest
         )

@@ -299,7 +299,7 @@ class RateActivity : BaseActivity(), RateAppDialog.RateClickListener {
         // The tip is sent as a whole number taken from tippedAmount.
         rateOrderRequest.tip = tippedAmount
 
-        RetroFitService.service.rateOrder(PrefUtils.getSESSION(this), rateOrderRequest)
+        RetroFitService.getService().rateOrder(PrefUtils.getSESSION(this), rateOrderRequest)
             .enqueue(object : Callback<MessageStatusResponse> {
                 override fun onFailure(call: Call<MessageStatusResponse>, t: Throwable) {
                     closeProgress()

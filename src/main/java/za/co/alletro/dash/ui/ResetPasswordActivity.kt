@@ -84,7 +84,7 @@ class ResetPasswordActivity : BaseActivity() {
         resetPasswordRequest.newPassword = edtNewPassword.text.trim().toString()
 
         val call: Call<MessageStatusResponse> =
-            RetroFitService.service.verifyOTP(resetPasswordRequest)
+            RetroFitService.getService().verifyOTP(resetPasswordRequest)
         call.enqueue(object : Callback<MessageStatusResponse> {
             override fun onResponse(
                 call: Call<MessageStatusResponse>,

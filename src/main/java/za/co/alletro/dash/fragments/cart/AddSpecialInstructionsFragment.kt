@@ -44,7 +44,7 @@ class AddSpecialInstructionsFragment(
             val productWithNotes = PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity).productsWithNotes
             if (productWithNotes!!.isNotEmpty()) {
                 for (mProduct in productWithNotes) {
-                    if (mProduct!!.id == product.id) {
+                    if (mProduct!!.ID == product.ID) {
                         view?.findViewById<EditText>(R.id.edtAddSpecialInstructions)?.setText(product.note)
                     }
                 }

@@ -288,7 +288,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
         // With no cached cart the cart ID is sent as null, while getTimeSlot sends an empty string
         // in the same case.
         request.setCartID(if (cartData != null) cartData.cartID.toString() else null)
-        request.setMallID(dashboardActivity.mallID)
+        request.setMallID(dashboardActivity.getMallID())
         RetroFitService.getService().availableDates(PrefUtils.getSESSION(dashboardActivity),request)
             .enqueue(object : Callback<Any?> {
                 override fun onFailure(call: Call<Any?>, t: Throwable) {
@@ -316,7 +316,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                                         // Only dates whose is_open() is non-zero are kept, so
                                         // availableDates holds bookable dates in the order the
                                         // server sent them.
-                                        if (details[i].is_open() != 0) {
+                                        if (details[i].is_open != 0) {
                                             availableDates.add(details[i])
                                         }
                                     }
@@ -411,7 +411,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
             TimeSlotRequest()
         request.setCartID(if (cartData != null) cartData.cartID.toString() else "")
         request.setDate(date)
-        request.setMallID(dashboardActivity.mallID.toString())
+        request.setMallID(dashboardActivity.getMallID().toString())
         request.setStoreID(dashboardActivity.getBaseStoreID())
 
         RetroFitService.getService().getTimeSlots(PrefUtils.getSESSION(dashboardActivity), request)
@@ -565,7 +565,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
         val getCartRequest = GetCartRequest()
         // The session value is sent both as the customer ID in the request body and as the session
         // argument of the call.
-        getCartRequest.CustomerID = PrefUtils.getSESSION(dashboardActivity)
+        getCartRequest.customerID = PrefUtils.getSESSION(dashboardActivity)
         // "U" marks a logged-in user's cart and "A" an anonymous one; deleteCart uses the same
         // codes.
         if (PrefUtils.isUserLoggedIn(dashboardActivity)!!) {
@@ -743,7 +743,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
         )
         // This throws if the fragment is no longer attached to an activity.
         instructionsFragment.show(
-            lifecycleActivity?.supportFragmentManager!!, instructionsFragment.tag
+            activity?.supportFragmentManager!!, instructionsFragment.tag
         )
     }
 

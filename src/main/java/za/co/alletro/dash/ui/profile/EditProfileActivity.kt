@@ -215,9 +215,9 @@ class EditProfileActivity : BaseActivity() {
 
     private fun getProfile() {
         val request = GetProfileRequest()
-        request.appVersion = Functions.appVersion
-        request.deviceOS = Functions.deviceOS
-        RetroFitService.service.getProfile(
+        request.appVersion = Functions.getAppVersion()
+        request.deviceOS = Functions.getDeviceOS()
+        RetroFitService.getService().getProfile(
             PrefUtils.getSESSION(this),
             request
         ).enqueue(object : Callback<GetProfileResponse> {
@@ -295,7 +295,7 @@ class EditProfileActivity : BaseActivity() {
         // This sends the Base64 JPEG text from saveImage, not a file path or URL. It stays empty
         // unless a picture was picked in this session.
         request.image_url = path
-        RetroFitService.service.updateProfile(
+        RetroFitService.getService().updateProfile(
             PrefUtils.getSESSION(this),
             request
         ).enqueue(object : Callback<UpdateProfileResponse> {
