@@ -54,7 +54,7 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
             if (cartItem != null) {
                 // A later duplicate ID overwrites the earlier quantity; a null quantity throws
                 // here.
-                cartProductMap[cartItem.getID()] = cartItem.getQuantity()!!
+                cartProductMap[cartItem.ID] = cartItem.quantity!!
             }
         }
     }
@@ -113,10 +113,10 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
 
                 findViewById<ImageView>(R.id.imgDeleteProduct)?.setOnClickListener {
 
-                    if (product != null && cartProductMap[product?.getID()] != null) {
+                    if (product != null && cartProductMap[product?.ID] != null) {
                         // The quantity passed is the one held in the map, which may differ from
                         // product.getQuantity() once increments have happened.
-                        clickListener?.onDeleteProduct(product!!, cartProductMap[product?.getID()]!!, deleteProductCallBack)
+                        clickListener?.onDeleteProduct(product!!, cartProductMap[product?.ID]!!, deleteProductCallBack)
 
                     }
 
@@ -154,32 +154,32 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
             this.product = product
 
             itemView.apply {
-                findViewById<SimpleDraweeView>(R.id.imgProduct)?.setImageURI(product.getImageURL())
-                findViewById<TextView>(R.id.txtQtyProduct)?.text = product.getQuantity().toString()
-                val qty = product.getQuantity()
-                val price = product.getPrice()
+                findViewById<SimpleDraweeView>(R.id.imgProduct)?.setImageURI(product.imageURL)
+                findViewById<TextView>(R.id.txtQtyProduct)?.text = product.quantity.toString()
+                val qty = product.quantity
+                val price = product.price
 
                 // Line total is unit price times quantity, e.g. 24.99 x 3 gives 74.97 shown as "R"
                 // plus the formatted number; a null quantity throws.
                 val totalProductPrice = price * qty!!
                 findViewById<TextView>(R.id.txtProductPrice)?.text =
                     "R" + Functions.formatNumber(totalProductPrice)
-                findViewById<TextView>(R.id.txtProductName)?.text = product.getName()
+                findViewById<TextView>(R.id.txtProductName)?.text = product.name
 
 
                 // show instructions added if there is any
-                if (product.getNote().isNotBlank()) {
+                if (product.note.isNotBlank()) {
                     findViewById<TextView>(R.id.txtAddInstructions)?.text = dashboardActivity.getString(R.string.instructions_added)
                 }
 
                 // show substitute chosen
                 if (PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity) != null) {
                     val originalSubstitutedProducts =
-                        PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.getOriginalSubstitutedProducts()
+                        PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.originalSubstitutedProducts
                     originalSubstitutedProducts?.forEach {
                         // A product counts as substituted when its ID appears in the stored
                         // original-substituted list.
-                        val isProductChosenAsSubstitute = it?.getID() == product.getID()
+                        val isProductChosenAsSubstitute = it?.getID() == product.ID
                         if (isProductChosenAsSubstitute) {
                             findViewById<TextView>(R.id.txtSubstitutionOptions)?.text = dashboardActivity.getString(R.string.substitute_chosen)
                         }
@@ -197,7 +197,7 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
 
         @Synchronized
         private fun addToCart() {
-            var productQty: Int? = cartProductMap[product?.getID()]
+            var productQty: Int? = cartProductMap[product?.ID]
 
             // A product not yet in the map counts as 0, so the first tap asks for quantity 1.
             val qty: Int = (productQty ?: 0) + 1
@@ -211,15 +211,15 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
         @Synchronized
         private fun incrementItemQty() {
 
-            var qty: Int = (cartProductMap[product?.getID()] ?: 0) + 1
+            var qty: Int = (cartProductMap[product?.ID] ?: 0) + 1
 
-            cartProductMap[product!!.getID()] = qty
+            cartProductMap[product!!.ID] = qty
             displayCartQuantity()
         }
 
         @Synchronized
         private fun decrementItemQty() {
-            var qty: Int = cartProductMap[product!!.getID()] ?: 0
+            var qty: Int = cartProductMap[product!!.ID] ?: 0
 
 
             // At 0 nothing is sent to the listener and only the row display is refreshed.
@@ -236,7 +236,7 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
         // update the quantity in each product view
         private fun displayCartQuantity() {
             // A missing map entry is treated as a quantity of 0.
-            val count = cartProductMap[product?.getID()] ?: 0
+            val count = cartProductMap[product?.ID] ?: 0
 
 
             if (count > 0) {
@@ -247,12 +247,12 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
             } else {
                 // When the quantity reaches 0, any substitute stored for this product is dropped
                 // from the saved preferences.
-                val substituteProducts = PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.getSubstituteProducts()
+                val substituteProducts = PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.substituteProducts
                 if (substituteProducts != null && substituteProducts.isNotEmpty()) {
                     val substituteProduct = substituteProducts.find {
                         // Substitutes refer to their original by a string ID, so the product ID is
                         // compared as a string.
-                        it!!.getOriginalProductID() == product!!.getID().toString()
+                        it!!.getOriginalProductID() == product!!.ID.toString()
                     }
                     if (substituteProduct != null) {
                         removeSubstituteAssociatedWithProduct(product!!, substituteProduct!!)
@@ -267,10 +267,10 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
 
 
         private val decrementQuantityForProductCallBack: () -> Unit = {
-            var qty: Int = (cartProductMap[product!!.getID()] ?: 0) - 1
+            var qty: Int = (cartProductMap[product!!.ID] ?: 0) - 1
 
-            cartProductMap[product!!.getID()] = qty
-            product?.setQuantity(qty)
+            cartProductMap[product!!.ID] = qty
+            product?.quantity = qty
             displayCartQuantity()
         }
 
@@ -301,9 +301,9 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
     private fun removeSubstituteAssociatedWithProduct(originalProduct: Product, substituteProduct: Product) {
         if (PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity) != null) {
             val originalSubstitutedProducts =
-                PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.getOriginalSubstitutedProducts()
+                PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.originalSubstitutedProducts
             if (!originalSubstitutedProducts.isNullOrEmpty()) {
-                var originalProductForSubstitute = originalSubstitutedProducts.find { it!!.getID() == originalProduct.getID() }
+                var originalProductForSubstitute = originalSubstitutedProducts.find { it!!.getID() == originalProduct.ID }
                 if (originalProductForSubstitute != null) {
                     // The removal happens in the list returned from storage; the change is kept
                     // because that same list is saved again below.
@@ -312,9 +312,9 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
             }
 
             val substituteProducts =
-                PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.getSubstituteProducts()
+                PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.substituteProducts
             if (!substituteProducts.isNullOrEmpty()) {
-                val substituteProductObj = substituteProducts.find { it!!.getID() == substituteProduct.getID() }
+                val substituteProductObj = substituteProducts.find { it!!.getID() == substituteProduct.ID }
                 if (substituteProductObj != null) {
                     substituteProducts.remove(substituteProductObj)
                 }
@@ -322,18 +322,18 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
 
             val prodctsAndNoteSubstastutess =
                 SubstitutesAndProductNotes().apply {
-                    setOriginalSubstitutedProducts(
+                    this.originalSubstitutedProducts = (
                         originalSubstitutedProducts
                     )
                     // The notes are re-read from storage so they are written back unchanged
                     // alongside the edited substitute lists.
-                    setProductsWithNotes(
+                    productsWithNotes = (
                         PrefUtils.getSubstitutesAndProductNoteData(
                             dashboardActivity
                         )
-                            .getProductsWithNotes()
+                            .productsWithNotes
                     )
-                    setSubstituteProducts(substituteProducts)
+                    this.substituteProducts = substituteProducts
                 }
 
             PrefUtils.setSubstitutesAndProductNoteData(dashboardActivity, prodctsAndNoteSubstastutess)

@@ -185,7 +185,7 @@ class AddToCartDialog(
      * Evaluated before the init block, so storeID is fixed from the constructor product; a null
      * product gives the string "null", which then matches no stock or pricing store ID.
      */
-    var storeID = product?.getStoreID().toString()
+    var storeID = product?.storeID.toString()
 
     private var typingDelay: Long = 2000
     private val handler = Handler()
@@ -319,19 +319,19 @@ class AddToCartDialog(
                         emptyList<Stock>()
                     }
                     val product = Product().apply {
-                        setID(objectID.toInt())
-                        setName(name)
-                        setImageURL(imageURL)
-                        setDescription(description)
-                        setVendorID(vendor.getId().toInt())
+                        ID = objectID.toInt()
+                        this.name = name
+                        this.imageURL = imageURL
+                        this.description = description
+                        vendorID = vendor.getId().toInt()
                         // Quantity is taken from the first stock entry whose store ID matches the
                         // dialog's store; null when no entry matches.
-                        setQuantity(stockList.firstOrNull { it.getStoreId().toString() == storeID }?.getQuantity()?.toInt())
+                        quantity = stockList.firstOrNull { it.getStoreId().toString() == storeID }?.getQuantity()?.toInt()
                     }
                     // If several pricing entries match the store, the last one wins.
                     pricingList.forEach {
                         if (it.getStoreId() == storeID) {
-                            product.setPrice(it.getOriginalPrice())
+                            product.price = it.getOriginalPrice()
                         }
                     }
                     productsList.add(product)
@@ -467,8 +467,8 @@ class AddToCartDialog(
     private fun getSimilarProducts(product: Product) {
         val serverlessService = RetroFitService.getServerlessService()
         serverlessService.getSimilarProducts(
-            product.getStoreID().toString(),
-            product.getID().toString()
+            product.storeID.toString(),
+            product.ID.toString()
         ).enqueue(object : Callback<ProductsListResponse> {
             override fun onFailure(call: Call<ProductsListResponse>, t: Throwable) {
                 dashboardActivity.closeProgress()
@@ -484,7 +484,7 @@ class AddToCartDialog(
                     // Only 200 populates the list; 201 and 403 are both treated as an expired
                     // session.
                     if (response.code().toString() == "200") {
-                        val productsList = response.body()!!.getDetails()
+                        val productsList = response.body()!!.details
                         similarProductsAdapter!!.setCardElevation(true)
                         if (productsList != null && productsList.isNotEmpty()) {
                             // The substitute target is set before the products so the adapter

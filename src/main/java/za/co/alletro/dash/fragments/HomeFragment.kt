@@ -111,13 +111,13 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
     private fun setStoreDistance() {
         var req = StoreDistanceReq()
         if (PrefUtils.getStoreDistance(dashboardActivity) != null && PrefUtils.getStoreDistance(dashboardActivity) != ""){
-            req.setDistance(PrefUtils.getStoreDistance(dashboardActivity).toDouble())
+            req.distance = PrefUtils.getStoreDistance(dashboardActivity).toDouble()
         }else{
-            req.setDistance(0.0)
+            req.distance = 0.0
         }
         var cartid = PrefUtils.getCARTID(dashboardActivity)
-        req.setCartID(cartid)
-        req.setDuration(PrefUtils.getStoreDuration(dashboardActivity))
+        req.cartID = cartid
+        req.duration = PrefUtils.getStoreDuration(dashboardActivity)
 
         RetroFitService.getService().setStoreDistance(req).enqueue(object : Callback<BaseResponse<Any>> {
             override fun onResponse(
@@ -142,7 +142,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
             }else{
                 val defaultAddress = PrefUtils.getDefaultAddress(dashboardActivity)
                 // The street number is put in front only when it is not null.
-                val address = if (defaultAddress.getStreetNumber() == null) defaultAddress.getAddress1()+" "+ defaultAddress.getAddress2()+", "+defaultAddress.getSuburb()+", "+defaultAddress.getCity()+", "+defaultAddress.getPostcode() else defaultAddress.getStreetNumber()+ " " +defaultAddress.getAddress1()+" "+ defaultAddress.getAddress2()+", "+defaultAddress.getSuburb()+", "+defaultAddress.getCity()+", "+defaultAddress.getPostcode()
+                val address = if (defaultAddress.streetNumber == null) defaultAddress.address1+" "+ defaultAddress.address2+", "+defaultAddress.suburb+", "+defaultAddress.city+", "+defaultAddress.postcode else defaultAddress.streetNumber+ " " +defaultAddress.address1+" "+ defaultAddress.address2+", "+defaultAddress.suburb+", "+defaultAddress.city+", "+defaultAddress.postcode
                 var txtUserAddress = view?.findViewById<TextView>(R.id.txtUserAddress)
                 txtUserAddress!!.setText(address)
             }
@@ -174,7 +174,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
             override fun onResponse(call: Call<CategoriesResponse>, response: Response<CategoriesResponse>) {
                 if (response.body() != null) {
                     if (response.code().toString() == "200") {
-                        categoriesLIst = response.body()!!.getDetails()
+                        categoriesLIst = response.body()!!.details
                         categoriesLIst?.let { categories ->
                             if (categories.isNotEmpty()) {
                                 setStoreIDToCategory(
@@ -187,13 +187,13 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                                 val replacedCategories = emptyList<ProductCategory>().toMutableList()
                                 val activeVendors = mutableMapOf<Int?, Boolean>()
                                 for (store in stores) {
-                                    activeVendors[store.getVendorID()] = true
+                                    activeVendors[store.vendorID] = true
                                 }
                                 for (category in categories) {
                                     // A category is kept when it needs no vendor (null or 0) or
                                     // when one of the current stores belongs to the required
                                     // vendor.
-                                    if (category.getRequiredVendorID() == null || category.getRequiredVendorID() == 0 || activeVendors[category.getRequiredVendorID()] != null) {
+                                    if (category.requiredVendorID == null || category.requiredVendorID == 0 || activeVendors[category.requiredVendorID] != null) {
                                         replacedCategories.add(category)
                                     }
                                 }
@@ -239,14 +239,14 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
         var vendorsMap = storesVendorMap
         if (vendorsMap == null || replacedCategoriesIDsMap == null) {
             val stores = dashboardActivity.getStores()
-            stores.firstOrNull { store -> store.getID()==baseStoreID }?.getReplacedCategories()?.let { replacedCategoriesIDs ->
+            stores.firstOrNull { store -> store.ID==baseStoreID }?.replacedCategories?.let { replacedCategoriesIDs ->
                 replacedCategoriesIDsMap = mutableMapOf()
                 vendorsMap = mutableMapOf()
                 for (category in replacedCategoriesIDs) {
                     replacedCategoriesIDsMap!![category.getOriginalCategoryID()] = category
                 }
                 for (store in stores) {
-                    vendorsMap!![store.getVendorID()] = store
+                    vendorsMap!![store.vendorID] = store
                 }
             }
         }
@@ -254,17 +254,17 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
         for (category in categories) {
             // Every category starts on the base store; the override below then moves it to the
             // replacing vendor's store and new category ID when that vendor's store exists.
-            category.setStoreID(baseStoreID)
+            category.storeID = baseStoreID
             replacedCategoriesIDsMap?.let { replacedCategoriesIDs ->
-                replacedCategoriesIDs[category.getID()]?.let { vendorCategory ->
-                    vendorsMap?.get(vendorCategory.getNewVendorID())?.let { replacedVendorStore ->
-                        category.setStoreID(replacedVendorStore.getID())
-                        category.setID(vendorCategory.getNewCategoryID())
+                replacedCategoriesIDs[category.ID]?.let { vendorCategory ->
+                    vendorsMap?.get(vendorCategory.newVendorID)?.let { replacedVendorStore ->
+                        category.storeID = replacedVendorStore.ID
+                        category.ID = vendorCategory.newCategoryID
                     }
                 }
                 // Subcategories are handled only when the base store has replaced categories,
                 // because this call sits inside the let on the override map.
-                category.getSubCategories()?.let { setStoreIDToCategory(it, baseStoreID, vendorsMap, replacedCategoriesIDsMap) }
+                category.subCategories?.let { setStoreIDToCategory(it, baseStoreID, vendorsMap, replacedCategoriesIDsMap) }
             }
         }
     }
@@ -274,8 +274,8 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
     private fun availableDateSlots() {
         val cartData = SharedPrefManager.getCartData(dashboardActivity)
         val request = AvailableDateSlotRequest()
-        request.setCartID(if (cartData != null) cartData.getCartID().toString() else "")
-        request.setMallID(dashboardActivity.getMallID())
+        request.cartID = if (cartData != null) cartData.cartID.toString() else ""
+        request.mallID = dashboardActivity.getMallID()
         RetroFitService.getService().availableDates(PrefUtils.getSESSION(dashboardActivity),request).enqueue(object : Callback<BaseResponse<Any>> {
             override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
                 dashboardActivity.closeProgress()
@@ -305,27 +305,27 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
 
                             for (availableDate in availableDates) {
                                 val date =
-                                    simpleDate.parse(availableDate.getDate())
+                                    simpleDate.parse(availableDate.date)
 
                                 if (DateUtils.isToday(date.time)) {
-                                    availableDate.setDisplayDate("")
+                                    availableDate.displayDate = ""
                                 } else if (DateUtils.isToday(date.time - 86400000)) {
-                                    availableDate.setDisplayDate("tomorrow ")
+                                    availableDate.displayDate = "tomorrow "
                                 } else {
-                                    availableDate.setDisplayDate(simpleDateThree.format(date))
+                                    availableDate.displayDate = simpleDateThree.format(date)
                                 }
 
                                 // The label is overwritten on each pass, so it ends up showing the
                                 // last open date in the list.
                                 var txtNextTimeSlot = view?.findViewById<TextView>(R.id.txtNextTimeSlot)
-                                txtNextTimeSlot?.setText("Next delivery slot " + availableDate.getDisplayDate())
+                                txtNextTimeSlot?.setText("Next delivery slot " + availableDate.displayDate)
                             }
 
                             if (availableDates.size > 0) {
                                 if (isVisible)
                                     // The time slot lookup uses the first open date; with no open
                                     // dates an empty string makes getTimeSlot use today's date.
-                                    getTimeSlot(availableDates[0].getDate())
+                                    getTimeSlot(availableDates[0].date)
                             } else {
                                 if (isVisible) {
                                     var txtNextTimeSlot = view?.findViewById<TextView>(R.id.txtNextTimeSlot)
@@ -362,10 +362,10 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
 
         val request = TimeSlotRequest()
         val cartData = SharedPrefManager.getCartData(dashboardActivity)
-        request.setCartID(if (cartData != null) cartData.getCartID().toString() else "")
-        request.setDate(date)
-        request.setMallID(dashboardActivity.getMallID().toString())
-        request.setStoreID(dashboardActivity.getBaseStoreID())
+        request.cartID = if (cartData != null) cartData.cartID.toString() else ""
+        request.date = date
+        request.mallID = dashboardActivity.getMallID().toString()
+        request.storeID = dashboardActivity.getBaseStoreID()
         val service = RetroFitService.getService()
         service.getTimeSlots(PrefUtils.getSESSION(dashboardActivity), request).enqueue(object : Callback<BaseResponse<Any>> {
             override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
@@ -384,8 +384,8 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                                 var llNextTimeSlot = view?.findViewById<LinearLayout>(R.id.llNextTimeSlot)
                                 llNextTimeSlot?.visibility = View.VISIBLE
                                 if (!timeSlotResponseList.isNullOrEmpty()) {
-                                    val delivery_from = timeSlotResponseList[0].getDelivery_from()
-                                    val delivery_to = timeSlotResponseList[0].getDelivery_to()
+                                    val delivery_from = timeSlotResponseList[0].delivery_from
+                                    val delivery_to = timeSlotResponseList[0].delivery_to
                                     var txtNextTimeSlot = view?.findViewById<TextView>(R.id.txtNextTimeSlot)
 
                                     // The time is appended to the text already in the label, so it
@@ -445,7 +445,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                 if (response.body() != null) {
                     if (response.code().toString() == "200") {
                         val sanityResponse = response.body()!!
-                        val sliderDataModel = sanityResponse.getResult()
+                        val sliderDataModel = sanityResponse.result
                         val mallId = dashboardActivity.getMallID().toString()
                         val closedStoreMessage = emptyList<Any>().toMutableList()
                         sliderDataModel?.let { slider ->
@@ -502,7 +502,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                 if (response.body() != null) {
                     if (response.code().toString() == "200") {
                         val sanityResponse = response.body()!!
-                        val sliderDataModel = sanityResponse.getResult()
+                        val sliderDataModel = sanityResponse.result
                         decodeSliderImages(sliderDataModel)
                     } else if (response.code().toString() == "201" || response.code().toString() == "403") {
                         Functions.showToast(dashboardActivity,getString(R.string.session_time_out), 3)
@@ -525,7 +525,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
     private fun decodeSliderImages(sliderResList: List<SliderDataResponse>?) {
         if (sliderResList != null) {
             for (sliderDataModel in sliderResList) {
-                val assets = sliderDataModel.getImageURL()
+                val assets = sliderDataModel.imageURL
                 val getRef = assets.getAsset().get_ref()
                 // The asset reference becomes the file name in the CDN URL, e.g.
                 // image-abc-1200x400-png gives abc-1200x400.png.
@@ -534,7 +534,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
 
                 val finalUrl = "https://cdn.sanity.io/images/SANITY_PROJECT_ID/production/$urlMainRef.png"
                 val sliderModel = SliderResponse()
-                sliderModel.setImageURL(finalUrl)
+                sliderModel.imageURL = finalUrl
                 listOfSliders.add(sliderModel)
             }
         }
@@ -573,7 +573,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                         if (response.body() != null) {
                             if (response.code().toString() == "200") {
                                 val typeResponse = response.body()!!
-                                val homeResponse = typeResponse.getDetails() as MutableList<HomeModel>
+                                val homeResponse = typeResponse.details as MutableList<HomeModel>
                                 // The map is keyed by store ID and filled from several coroutines
                                 // at once; reads in replaceCategoriesAndSetHomeData take the same
                                 // lock, so every access must stay inside synchronized on this map.
@@ -588,7 +588,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                                         val stores = dashboardActivity.getStores()
                                         val activeVendors = mutableMapOf<Int?, Boolean>()
                                         for (store in stores) {
-                                            activeVendors[store.getVendorID()] = true
+                                            activeVendors[store.vendorID] = true
                                         }
 
                                         for (model in homeResponse) {
@@ -598,8 +598,8 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                                             // rewrites IDs in place after an override and the next
                                             // page would otherwise bring the original back as a
                                             // second entry.
-                                            if (!newProductCategories.any {it.getID() == model.getID() || model.getID().toInt() == it.getOldCategoryID()}) { // prevent adding a duplicate category to the map
-                                                if (model.getRequiredVendorID() == null || model.getRequiredVendorID() == 0 || activeVendors[model.getRequiredVendorID()] != null) {
+                                            if (!newProductCategories.any {it.ID == model.ID || model.ID.toInt() == it.oldCategoryID}) { // prevent adding a duplicate category to the map
+                                                if (model.requiredVendorID == null || model.requiredVendorID == 0 || activeVendors[model.requiredVendorID] != null) {
                                                     newProductCategories.add(model)
                                                 }
                                             }
@@ -694,16 +694,16 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
         synchronized(categorisedHomeProductsMap) { // Lock reading the Map between sync calls
             val baseStoreID = dashboardActivity.getBaseStoreID()
             val stores = dashboardActivity.getStores()
-            val baseStoreFromList = stores.firstOrNull { store -> store.getID()==baseStoreID.toInt() }
+            val baseStoreFromList = stores.firstOrNull { store -> store.ID==baseStoreID.toInt() }
             val baseStoreCategoriesList = categorisedHomeProductsMap[baseStoreID.toInt()]
-            baseStoreFromList?.getReplacedCategories()?.let { replacedCategoriesIDs ->
+            baseStoreFromList?.replacedCategories?.let { replacedCategoriesIDs ->
                 val replacedCategoriesIDsMap = mutableMapOf<Int?, VendorCategoryOverride>()
                 val vendorsMap = mutableMapOf<Int?, StoreDetail>()
                 for (category in replacedCategoriesIDs) {
                     replacedCategoriesIDsMap[category.getOriginalCategoryID()] = category
                 }
                 for (store in stores) {
-                    vendorsMap[store.getVendorID()] = store
+                    vendorsMap[store.vendorID] = store
                 }
                 // Each base-store category listed in the overrides gets its new ID, and its
                 // products and store ID are taken from the matching category in the replacement
@@ -711,20 +711,20 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                 if (baseStoreCategoriesList != null) { // if the category is replaced then point it to the new category and take its products from the corresponding store
                     lateinit var vendorCategory: VendorCategoryOverride
                     for (category in baseStoreCategoriesList) {
-                        replacedCategoriesIDsMap[category.getID().toInt()]?.let {
+                        replacedCategoriesIDsMap[category.ID.toInt()]?.let {
                             vendorCategory = it
                             // The original ID is recorded only once, so a second pass over an
                             // already replaced category keeps the first original ID.
-                            if (category.getOldCategoryID() == 0)
-                                category.setOldCategoryID(category.getID().toInt())
-                            category.setID(vendorCategory.getNewCategoryID().toString())
-                            vendorsMap[vendorCategory.getNewVendorID()]?.getID()?.let { replacedCategoryStoreID ->
+                            if (category.oldCategoryID == 0)
+                                category.oldCategoryID = category.ID.toInt()
+                            category.ID = vendorCategory.newCategoryID.toString()
+                            vendorsMap[vendorCategory.newVendorID]?.ID?.let { replacedCategoryStoreID ->
                                 val newStoreCategoryList = categorisedHomeProductsMap[replacedCategoryStoreID]
                                 newStoreCategoryList?.let {
                                     for (subCategory in it) {
-                                        if (subCategory.getID() == category.getID()) {
-                                            category.setProducts(subCategory.getProducts())
-                                            category.setStoreID(replacedCategoryStoreID)
+                                        if (subCategory.ID == category.ID) {
+                                            category.products = subCategory.products
+                                            category.storeID = replacedCategoryStoreID
                                         }
                                     }
                                 }
@@ -758,7 +758,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                     try {
                         // Only the store whose ID string equals the base store ID is treated as
                         // the base store, so only it is subject to the isLoadMore paging rule.
-                        getStoreHomeProducts(stores[currentIndex].getID(), baseStoreID == stores[currentIndex].getID().toString())
+                        getStoreHomeProducts(stores[currentIndex].ID, baseStoreID == stores[currentIndex].ID.toString())
                     } catch (e: Exception) {
                         Log.e("exc", e.message ?: "")
                     }

@@ -97,22 +97,22 @@ class ProductDetailsFragment(
         if (PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity) != null) {
             val originalSubstitutedProducts =
                 PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)
-                    ?.getOriginalSubstitutedProducts()!!
+                    ?.originalSubstitutedProducts!!
 
             if (originalSubstitutedProducts.isNotEmpty()) {
                 for (product in originalSubstitutedProducts) {
                     // Any stored original whose ID matches marks this product as having a chosen
                     // substitute. Duplicates in the list only set the same label again.
-                    if (product!!.getID() == this.product!!.getID()) {
+                    if (product!!.getID() == this.product!!.ID) {
                         txtSubstitutionOption.text = getString(R.string.substitute_chosen)
                     }
                 }
             }
             val productsWithNotes =
-                PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.getProductsWithNotes()!!
+                PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.productsWithNotes!!
             if (productsWithNotes.isNotEmpty()) {
                 for (product in productsWithNotes) {
-                    if (product!!.getID() == this.product!!.getID()) {
+                    if (product!!.getID() == this.product!!.ID) {
                         dashboardActivity.runOnUiThread {
                             edtSpecialInstructions?.setText(product.note)
                         }
@@ -141,21 +141,21 @@ class ProductDetailsFragment(
         if (PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity) != null) {
             val originalSubstitutedProducts =
                 PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)
-                    ?.getOriginalSubstitutedProducts()
+                    ?.originalSubstitutedProducts
             // The original keeps its substitute's ID so the pair can be matched later.
-            product!!.setLocalSubstituteProductID(selectedSubstituteProduct!!.getID().toString())
+            product!!.localSubstituteProductID = selectedSubstituteProduct!!.ID.toString()
             originalSubstitutedProducts?.add(product!!)
 
 
             val substitutedProducts =
-                PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.getSubstituteProducts()
+                PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.substituteProducts
 
             // Only the first stored substitute already tied to this product's ID is removed before
             // the new one is added. With one earlier choice, the product ends up with one
             // substitute.
             if (substitutedProducts != null && substitutedProducts.isNotEmpty()) {
                 val product =
-                    substitutedProducts.firstOrNull { it!!.getOriginalProductID() == this.product!!.getID().toString() }
+                    substitutedProducts.firstOrNull { it!!.getOriginalProductID() == this.product!!.ID.toString() }
                 if (product != null) {
                     substitutedProducts.remove(product)
                 }
@@ -165,13 +165,13 @@ class ProductDetailsFragment(
             // A new object is built and stored whole. The notes list is read again and carried
             // over unchanged so saving a substitute keeps existing notes.
             val subsitutesAndProductNotes = SubstitutesAndProductNotes()
-            subsitutesAndProductNotes.setOriginalSubstitutedProducts(originalSubstitutedProducts)
-            subsitutesAndProductNotes.setProductsWithNotes(
+            subsitutesAndProductNotes.originalSubstitutedProducts = originalSubstitutedProducts
+            subsitutesAndProductNotes.productsWithNotes = (
                 PrefUtils.getSubstitutesAndProductNoteData(
                     dashboardActivity
-                )?.getProductsWithNotes()
+                )?.productsWithNotes
             )
-            subsitutesAndProductNotes.setSubstituteProducts(substitutedProducts)
+            subsitutesAndProductNotes.substituteProducts = substitutedProducts
             PrefUtils.setSubstitutesAndProductNoteData(dashboardActivity, subsitutesAndProductNotes)
         }
     }
@@ -182,16 +182,16 @@ class ProductDetailsFragment(
     private var addProductNoteCallBack: () -> Unit = {
         if (PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity) != null) {
             val productsWithNotes =
-                PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.getProductsWithNotes()
-            product!!.setNote(productNote!!)
+                PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.productsWithNotes
+            product!!.note = productNote!!
             productsWithNotes?.add(product!!)
             val subsitutesAndProductNotes = SubstitutesAndProductNotes()
-            subsitutesAndProductNotes.setSubstituteProducts(
+            subsitutesAndProductNotes.substituteProducts = (
                 PrefUtils.getSubstitutesAndProductNoteData(
                     dashboardActivity
-                )?.getSubstituteProducts()
+                )?.substituteProducts
             )
-            subsitutesAndProductNotes.setProductsWithNotes(productsWithNotes)
+            subsitutesAndProductNotes.productsWithNotes = productsWithNotes
             PrefUtils.setSubstitutesAndProductNoteData(dashboardActivity, subsitutesAndProductNotes)
             Functions.showToast(
                 dashboardActivity,
@@ -207,13 +207,13 @@ class ProductDetailsFragment(
      */
     private var incrementQuantityForProductCallBack: () -> Unit = {
         qty++
-        cartProductMap[product!!.getID()] = qty
+        cartProductMap[product!!.ID] = qty
         displayQuantity()
     }
 
     private var decrementQuantityForProductCallBack: () -> Unit = {
         qty--;
-        cartProductMap[product!!.getID()] = qty
+        cartProductMap[product!!.ID] = qty
         displayQuantity()
     }
 
@@ -225,7 +225,7 @@ class ProductDetailsFragment(
         btnAddToCart?.setOnClickListener {
             // The typed note is copied onto the product before the cart call so it goes with the
             // request.
-            product!!.setNote(edtSpecialInstructions?.text.toString())
+            product!!.note = edtSpecialInstructions?.text.toString()
             dashboardActivity.addToCart(product!!, 1, incrementQuantityForProductCallBack)
         }
 
@@ -240,7 +240,7 @@ class ProductDetailsFragment(
         }
 
         btnIncrement?.setOnClickListener {
-            product!!.setNote(edtSpecialInstructions?.text.toString())
+            product!!.note = edtSpecialInstructions?.text.toString()
             dashboardActivity.addToCart(product!!, 1, incrementQuantityForProductCallBack)
         }
 
@@ -316,7 +316,7 @@ class ProductDetailsFragment(
      */
     override fun onSubSelected(product: Product) {
         selectedSubstituteProduct = product
-        product.setOriginalProductID(this.product!!.getID().toString())
+        product.originalProductID = this.product!!.ID.toString()
         dashboardActivity.addToCart(product, 1, substituteAddedCallBack, true)
     }
 
@@ -335,7 +335,7 @@ class ProductDetailsFragment(
 
         // Cart data is loaded before the details request and the adapter setup. The quantity
         // controls and the similar-products list both start from the stored cart.
-        if (SharedPrefManager.getCartData(dashboardActivity)?.getProducts() != null) {
+        if (SharedPrefManager.getCartData(dashboardActivity)?.products != null) {
             cartModel = SharedPrefManager.getCartData(dashboardActivity)
             updateProductQuantity()
         }
@@ -344,20 +344,20 @@ class ProductDetailsFragment(
         if (PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity) != null) {
             val originalSubstitutedProducts =
                 PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)
-                    ?.getOriginalSubstitutedProducts()!!
+                    ?.originalSubstitutedProducts!!
 
             if (originalSubstitutedProducts.isNotEmpty()) {
                 for (product in originalSubstitutedProducts) {
-                    if (product!!.getID() == this.product!!.getID()) {
+                    if (product!!.getID() == this.product!!.ID) {
                         txtSubstitutionOption.text = getString(R.string.substitute_chosen)
                     }
                 }
             }
             val productsWithNotes =
-                PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.getProductsWithNotes()!!
+                PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.productsWithNotes!!
             if (productsWithNotes.isNotEmpty()) {
                 for (product in productsWithNotes) {
-                    if (product!!.getID() == this.product!!.getID()) {
+                    if (product!!.getID() == this.product!!.ID) {
                         dashboardActivity.runOnUiThread {
                             edtSpecialInstructions?.setText(product.note)
                         }
@@ -373,22 +373,22 @@ class ProductDetailsFragment(
         rvSimilarProducts.adapter = similarProductsAdapter
 
         if (cartModel != null) {
-            if (cartModel!!.getProducts() != null) {
-                similarProductsAdapter!!.setCartData(cartModel!!.getProducts()!!)
+            if (cartModel!!.products != null) {
+                similarProductsAdapter!!.setCartData(cartModel!!.products!!)
             }
         }
         // Progress opened here is closed by the similar-products callback. getProductDetails opens
         // and closes its own.
         dashboardActivity.showProgress()
-        getSimilarProducts(product!!.getID().toString())
+        getSimilarProducts(product!!.ID.toString())
     }
 
 
     private fun getProductDetails() {
         dashboardActivity.showProgress()
         RetroFitService.getServerlessService().getProductDetails(
-            product!!.getStoreID().toString(),
-            product!!.getID().toString()
+            product!!.storeID.toString(),
+            product!!.ID.toString()
         ).enqueue(object : Callback<ProductDetailsResponse> {
             override fun onResponse(
                 call: Call<ProductDetailsResponse>,
@@ -407,7 +407,7 @@ class ProductDetailsFragment(
                 // The status is compared as text. 201 and 403 are both treated as an expired
                 // session, and any other non-200 returns to the product page.
                 if (response.code().toString() == "200") {
-                    val details = response.body()!!.getDetails()
+                    val details = response.body()!!.details
                     if (details != null) {
                         productImg?.setImageURI(details.getImageURL())
                         txtProductName?.text = details.getName();
@@ -478,10 +478,10 @@ class ProductDetailsFragment(
         // Takes the quantity from every cart line matching this product's ID. If several match,
         // the last one wins.
         if (cartModel != null) {
-            if (cartModel!!.getProducts() != null) {
-                for (data in cartModel!!.getProducts()!!) {
-                    if (data!!.getID() == product!!.getID()) {
-                        cartProductMap[product!!.getID()] = data.getQuantity()!!
+            if (cartModel!!.products != null) {
+                for (data in cartModel!!.products!!) {
+                    if (data!!.getID() == product!!.ID) {
+                        cartProductMap[product!!.ID] = data.getQuantity()!!
                         qty = data.getQuantity()!!
                         displayQuantity()
                     }
@@ -502,11 +502,11 @@ class ProductDetailsFragment(
         if (PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity) != null) {
             val originalSubstitutedProducts =
                 PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)
-                    ?.getOriginalSubstitutedProducts()
+                    ?.originalSubstitutedProducts
 
             if (originalSubstitutedProducts != null && originalSubstitutedProducts.isNotEmpty()) {
                 val orignalProduct =
-                    originalSubstitutedProducts.firstOrNull { it!!.getID() == originalProduct.getID() }
+                    originalSubstitutedProducts.firstOrNull { it!!.getID() == originalProduct.ID }
 
                 if (orignalProduct != null) {
                     originalSubstitutedProducts.remove(orignalProduct)
@@ -514,11 +514,11 @@ class ProductDetailsFragment(
             }
 
             var substitutedProducts =
-                PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.getSubstituteProducts()
+                PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.substituteProducts
 
             if (substitutedProducts != null && substitutedProducts.isNotEmpty()) {
                 val substituteProduct =
-                    substitutedProducts.firstOrNull { it!!.getID() == similarProduct.getID() }
+                    substitutedProducts.firstOrNull { it!!.getID() == similarProduct.ID }
                 if (substituteProduct != null) {
                     substitutedProducts.remove(substituteProduct)
                     txtSubstitutionOption.text =
@@ -526,13 +526,13 @@ class ProductDetailsFragment(
                 }
             }
             val subsitutesAndProductNotes = SubstitutesAndProductNotes()
-            subsitutesAndProductNotes.setOriginalSubstitutedProducts(originalSubstitutedProducts)
-            subsitutesAndProductNotes.setProductsWithNotes(
+            subsitutesAndProductNotes.originalSubstitutedProducts = originalSubstitutedProducts
+            subsitutesAndProductNotes.productsWithNotes = (
                 PrefUtils.getSubstitutesAndProductNoteData(
                     dashboardActivity
-                )?.getProductsWithNotes()
+                )?.productsWithNotes
             )
-            subsitutesAndProductNotes.setSubstituteProducts(substitutedProducts)
+            subsitutesAndProductNotes.substituteProducts = substitutedProducts
             PrefUtils.setSubstitutesAndProductNoteData(dashboardActivity, subsitutesAndProductNotes)
         }
     }
@@ -542,7 +542,7 @@ class ProductDetailsFragment(
     private fun displayQuantity() {
         // quantity 1 shows the bin icon because the next decrement takes the product out of the
         // cart. Any higher count shows the minus icon.
-        val quantity = cartProductMap[product!!.getID()] ?: 0
+        val quantity = cartProductMap[product!!.ID] ?: 0
         if (quantity > 0) {
             btnAddToCart.visibility = View.INVISIBLE
             txtQtyProduct.visibility = View.VISIBLE
@@ -608,7 +608,7 @@ class ProductDetailsFragment(
 
     private fun getSimilarProducts(productID: String) {
         RetroFitService.getServerlessService()
-            .getSimilarProducts(product!!.getStoreID().toString(), productID).enqueue(object :
+            .getSimilarProducts(product!!.storeID.toString(), productID).enqueue(object :
                 Callback<ProductsListResponse> {
                 override fun onResponse(
                     call: Call<ProductsListResponse>,
@@ -624,7 +624,7 @@ class ProductDetailsFragment(
                         return
                     }
                     if (response.code().toString() == "200") {
-                        val details = response.body()!!.getDetails()
+                        val details = response.body()!!.details
                         // Elevation is set on every 200 response, even when the list is empty or
                         // null.
                         similarProductsAdapter!!.setCardElevation(true)

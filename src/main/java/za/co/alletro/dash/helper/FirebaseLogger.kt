@@ -9,33 +9,11 @@ import io.getstream.chat.android.client.logger.ChatLoggerHandler
  */
 object FirebaseLogger : ChatLoggerHandler {
 
-    override fun logT(throwable: Throwable) {
-        Log.e(TAG, throwable.message, throwable)
-    }
-
-    override fun logT(tag: Any, throwable: Throwable) {
-        Log.e(tag.toString(), throwable.message, throwable)
-    }
-
     override fun logI(tag: Any, message: String) {
         Log.i(tag.toString(), message)
-    }
-
-    override fun logD(tag: Any, message: String) {
-        Log.d(tag.toString(), message)
-    }
-
-    override fun logW(tag: Any, message: String) {
-        Log.w(tag.toString(), message)
     }
 
     override fun logE(tag: Any, message: String) {
         Log.e(tag.toString(), message)
     }
-
-    override fun logE(tag: Any, message: String, throwable: Throwable) {
-        Log.e(tag.toString(), message, throwable)
-    }
-
-    private const val TAG = "STREAM_CHAT"
 }

@@ -281,7 +281,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                 findViewById<CardView>(R.id.substituteRefundFragment).visibility = View.GONE
                 findViewById<TextView>(R.id.txtSubstituteOptionDescription).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.txtSubstituteOptionDescription).text =
-                    substituteFragment!!.getSubstituteOption()
+                    substituteFragment!!.substituteOption
                 findViewById<LinearLayout>(R.id.llSubstituteOption).setPadding(
                     paddingTwenty,
                     paddingTwenty,
@@ -582,7 +582,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
             validateDeliveryAddress()
 
             if (substituteFragment != null)
-                updateSubstitute(substituteFragment!!.getSubstituteOption())
+                updateSubstitute(substituteFragment!!.substituteOption)
 
             if (!isFinishing) {
                 showProgress()
@@ -746,9 +746,9 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
 
     private fun updateContactDetails() {
         val updateUserProfileRequest = UpdateProfileRequest()
-        updateUserProfileRequest.fname = contactDetailsFragment!!.getName()
-        updateUserProfileRequest.sname = contactDetailsFragment!!.getSurname()
-        updateUserProfileRequest.phone = contactDetailsFragment!!.getMobileNumber()
+        updateUserProfileRequest.fname = contactDetailsFragment!!.name
+        updateUserProfileRequest.sname = contactDetailsFragment!!.surname
+        updateUserProfileRequest.phone = contactDetailsFragment!!.mobileNumber
 
         RetroFitService.getService().updateProfile(
             PrefUtils.getSESSION(this), updateUserProfileRequest
@@ -958,7 +958,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         fragmentTransaction3.commit()
         findViewById<TextView>(R.id.txtSubstituteOptionDescription)?.visibility = View.VISIBLE
         findViewById<TextView>(R.id.txtSubstituteOptionDescription)?.text =
-            substituteFragment!!.getSubstituteOption()
+            substituteFragment!!.substituteOption
 
         toggleDeliveryTimeView()
 
@@ -1104,7 +1104,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                 .setBackgroundColor(ContextCompat.getColor(this, R.color.white))
             // The separator here is ",". After a profile load the same summary uses a space.
             findViewById<TextView>(R.id.txtContactDetailsDescription).text =
-                contactDetailsFragment?.getName().toString() + "," + contactDetailsFragment?.getSurname().toString() + " " + contactDetailsFragment?.getMobileNumber().toString()
+                contactDetailsFragment?.name.toString() + "," + contactDetailsFragment?.surname.toString() + " " + contactDetailsFragment?.mobileNumber.toString()
             findViewById<TextView>(R.id.txtContactDetailsDescription).visibility = View.VISIBLE
 
             updateContactDetails()
@@ -1206,7 +1206,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         }
 
         val updateSubstituteOptionReq = UpdateSubstituteOptionReq()
-        updateSubstituteOptionReq.setSubstitute_option(substitutionOption)
+        updateSubstituteOptionReq.substitute_option = substitutionOption
 
         RetroFitService.getService().updateSubstituteOption(
             PrefUtils.getSESSION(this),
@@ -1297,16 +1297,16 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                         if (response.code().toString() == "200") {
                             userProfileResponse = response.body()!!.details
                             if (userProfileResponse != null && userProfileResponse!!.profile != null) {
-                                contactDetailsFragment!!.setName(
+                                contactDetailsFragment!!.name = (
                                     userProfileResponse!!.profile!![0].fname
                                 )
-                                contactDetailsFragment!!.setSurname(
+                                contactDetailsFragment!!.surname = (
                                     userProfileResponse!!.profile!![0].sname
                                 )
-                                contactDetailsFragment!!.setMobileNumber(
+                                contactDetailsFragment!!.mobileNumber = (
                                     userProfileResponse!!.profile!![0].phone
                                 )
-                                contactDetailsFragment!!.setAlternativeNumber(
+                                contactDetailsFragment!!.alternativeNumber = (
                                     userProfileResponse!!.profile!![0].altPhone
                                 )
                                 if (contactDetailsFragment!!.isDataValid()) {
@@ -1315,9 +1315,9 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                     findViewById<TextView>(R.id.txtContactDetailsDescription).visibility =
                                         View.VISIBLE
                                     findViewById<TextView>(R.id.txtContactDetailsDescription).text =
-                                        contactDetailsFragment!!.getName()
-                                            .toString() + " " + contactDetailsFragment!!.getSurname()
-                                            .toString() + " " + contactDetailsFragment!!.getMobileNumber()
+                                        contactDetailsFragment!!.name
+                                            .toString() + " " + contactDetailsFragment!!.surname
+                                            .toString() + " " + contactDetailsFragment!!.mobileNumber
                                             .toString()
 
                                 } else {
@@ -1666,17 +1666,17 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         createOrderRequest.userAgent = "Android"
         createOrderRequest.deviceAppVersion = Functions.getAppVersion()
         createOrderRequest.deviceOS = Functions.getDeviceOS()
-        createOrderRequest.setDevice_Token(PrefUtils.getFCMToken(this))
+        createOrderRequest.device_Token = PrefUtils.getFCMToken(this)
         createOrderRequest.deviceName = Functions.getDeviceName()
-        createOrderRequest.setDelivery_instruction(findViewById<EditText>(R.id.edtDeliveryInstructions).text.toString())
-        createOrderRequest.setTimeslot(timeSlot)
-        createOrderRequest.setAllowExpensiveSubs(1)
-        createOrderRequest.setTip(0)
-        createOrderRequest.setHasChat(1)
+        createOrderRequest.delivery_instruction = findViewById<EditText>(R.id.edtDeliveryInstructions).text.toString()
+        createOrderRequest.timeslot = timeSlot
+        createOrderRequest.allowExpensiveSubs = 1
+        createOrderRequest.tip = 0
+        createOrderRequest.hasChat = 1
 
         // This overrides the setTip(0) a few lines above, so the tip that is sent is the one
         // chosen at proceed time.
-        createOrderRequest.setTip(tippedAmount)
+        createOrderRequest.tip = tippedAmount
         CartService.createOrder(
             PrefUtils.getSESSION(this), createOrderRequest, object : CartService.OnCreateOrder {
                 override fun onCreateOrder(it: CreateOrderResponse) {

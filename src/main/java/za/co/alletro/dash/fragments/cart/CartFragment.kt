@@ -256,13 +256,13 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
             ) != ""
         ) {
             val distance = PrefUtils.getStoreDistance(dashboardActivity)
-            storeDistanceReq.setDistance(distance!!.toDouble())
+            storeDistanceReq.distance = distance!!.toDouble()
         } else {
-            storeDistanceReq.setDistance(0.0)
+            storeDistanceReq.distance = 0.0
         }
         // The stored cart ID must be present, or the !! throws before the request is built.
-        storeDistanceReq.setCartID(PrefUtils.getCARTID(dashboardActivity)!!)
-        storeDistanceReq.setDuration(PrefUtils.getStoreDuration(dashboardActivity))
+        storeDistanceReq.cartID = PrefUtils.getCARTID(dashboardActivity)!!
+        storeDistanceReq.duration = PrefUtils.getStoreDuration(dashboardActivity)
 
         // This request is fire-and-forget: the result and any failure are ignored, and checkout
         // starts without waiting for it.
@@ -287,8 +287,8 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
             AvailableDateSlotRequest()
         // With no cached cart the cart ID is sent as null, while getTimeSlot sends an empty string
         // in the same case.
-        request.setCartID(if (cartData != null) cartData.cartID.toString() else null)
-        request.setMallID(dashboardActivity.getMallID())
+        request.cartID = if (cartData != null) cartData.cartID.toString() else null
+        request.mallID = dashboardActivity.getMallID()
         RetroFitService.getService().availableDates(PrefUtils.getSESSION(dashboardActivity),request)
             .enqueue(object : Callback<Any?> {
                 override fun onFailure(call: Call<Any?>, t: Throwable) {
@@ -409,10 +409,10 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
         val cartData: CartModel? = SharedPrefManager.getCartData(dashboardActivity)
         val request =
             TimeSlotRequest()
-        request.setCartID(if (cartData != null) cartData.cartID.toString() else "")
-        request.setDate(date)
-        request.setMallID(dashboardActivity.getMallID().toString())
-        request.setStoreID(dashboardActivity.getBaseStoreID())
+        request.cartID = if (cartData != null) cartData.cartID.toString() else ""
+        request.date = date
+        request.mallID = dashboardActivity.getMallID().toString()
+        request.storeID = dashboardActivity.getBaseStoreID()
 
         RetroFitService.getService().getTimeSlots(PrefUtils.getSESSION(dashboardActivity), request)
             .enqueue(object : Callback<Any?> {
@@ -487,7 +487,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
         if (!requireView().findViewById<EditText>(R.id.edtCoupon).text.toString().isBlank()) {
 
             val couponRequest = ApplyCouponRequest()
-            couponRequest.setCouponCode(requireView().findViewById<EditText>(R.id.edtCoupon).text.toString())
+            couponRequest.couponCode = requireView().findViewById<EditText>(R.id.edtCoupon).text.toString()
             dashboardActivity.showProgress()
             RetroFitService.getService()
                 .applyCoupon(PrefUtils.getSESSION(dashboardActivity), couponRequest)
@@ -514,17 +514,17 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                                     // The total shown first comes from the coupon response;
                                     // getCartItems below then refreshes it with the net total of
                                     // the reloaded cart.
-                                    view?.findViewById<TextView>(R.id.txtCheckOutTotal)?.text = "R " + formatNumber(applyCouponResponse.getNewSubTotal())
+                                    view?.findViewById<TextView>(R.id.txtCheckOutTotal)?.text = "R " + formatNumber(applyCouponResponse.newSubTotal)
                                     view?.findViewById<TextView>(R.id.txtCouponDiscount)?.visibility = View.VISIBLE
                                     view?.findViewById<TextView>(R.id.txtCouponDiscountValue)?.visibility = View.VISIBLE
-                                    view?.findViewById<TextView>(R.id.txtCouponDiscountValue)?.text = "R " + formatNumber(applyCouponResponse.getDiscount())
+                                    view?.findViewById<TextView>(R.id.txtCouponDiscountValue)?.text = "R " + formatNumber(applyCouponResponse.discount)
                                     // Reloading the cart makes the coupon code and discount appear
                                     // from the server's cart data, so they stay consistent with
                                     // later updates.
                                     getCartItems()
                                     FireBaseAnalytics.appliedCoupon(
                                         dashboardActivity,
-                                        applyCouponResponse.getDiscount(),
+                                        applyCouponResponse.discount,
                                         requireView().findViewById<EditText>(R.id.edtCoupon)!!.text.toString(),
                                         dashboardActivity.firebaseAnalytics
                                     )
@@ -569,9 +569,9 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
         // "U" marks a logged-in user's cart and "A" an anonymous one; deleteCart uses the same
         // codes.
         if (PrefUtils.isUserLoggedIn(dashboardActivity)!!) {
-            getCartRequest.setType("U")
+            getCartRequest.type = "U"
         } else {
-            getCartRequest.setType("A")
+            getCartRequest.type = "A"
         }
         CartService.getCart(PrefUtils.getSESSION(dashboardActivity), getCartRequest, object : CartService.OnGetCart {
             override fun onGetCart(it: GetCartResponse) {
@@ -664,11 +664,11 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
         val deleteRequest = DeleteCartRequest()
         // Integer.valueOf throws NumberFormatException if the stored cart ID is empty or not a
         // number, for example after a session reset has set it to "".
-        deleteRequest.setCartID(Integer.valueOf(PrefUtils.getCARTID(dashboardActivity)))
+        deleteRequest.cartID = Integer.valueOf(PrefUtils.getCARTID(dashboardActivity))
         if (PrefUtils.isUserLoggedIn(dashboardActivity)!!) {
-            deleteRequest.setType("U")
+            deleteRequest.type = "U"
         } else {
-            deleteRequest.setType("A")
+            deleteRequest.type = "A"
         }
         RetroFitService.getService().deleteCart(PrefUtils.getSESSION(dashboardActivity), deleteRequest)
             .enqueue(object : Callback<DeleteCartResponse?> {

@@ -198,7 +198,7 @@ class ContactDetailsFragment(private val baseActivity: BaseActivity) : Fragment(
                         onSavedContactDetails?.successfullySavedContactDetails()
                         Functions.showToast(
                             baseActivity,
-                            response.body()!!.getMessage(),
+                            response.body()!!.message,
                             1
                         )
                     } else if (response.code().toString() == "201" || response.code().toString() == "403") {

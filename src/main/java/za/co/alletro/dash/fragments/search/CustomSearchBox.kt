@@ -2,7 +2,6 @@ package za.co.alletro.dash.fragments.search
 
 import androidx.appcompat.widget.SearchView
 
-import com.algolia.instantsearch.core.Callback
 import com.algolia.instantsearch.core.searchbox.SearchBoxView
 
 /**
@@ -19,8 +18,8 @@ class CustomSearchBox(
         fun onQueryTextChange(query: String?)
     }
 
-    override var onQueryChanged: Callback<String?>? = null
-    override var onQuerySubmitted: Callback<String?>? = null
+    override var onQueryChanged: ((String?) -> Unit)? = null
+    override var onQuerySubmitted: ((String?) -> Unit)? = null
 
     init {
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -38,7 +37,7 @@ class CustomSearchBox(
         })
     }
 
-    override fun setText(text: String?) {
-        searchView.setQuery(text, false)
+    override fun setText(text: String?, submitQuery: Boolean) {
+        searchView.setQuery(text, submitQuery)
     }
 }
