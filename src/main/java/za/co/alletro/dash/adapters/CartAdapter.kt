@@ -179,7 +179,7 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
                     originalSubstitutedProducts?.forEach {
                         // A product counts as substituted when its ID appears in the stored
                         // original-substituted list.
-                        val isProductChosenAsSubstitute = it?.getID() == product.ID
+                        val isProductChosenAsSubstitute = it?.ID == product.ID
                         if (isProductChosenAsSubstitute) {
                             findViewById<TextView>(R.id.txtSubstitutionOptions)?.text = dashboardActivity.getString(R.string.substitute_chosen)
                         }
@@ -252,7 +252,7 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
                     val substituteProduct = substituteProducts.find {
                         // Substitutes refer to their original by a string ID, so the product ID is
                         // compared as a string.
-                        it!!.getOriginalProductID() == product!!.ID.toString()
+                        it!!.originalProductID == product!!.ID.toString()
                     }
                     if (substituteProduct != null) {
                         removeSubstituteAssociatedWithProduct(product!!, substituteProduct!!)
@@ -303,7 +303,7 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
             val originalSubstitutedProducts =
                 PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.originalSubstitutedProducts
             if (!originalSubstitutedProducts.isNullOrEmpty()) {
-                var originalProductForSubstitute = originalSubstitutedProducts.find { it!!.getID() == originalProduct.ID }
+                var originalProductForSubstitute = originalSubstitutedProducts.find { it!!.ID == originalProduct.ID }
                 if (originalProductForSubstitute != null) {
                     // The removal happens in the list returned from storage; the change is kept
                     // because that same list is saved again below.
@@ -314,7 +314,7 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
             val substituteProducts =
                 PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.substituteProducts
             if (!substituteProducts.isNullOrEmpty()) {
-                val substituteProductObj = substituteProducts.find { it!!.getID() == substituteProduct.ID }
+                val substituteProductObj = substituteProducts.find { it!!.ID == substituteProduct.ID }
                 if (substituteProductObj != null) {
                     substituteProducts.remove(substituteProductObj)
                 }

@@ -326,7 +326,7 @@ class AddToCartDialog(
                         vendorID = vendor.getId().toInt()
                         // Quantity is taken from the first stock entry whose store ID matches the
                         // dialog's store; null when no entry matches.
-                        quantity = stockList.firstOrNull { it.getStoreId().toString() == storeID }?.getQuantity()?.toInt()
+                        quantity = stockList.firstOrNull { it.getStoreId().toString() == this@AddToCartDialog.storeID }?.getQuantity()?.toInt()
                     }
                     // If several pricing entries match the store, the last one wins.
                     pricingList.forEach {

@@ -243,7 +243,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                 replacedCategoriesIDsMap = mutableMapOf()
                 vendorsMap = mutableMapOf()
                 for (category in replacedCategoriesIDs) {
-                    replacedCategoriesIDsMap!![category.getOriginalCategoryID()] = category
+                    replacedCategoriesIDsMap!![category.originalCategoryID] = category
                 }
                 for (store in stores) {
                     vendorsMap!![store.vendorID] = store
@@ -276,13 +276,13 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
         val request = AvailableDateSlotRequest()
         request.cartID = if (cartData != null) cartData.cartID.toString() else ""
         request.mallID = dashboardActivity.getMallID()
-        RetroFitService.getService().availableDates(PrefUtils.getSESSION(dashboardActivity),request).enqueue(object : Callback<BaseResponse<Any>> {
-            override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
+        RetroFitService.getService().availableDates(PrefUtils.getSESSION(dashboardActivity),request).enqueue(object : Callback<BaseResponse<List<AvailableDateSlotResponse>>> {
+            override fun onFailure(call: Call<BaseResponse<List<AvailableDateSlotResponse>>>, t: Throwable) {
                 dashboardActivity.closeProgress()
                 t.printStackTrace()
                 Log.e("availableDates", "" + Unit)
             }
-            override fun onResponse(call: Call<BaseResponse<Any>>, response: Response<BaseResponse<Any>>
+            override fun onResponse(call: Call<BaseResponse<List<AvailableDateSlotResponse>>>, response: Response<BaseResponse<List<AvailableDateSlotResponse>>>
             ) {
                 dashboardActivity.closeProgress()
                 if (response.body() != null) {
@@ -294,7 +294,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                             for (availableDate in allDates) {
                                 // Dates marked closed (is_open of 0) are dropped so the first
                                 // entry left is the first open delivery date.
-                                if (availableDate.is_open() != 0) {
+                                if (availableDate.is_open != 0) {
                                     availableDates.add(availableDate)
                                 }
                             }
@@ -367,13 +367,13 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
         request.mallID = dashboardActivity.getMallID().toString()
         request.storeID = dashboardActivity.getBaseStoreID()
         val service = RetroFitService.getService()
-        service.getTimeSlots(PrefUtils.getSESSION(dashboardActivity), request).enqueue(object : Callback<BaseResponse<Any>> {
-            override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
+        service.getTimeSlots(PrefUtils.getSESSION(dashboardActivity), request).enqueue(object : Callback<BaseResponse<List<TimeSlotResponse>>> {
+            override fun onFailure(call: Call<BaseResponse<List<TimeSlotResponse>>>, t: Throwable) {
                 t.printStackTrace()
                 Log.e("TimeSlotResponse", "" + Unit)
             }
 
-            override fun onResponse(call: Call<BaseResponse<Any>>, response: Response<BaseResponse<Any>>) {
+            override fun onResponse(call: Call<BaseResponse<List<TimeSlotResponse>>>, response: Response<BaseResponse<List<TimeSlotResponse>>>) {
                 if (response.body() != null) {
                     if (response.body()?.getStatus() != null) {
                         if (response.body()?.getStatus() == "200") {
@@ -450,13 +450,13 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                         val closedStoreMessage = emptyList<Any>().toMutableList()
                         sliderDataModel?.let { slider ->
                             for (slideItem in slider) {
-                                slideItem.getMall()?.let forSlideItem@ { mallModel ->
+                                slideItem.mall?.let forSlideItem@ { mallModel ->
                                     for (mallItem in mallModel) {
                                         if (mallItem.getId() == mallId) {
                                             // One bottom alert is shown per matching mall entry,
                                             // and showing it records that the closed store message
                                             // was seen so later home loads skip the request.
-                                            showLoginBottomAlertFragment(slideItem.getName(), slideItem.getMessage())
+                                            showLoginBottomAlertFragment(slideItem.name, slideItem.message)
                                         }
                                     }
                                 }
@@ -526,7 +526,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
         if (sliderResList != null) {
             for (sliderDataModel in sliderResList) {
                 val assets = sliderDataModel.imageURL
-                val getRef = assets.getAsset().get_ref()
+                val getRef = assets.asset.get_ref()
                 // The asset reference becomes the file name in the CDN URL, e.g.
                 // image-abc-1200x400-png gives abc-1200x400.png.
                 val urlMainRef =
@@ -700,7 +700,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                 val replacedCategoriesIDsMap = mutableMapOf<Int?, VendorCategoryOverride>()
                 val vendorsMap = mutableMapOf<Int?, StoreDetail>()
                 for (category in replacedCategoriesIDs) {
-                    replacedCategoriesIDsMap[category.getOriginalCategoryID()] = category
+                    replacedCategoriesIDsMap[category.originalCategoryID] = category
                 }
                 for (store in stores) {
                     vendorsMap[store.vendorID] = store

@@ -103,7 +103,7 @@ class ProductDetailsFragment(
                 for (product in originalSubstitutedProducts) {
                     // Any stored original whose ID matches marks this product as having a chosen
                     // substitute. Duplicates in the list only set the same label again.
-                    if (product!!.getID() == this.product!!.ID) {
+                    if (product!!.ID == this.product!!.ID) {
                         txtSubstitutionOption.text = getString(R.string.substitute_chosen)
                     }
                 }
@@ -112,7 +112,7 @@ class ProductDetailsFragment(
                 PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.productsWithNotes!!
             if (productsWithNotes.isNotEmpty()) {
                 for (product in productsWithNotes) {
-                    if (product!!.getID() == this.product!!.ID) {
+                    if (product!!.ID == this.product!!.ID) {
                         dashboardActivity.runOnUiThread {
                             edtSpecialInstructions?.setText(product.note)
                         }
@@ -155,7 +155,7 @@ class ProductDetailsFragment(
             // substitute.
             if (substitutedProducts != null && substitutedProducts.isNotEmpty()) {
                 val product =
-                    substitutedProducts.firstOrNull { it!!.getOriginalProductID() == this.product!!.ID.toString() }
+                    substitutedProducts.firstOrNull { it!!.originalProductID == this.product!!.ID.toString() }
                 if (product != null) {
                     substitutedProducts.remove(product)
                 }
@@ -348,7 +348,7 @@ class ProductDetailsFragment(
 
             if (originalSubstitutedProducts.isNotEmpty()) {
                 for (product in originalSubstitutedProducts) {
-                    if (product!!.getID() == this.product!!.ID) {
+                    if (product!!.ID == this.product!!.ID) {
                         txtSubstitutionOption.text = getString(R.string.substitute_chosen)
                     }
                 }
@@ -357,7 +357,7 @@ class ProductDetailsFragment(
                 PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.productsWithNotes!!
             if (productsWithNotes.isNotEmpty()) {
                 for (product in productsWithNotes) {
-                    if (product!!.getID() == this.product!!.ID) {
+                    if (product!!.ID == this.product!!.ID) {
                         dashboardActivity.runOnUiThread {
                             edtSpecialInstructions?.setText(product.note)
                         }
@@ -409,19 +409,19 @@ class ProductDetailsFragment(
                 if (response.code().toString() == "200") {
                     val details = response.body()!!.details
                     if (details != null) {
-                        productImg?.setImageURI(details.getImageURL())
-                        txtProductName?.text = details.getName();
-                        txtProductPrice?.text = "R" + Functions.formatNumber(details.getPrice())
-                        txtProductDescription?.text = details.getDescription()
+                        productImg?.setImageURI(details.imageURL)
+                        txtProductName?.text = details.name;
+                        txtProductPrice?.text = "R" + Functions.formatNumber(details.price)
+                        txtProductDescription?.text = details.description
                         // A note from the server overwrites one restored from stored notes,
                         // because this response arrives after initViews filled the box.
-                        if (details.getNote().isNotBlank()) {
-                            edtSpecialInstructions?.setText(details.getNote())
+                        if (details.note.isNotBlank()) {
+                            edtSpecialInstructions?.setText(details.note)
                         }
                         // A stock quantity of 0 shows the out-of-stock card, greys the add button
                         // and makes the substitution row unclickable. Any other value restores
                         // them.
-                        if (details.getQuantity() == 0) {
+                        if (details.quantity == 0) {
                             outOfStockCard?.visibility = View.VISIBLE
                             btnAddToCart.setBackgroundColor(
                                 ContextCompat.getColor(
@@ -480,9 +480,9 @@ class ProductDetailsFragment(
         if (cartModel != null) {
             if (cartModel!!.products != null) {
                 for (data in cartModel!!.products!!) {
-                    if (data!!.getID() == product!!.ID) {
-                        cartProductMap[product!!.ID] = data.getQuantity()!!
-                        qty = data.getQuantity()!!
+                    if (data!!.ID == product!!.ID) {
+                        cartProductMap[product!!.ID] = data.quantity!!
+                        qty = data.quantity!!
                         displayQuantity()
                     }
                 }
@@ -506,7 +506,7 @@ class ProductDetailsFragment(
 
             if (originalSubstitutedProducts != null && originalSubstitutedProducts.isNotEmpty()) {
                 val orignalProduct =
-                    originalSubstitutedProducts.firstOrNull { it!!.getID() == originalProduct.ID }
+                    originalSubstitutedProducts.firstOrNull { it!!.ID == originalProduct.ID }
 
                 if (orignalProduct != null) {
                     originalSubstitutedProducts.remove(orignalProduct)
@@ -518,7 +518,7 @@ class ProductDetailsFragment(
 
             if (substitutedProducts != null && substitutedProducts.isNotEmpty()) {
                 val substituteProduct =
-                    substitutedProducts.firstOrNull { it!!.getID() == similarProduct.ID }
+                    substitutedProducts.firstOrNull { it!!.ID == similarProduct.ID }
                 if (substituteProduct != null) {
                     substitutedProducts.remove(substituteProduct)
                     txtSubstitutionOption.text =

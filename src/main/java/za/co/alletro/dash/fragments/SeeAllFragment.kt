@@ -190,7 +190,7 @@ class SeeAllFragment(private val dashboardActivity: DashboardActivity) : Fragmen
                                 if (subCategories != null && subCategories!!.isNotEmpty()) {
                                     CategoriesDialog(
                                         dashboardActivity as BaseActivity,
-                                        subCategories!!,
+                                        subCategories!!.toMutableList(),
                                         object : CategoriesDialog.OnCategoryItemClick {
                                             override fun onCategoryItemClick(
                                                             categoryId: Int,

@@ -1471,8 +1471,8 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         request.mallID = getMallID()
 
         RetroFitService.getService().availableDates(PrefUtils.getSESSION(this), request)
-            .enqueue(object : Callback<Any> {
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            .enqueue(object : Callback<BaseResponse<List<AvailableDateSlotResponse>>> {
+                override fun onResponse(call: Call<BaseResponse<List<AvailableDateSlotResponse>>>, response: Response<BaseResponse<List<AvailableDateSlotResponse>>>) {
                     closeProgress()
                     if (response.body() != null) {
                         // body() is typed Any, so every field access is cast to BaseResponse. A
@@ -1565,7 +1565,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                     }
                 }
 
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+                override fun onFailure(call: Call<BaseResponse<List<AvailableDateSlotResponse>>>, t: Throwable) {
                     closeProgress()
                     t.printStackTrace()
                     Log.e("availableDates", "" + Unit)
@@ -1589,8 +1589,8 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         request.storeID = getBaseStoreID()
 
         RetroFitService.getService().getTimeSlots(PrefUtils.getSESSION(this), request)
-            .enqueue(object : Callback<Any> {
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            .enqueue(object : Callback<BaseResponse<List<TimeSlotResponse>>> {
+                override fun onResponse(call: Call<BaseResponse<List<TimeSlotResponse>>>, response: Response<BaseResponse<List<TimeSlotResponse>>>) {
                     if (response.body() != null) {
                         // The body is cast to BaseResponse without a check, so a different body
                         // type throws here.
@@ -1650,7 +1650,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                     }
                 }
 
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+                override fun onFailure(call: Call<BaseResponse<List<TimeSlotResponse>>>, t: Throwable) {
                     t.printStackTrace()
                     Log.e("TimeSlotResponse", "" + Unit)
                 }
@@ -1686,7 +1686,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                     // starts only when the status is "200".
                     when (it.status) {
                         "200" -> {
-                            orderId = it.orderID
+                            orderId = it.orderID.toLong()
 
                             if (it.status == "400") {
                                 showToast(this@CheckOutActivity, it.message, 2)

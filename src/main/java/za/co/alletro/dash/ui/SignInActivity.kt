@@ -406,10 +406,10 @@ class SignInActivity : BaseActivity() {
             // The session goes as its own argument here, not inside the model as in the email
             // login.
             RetroFitService.getService().googleLogin(PrefUtils.getSESSION(this), model).enqueue(
-                object : Callback<BaseResponse<UserResponse?>> {
+                object : Callback<BaseResponse<UserResponse>> {
                     override fun onResponse(
-                        call: Call<BaseResponse<UserResponse?>>,
-                        response: Response<BaseResponse<UserResponse?>>,
+                        call: Call<BaseResponse<UserResponse>>,
+                        response: Response<BaseResponse<UserResponse>>,
                     ) {
                         closeProgress()
                         if (response.body() != null) {
@@ -492,7 +492,7 @@ class SignInActivity : BaseActivity() {
                     }
 
                     override fun onFailure(
-                        call: Call<BaseResponse<UserResponse?>>,
+                        call: Call<BaseResponse<UserResponse>>,
                         t: Throwable,
                     ) {
                         // The progress is closed and the failure is logged. The user gets no

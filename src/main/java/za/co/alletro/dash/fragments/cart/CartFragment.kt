@@ -267,13 +267,13 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
         // This request is fire-and-forget: the result and any failure are ignored, and checkout
         // starts without waiting for it.
         RetroFitService.getService().setStoreDistance(storeDistanceReq)
-            .enqueue(object : Callback<BaseResponse<Any?>?> {
-                override fun onFailure(call: Call<BaseResponse<Any?>?>, t: Throwable) {
+            .enqueue(object : Callback<BaseResponse<Any>> {
+                override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
                 }
 
                 override fun onResponse(
-                    call: Call<BaseResponse<Any?>?>,
-                    response: Response<BaseResponse<Any?>?>
+                    call: Call<BaseResponse<Any>>,
+                    response: Response<BaseResponse<Any>>
                 ) {
                 }
 
@@ -290,14 +290,14 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
         request.cartID = if (cartData != null) cartData.cartID.toString() else null
         request.mallID = dashboardActivity.getMallID()
         RetroFitService.getService().availableDates(PrefUtils.getSESSION(dashboardActivity),request)
-            .enqueue(object : Callback<Any?> {
-                override fun onFailure(call: Call<Any?>, t: Throwable) {
+            .enqueue(object : Callback<BaseResponse<List<AvailableDateSlotResponse>>> {
+                override fun onFailure(call: Call<BaseResponse<List<AvailableDateSlotResponse>>>, t: Throwable) {
                     dashboardActivity.closeProgress()
                     t.printStackTrace()
                     Log.e("availableDates", "" + Unit)
                 }
 
-                override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+                override fun onResponse(call: Call<BaseResponse<List<AvailableDateSlotResponse>>>, response: Response<BaseResponse<List<AvailableDateSlotResponse>>>) {
                     dashboardActivity.closeProgress()
                     if (response.body() != null) {
                         // The body is received untyped and cast here; the generic type is not
@@ -410,18 +410,18 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
         val request =
             TimeSlotRequest()
         request.cartID = if (cartData != null) cartData.cartID.toString() else ""
-        request.date = date
+        request.date = date!!
         request.mallID = dashboardActivity.getMallID().toString()
         request.storeID = dashboardActivity.getBaseStoreID()
 
         RetroFitService.getService().getTimeSlots(PrefUtils.getSESSION(dashboardActivity), request)
-            .enqueue(object : Callback<Any?> {
-                override fun onFailure(call: Call<Any?>, t: Throwable) {
+            .enqueue(object : Callback<BaseResponse<List<TimeSlotResponse>>> {
+                override fun onFailure(call: Call<BaseResponse<List<TimeSlotResponse>>>, t: Throwable) {
                     t.printStackTrace()
                     Log.e("TimeSlotResponse", "" + Unit)
                 }
 
-                override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+                override fun onResponse(call: Call<BaseResponse<List<TimeSlotResponse>>>, response: Response<BaseResponse<List<TimeSlotResponse>>>) {
 
                     if (response.body() != null) {
                         val baseResponse = response.body() as BaseResponse<List<TimeSlotResponse>>?
