@@ -18,8 +18,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Address suggestions for an AutoCompleteTextView: each typed text is sent to Places
- * autocomplete (South Africa only) within the given session, and the rows show each prediction's
- * full text.
+ * autocomplete within the given session, and the rows show each prediction's full text.
  */
 class PlacesAdapter(
     context: Context,
@@ -49,7 +48,6 @@ class PlacesAdapter(
                 if (constraint != null && constraint.isNotBlank()) {
                     val request = FindAutocompletePredictionsRequest.builder()
                         .setSessionToken(sessionToken)
-                        .setCountry("ZA")
                         .setQuery(constraint.toString())
                         .build()
                     try {

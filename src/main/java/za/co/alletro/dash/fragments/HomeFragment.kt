@@ -452,7 +452,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                             for (slideItem in slider) {
                                 slideItem.mall?.let forSlideItem@ { mallModel ->
                                     for (mallItem in mallModel) {
-                                        if (mallItem.getId() == mallId) {
+                                        if (mallItem.id == mallId) {
                                             // One bottom alert is shown per matching mall entry,
                                             // and showing it records that the closed store message
                                             // was seen so later home loads skip the request.
@@ -526,7 +526,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
         if (sliderResList != null) {
             for (sliderDataModel in sliderResList) {
                 val assets = sliderDataModel.imageURL
-                val getRef = assets.asset.get_ref()
+                val getRef = assets.asset._ref
                 // The asset reference becomes the file name in the CDN URL, e.g.
                 // image-abc-1200x400-png gives abc-1200x400.png.
                 val urlMainRef =

@@ -30,7 +30,7 @@ object FireBaseAnalytics {
         // events group by mall the same way.
         bundle.param("mall",context.getMallID().toString())
         bundle.param("image_url",product.imageURL)
-        firebaseAnalytics.logEvent("ProductViewed",bundle.bundle)
+        firebaseAnalytics.logEvent("ProductViewed",bundle.getBundle())
     }
 
     fun productAddedToCart(context: BaseActivity, product: Product, firebaseAnalytics: FirebaseAnalytics) {
@@ -41,13 +41,13 @@ object FireBaseAnalytics {
         bundle.param("currency","ZAR")
         bundle.param("mall",context.getMallID().toString())
         bundle.param("image_url",product.imageURL)
-        firebaseAnalytics.logEvent("ProductAdded",bundle.bundle)
+        firebaseAnalytics.logEvent("ProductAdded",bundle.getBundle())
     }
 
     fun orderCancelled(context: BaseActivity, order: Order, firebaseAnalytics: FirebaseAnalytics) {
         var bundle = ParametersBuilder()
         bundle.param("order_id",order.ID)
-        firebaseAnalytics.logEvent("Order Cancelled",bundle.bundle)
+        firebaseAnalytics.logEvent("Order Cancelled",bundle.getBundle())
     }
 
     fun appliedCoupon(context: BaseActivity, amount: Double, couponCode: String, firebaseAnalytics: FirebaseAnalytics) {
@@ -58,7 +58,7 @@ object FireBaseAnalytics {
         bundle.param("cart_id",cartid)
         bundle.param("discount",amount)
         bundle.param("coupon_name",couponCode)
-        firebaseAnalytics.logEvent("Coupon Applied",bundle.bundle)
+        firebaseAnalytics.logEvent("Coupon Applied",bundle.getBundle())
     }
 
     fun initiatedCheckOut(context: BaseActivity, subtotal: Double, couponName: String, couponDiscount: Double, firebaseAnalytics: FirebaseAnalytics) {
@@ -94,7 +94,7 @@ object FireBaseAnalytics {
                 bundle.param("currency","ZAR")
                 bundle.param("discount",couponDiscount)
                 bundle.param("products",status.toString())
-                firebaseAnalytics.logEvent("Checkout Started",bundle.bundle)
+                firebaseAnalytics.logEvent("Checkout Started",bundle.getBundle())
             }
         }
     }
@@ -130,7 +130,7 @@ object FireBaseAnalytics {
                 bundle.param("products",status.toString())
                 // Uses the predefined PURCHASE event name, while the other events here use custom
                 // names.
-                firebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE,bundle.bundle)
+                firebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE,bundle.getBundle())
             }
         }
     }
@@ -138,7 +138,7 @@ object FireBaseAnalytics {
     fun searchedProduct(context: BaseActivity, searchedWord: String, firebaseAnalytics: FirebaseAnalytics) {
         var bundle = ParametersBuilder()
         bundle.param("query",searchedWord)
-        firebaseAnalytics.logEvent("Searched Product",bundle.bundle)
+        firebaseAnalytics.logEvent("Searched Product",bundle.getBundle())
     }
 
     fun notInArea(context: BaseActivity, address: UserAddress, firebaseAnalytics: FirebaseAnalytics) {
@@ -148,7 +148,7 @@ object FireBaseAnalytics {
         // Latitude and longitude are passed with the address field's own type, without conversion.
         bundle.param("latitude",address.latitude)
         bundle.param("longitude",address.longitude)
-        firebaseAnalytics.logEvent("Not In Area",bundle.bundle)
+        firebaseAnalytics.logEvent("Not In Area",bundle.getBundle())
     }
 
     fun signUpAnalytic(context: BaseActivity, signUpMethod: String, firebaseAnalytics: FirebaseAnalytics) {
@@ -162,7 +162,7 @@ object FireBaseAnalytics {
         bundle.param("first_name",PrefUtils.getCustomerData(context).fname)
         bundle.param("last_name",PrefUtils.getCustomerData(context).sname)
         bundle.param("email",PrefUtils.getCustomerData(context).email)
-        firebaseAnalytics.logEvent("Sign Up",bundle.bundle)
+        firebaseAnalytics.logEvent("Sign Up",bundle.getBundle())
     }
 
     fun viewedCart(context: BaseActivity, firebaseAnalytics: FirebaseAnalytics) {
@@ -187,7 +187,7 @@ object FireBaseAnalytics {
                 var bundle = ParametersBuilder()
                 bundle.param("cart_id",PrefUtils.getCARTID(context))
                 bundle.param("products",status.toString())
-                firebaseAnalytics.logEvent("Viewed Cart",bundle.bundle)
+                firebaseAnalytics.logEvent("Viewed Cart",bundle.getBundle())
             }
         }
     }
