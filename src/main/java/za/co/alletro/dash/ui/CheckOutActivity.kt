@@ -281,7 +281,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                 findViewById<CardView>(R.id.substituteRefundFragment).visibility = View.GONE
                 findViewById<TextView>(R.id.txtSubstituteOptionDescription).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.txtSubstituteOptionDescription).text =
-                    substituteFragment!!.getSubstituteOption()
+                    substituteFragment!!.substituteOption
                 findViewById<LinearLayout>(R.id.llSubstituteOption).setPadding(
                     paddingTwenty,
                     paddingTwenty,
@@ -582,7 +582,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
             validateDeliveryAddress()
 
             if (substituteFragment != null)
-                updateSubstitute(substituteFragment!!.getSubstituteOption())
+                updateSubstitute(substituteFragment!!.substituteOption)
 
             if (!isFinishing) {
                 showProgress()
@@ -746,9 +746,9 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
 
     private fun updateContactDetails() {
         val updateUserProfileRequest = UpdateProfileRequest()
-        updateUserProfileRequest.fname = contactDetailsFragment!!.getName()
-        updateUserProfileRequest.sname = contactDetailsFragment!!.getSurname()
-        updateUserProfileRequest.phone = contactDetailsFragment!!.getMobileNumber()
+        updateUserProfileRequest.fname = contactDetailsFragment!!.name
+        updateUserProfileRequest.sname = contactDetailsFragment!!.surname
+        updateUserProfileRequest.phone = contactDetailsFragment!!.mobileNumber
 
         RetroFitService.getService().updateProfile(
             PrefUtils.getSESSION(this), updateUserProfileRequest
@@ -948,10 +948,9 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                 this,
                 true,
                 getAddressesTypeList,
-                userAddress.addressTypeID
-            ) { position, addressType ->
-
-            }
+                userAddress.addressTypeID,
+                CheckOutInitViewsClick()
+            )
         substituteFragment = SubstituteRefundFragment(this, 1)
         val fragmentManager3 = supportFragmentManager
         val fragmentTransaction3 = fragmentManager3.beginTransaction()
@@ -959,7 +958,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         fragmentTransaction3.commit()
         findViewById<TextView>(R.id.txtSubstituteOptionDescription)?.visibility = View.VISIBLE
         findViewById<TextView>(R.id.txtSubstituteOptionDescription)?.text =
-            substituteFragment!!.getSubstituteOption()
+            substituteFragment!!.substituteOption
 
         toggleDeliveryTimeView()
 
@@ -1105,7 +1104,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                 .setBackgroundColor(ContextCompat.getColor(this, R.color.white))
             // The separator here is ",". After a profile load the same summary uses a space.
             findViewById<TextView>(R.id.txtContactDetailsDescription).text =
-                contactDetailsFragment?.getName().toString() + "," + contactDetailsFragment?.getSurname().toString() + " " + contactDetailsFragment?.getMobileNumber().toString()
+                contactDetailsFragment?.name.toString() + "," + contactDetailsFragment?.surname.toString() + " " + contactDetailsFragment?.mobileNumber.toString()
             findViewById<TextView>(R.id.txtContactDetailsDescription).visibility = View.VISIBLE
 
             updateContactDetails()
@@ -1207,7 +1206,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         }
 
         val updateSubstituteOptionReq = UpdateSubstituteOptionReq()
-        updateSubstituteOptionReq.setSubstitute_option(substitutionOption)
+        updateSubstituteOptionReq.substitute_option = substitutionOption
 
         RetroFitService.getService().updateSubstituteOption(
             PrefUtils.getSESSION(this),
@@ -1298,16 +1297,16 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                         if (response.code().toString() == "200") {
                             userProfileResponse = response.body()!!.details
                             if (userProfileResponse != null && userProfileResponse!!.profile != null) {
-                                contactDetailsFragment!!.setName(
+                                contactDetailsFragment!!.name = (
                                     userProfileResponse!!.profile!![0].fname
                                 )
-                                contactDetailsFragment!!.setSurname(
+                                contactDetailsFragment!!.surname = (
                                     userProfileResponse!!.profile!![0].sname
                                 )
-                                contactDetailsFragment!!.setMobileNumber(
+                                contactDetailsFragment!!.mobileNumber = (
                                     userProfileResponse!!.profile!![0].phone
                                 )
-                                contactDetailsFragment!!.setAlternativeNumber(
+                                contactDetailsFragment!!.alternativeNumber = (
                                     userProfileResponse!!.profile!![0].altPhone
                                 )
                                 if (contactDetailsFragment!!.isDataValid()) {
@@ -1316,9 +1315,9 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                     findViewById<TextView>(R.id.txtContactDetailsDescription).visibility =
                                         View.VISIBLE
                                     findViewById<TextView>(R.id.txtContactDetailsDescription).text =
-                                        contactDetailsFragment!!.getName()
-                                            .toString() + " " + contactDetailsFragment!!.getSurname()
-                                            .toString() + " " + contactDetailsFragment!!.getMobileNumber()
+                                        contactDetailsFragment!!.name
+                                            .toString() + " " + contactDetailsFragment!!.surname
+                                            .toString() + " " + contactDetailsFragment!!.mobileNumber
                                             .toString()
 
                                 } else {
@@ -1472,8 +1471,8 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         request.mallID = getMallID()
 
         RetroFitService.getService().availableDates(PrefUtils.getSESSION(this), request)
-            .enqueue(object : Callback<Any> {
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            .enqueue(object : Callback<BaseResponse<List<AvailableDateSlotResponse>>> {
+                override fun onResponse(call: Call<BaseResponse<List<AvailableDateSlotResponse>>>, response: Response<BaseResponse<List<AvailableDateSlotResponse>>>) {
                     closeProgress()
                     if (response.body() != null) {
                         // body() is typed Any, so every field access is cast to BaseResponse. A
@@ -1566,7 +1565,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                     }
                 }
 
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+                override fun onFailure(call: Call<BaseResponse<List<AvailableDateSlotResponse>>>, t: Throwable) {
                     closeProgress()
                     t.printStackTrace()
                     Log.e("availableDates", "" + Unit)
@@ -1590,8 +1589,8 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         request.storeID = getBaseStoreID()
 
         RetroFitService.getService().getTimeSlots(PrefUtils.getSESSION(this), request)
-            .enqueue(object : Callback<Any> {
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            .enqueue(object : Callback<BaseResponse<List<TimeSlotResponse>>> {
+                override fun onResponse(call: Call<BaseResponse<List<TimeSlotResponse>>>, response: Response<BaseResponse<List<TimeSlotResponse>>>) {
                     if (response.body() != null) {
                         // The body is cast to BaseResponse without a check, so a different body
                         // type throws here.
@@ -1608,17 +1607,9 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                         (response.body() as BaseResponse<*>).details as MutableList<TimeSlotResponse>
                                     findViewById<RecyclerView>(R.id.rvDeliveryTimeCheckOut).adapter =
                                         DeliveryTimeAdapter(
-                                            this@CheckOutActivity, timeSlotResponseList
-                                        ) {
-                                            Functions.printLog(
-                                                Functions.TAG,
-                                                "Delivery Time CheckOut Position $it"
-                                            )
-                                            // A tapped slot updates only timeSlot. It does not set
-                                            // bookSlotTime, which the proceed handler requires to
-                                            // be non-empty.
-                                            timeSlot = timeSlotResponseList[it].getSlotId()
-                                        }
+                                            this@CheckOutActivity, timeSlotResponseList,
+                                            CheckOutTimeClick(this@CheckOutActivity)
+                                        )
 
                                 } else {
                                     findViewById<TextView>(R.id.txtDeliveryTimeDescription)?.text =
@@ -1659,7 +1650,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                     }
                 }
 
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+                override fun onFailure(call: Call<BaseResponse<List<TimeSlotResponse>>>, t: Throwable) {
                     t.printStackTrace()
                     Log.e("TimeSlotResponse", "" + Unit)
                 }
@@ -1675,17 +1666,17 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         createOrderRequest.userAgent = "Android"
         createOrderRequest.deviceAppVersion = Functions.getAppVersion()
         createOrderRequest.deviceOS = Functions.getDeviceOS()
-        createOrderRequest.setDevice_Token(PrefUtils.getFCMToken(this))
+        createOrderRequest.device_Token = PrefUtils.getFCMToken(this)
         createOrderRequest.deviceName = Functions.getDeviceName()
-        createOrderRequest.setDelivery_instruction(findViewById<EditText>(R.id.edtDeliveryInstructions).text.toString())
-        createOrderRequest.setTimeslot(timeSlot)
-        createOrderRequest.setAllowExpensiveSubs(1)
-        createOrderRequest.setTip(0)
-        createOrderRequest.setHasChat(1)
+        createOrderRequest.delivery_instruction = findViewById<EditText>(R.id.edtDeliveryInstructions).text.toString()
+        createOrderRequest.timeslot = timeSlot
+        createOrderRequest.allowExpensiveSubs = 1
+        createOrderRequest.tip = 0
+        createOrderRequest.hasChat = 1
 
         // This overrides the setTip(0) a few lines above, so the tip that is sent is the one
         // chosen at proceed time.
-        createOrderRequest.setTip(tippedAmount)
+        createOrderRequest.tip = tippedAmount
         CartService.createOrder(
             PrefUtils.getSESSION(this), createOrderRequest, object : CartService.OnCreateOrder {
                 override fun onCreateOrder(it: CreateOrderResponse) {
@@ -1695,7 +1686,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                     // starts only when the status is "200".
                     when (it.status) {
                         "200" -> {
-                            orderId = it.orderID
+                            orderId = it.orderID.toLong()
 
                             if (it.status == "400") {
                                 showToast(this@CheckOutActivity, it.message, 2)
@@ -1898,12 +1889,9 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                             this@CheckOutActivity,
                                             true,
                                             getAddressesTypeList,
-                                            position
-                                        ) { pos, addressType ->
-                                            this@CheckOutActivity.pos = pos.toInt()
-                                            this@CheckOutActivity.addressType =
-                                                addressType
-                                        }
+                                            position,
+                                            CheckOutAddressTypeClick(this@CheckOutActivity)
+                                        )
                                 } else {
 
                                     showToast(
