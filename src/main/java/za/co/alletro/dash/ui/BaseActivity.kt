@@ -18,6 +18,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.facebook.drawee.backends.pipeline.Fresco
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
@@ -60,6 +61,8 @@ open class BaseActivity : AppCompatActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // SimpleDraweeView needs Fresco started before a layout holding one is inflated.
+        if (!Fresco.hasBeenInitialized()) Fresco.initialize(applicationContext)
         Log.i(
             "[BASE_ACTIVITY]",
             "onCreate called for activity: $this"
