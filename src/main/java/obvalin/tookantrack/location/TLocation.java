@@ -32,9 +32,7 @@ public  class TLocation {
         // The fetcher is built once and keeps the first activity and listener; later calls only
         // reconnect it.
         if(tLocationFetcher == null){
-            // The constructor itself calls connect, so a new fetcher connects twice here.
             tLocationFetcher = new TLocationFetcher(activity,onLocationChangedListener,1000L,2);
-            tLocationFetcher.connect();
         }else{
            tLocationFetcher.connect();
        }

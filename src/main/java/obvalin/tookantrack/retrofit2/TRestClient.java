@@ -1,6 +1,8 @@
 package obvalin.tookantrack.retrofit2;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 
@@ -23,6 +25,8 @@ public class TRestClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create())
+                    // Callbacks on the main thread, as Retrofit gives them on Android, on any VM.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
             retrofits.put(baseUrl, retrofit);
         }
