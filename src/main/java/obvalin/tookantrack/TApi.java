@@ -137,7 +137,8 @@ class TApi {
         TRestClient.getApiInterface(context).stopSharing(params.getMap()).enqueue(new TResponseResolver<TData>(context, showProgress, true) {
             @Override
             public void success(final TData data) {
-
+                TDependencies.saveSessionId(context, null);
+                TLocationTracking.getInstance(context).stopLocationTracking(context);
 
                 //get last good location
                 Location location = TLocationUtils.getLastGoodLocation(context);

@@ -3,6 +3,7 @@ package obvalin.tookantrack;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -231,6 +233,9 @@ public class TrackioTest {
         assertEquals("driver-42", sharing.get("unique_user_id").getAsString());
         assertFalse(sharing.get("active").getAsBoolean());
         assertEquals(trip[0], TDatabaseMM.getInstance(app).getTotalDistance(), 1);
+        // Sharing is over: no session, and nothing asks the device for fixes any more.
+        assertFalse(Trackio.get().isSessionRunning());
+        assertTrue(FusedLocation.callbacks.isEmpty());
     }
 
     // Job 32: the location helpers answer from the device's state.
@@ -257,6 +262,61 @@ public class TrackioTest {
         assertEquals(Arrays.asList(fix), fixes);
         assertEquals(-33.9295, Trackio.get().getLastLocation().getLatitude(), 1e-9);
         assertEquals(18.4106, Trackio.get().getLastLocation().getLongitude(), 1e-9);
+    }
+
+    // The calls a caller can get wrong are refused before anything is sent.
+    @Test
+    public void refusesIncompleteSetupAndBadIds() throws Exception {
+        assertThrows("User ID == null", NullPointerException.class, () -> new Trackio.Builder(app).apiKey("k").build());
+        Trackio.setSingletonInstance(new Trackio.Builder(app).apiKey("dash-tracking-key").userId("driver-42").build());
+        assertThrows("Please provide a valid unique id", NullPointerException.class, () -> Trackio.get().startTrackerLocation(Trackio.TrackerType.TASK, ""));
+        assertThrows("Wrong Tracker Type", IllegalArgumentException.class, () -> Trackio.get().startTrackerLocation(3, TASK));
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        assertThrows("GoogleMap Key cannot be null or empty", NullPointerException.class, () -> Trackio.get().setupTrackingFragment(
+                activity, Trackio.TrackerType.TASK, TASK, android.R.id.content, activity.getSupportFragmentManager(), () -> { }));
+        assertThrows("Singleton instance already exists.", IllegalStateException.class, () -> Trackio.setSingletonInstance(trackio()));
+        assertNull(StandInServer.trackingSessionOf(TASK));
+    }
+
+    // The driver's start asks for permission first, then for GPS, and a stop with no session sends nothing.
+    @Test
+    public void driverStartNeedsPermissionThenGps() throws Exception {
+        Trackio.setSingletonInstance(trackio());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        onStartTrackingListener start = new onStartTrackingListener() {
+            public void onStart() { events.add("start"); }
+            public void onSuccess() { events.add("sharing"); }
+            public void onFailure(String error) { events.add(error); }
+        };
+        deviceLocation(false);
+        Trackio.get().startTracking(activity, start);
+        assertEquals(Arrays.asList(app.getString(R.string.tracker_please_grant_permission_location_text)), events);
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+
+        events.clear();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Trackio.get().startTracking(activity, start);
+        idle(0);
+        assertEquals(Arrays.asList(app.getString(R.string.location_is_not_enabled)), events);
+        assertEquals("Location settings are inadequate, and cannot be fixed here. Fix in Settings.", ShadowToast.getTextOfLatestToast());
+
+        Trackio.get().stopTracking(activity, false, new onStopTrackingListener() {
+            public void onSuccess() { events.add("stopped"); }
+            public void onFailure(String error) { events.add("stop failed " + error); }
+        });
+        assertEquals("stopped", events.get(events.size() - 1));
+        assertTrue(StandInServer.sharingSessions().isEmpty());
+    }
+
+    private static void assertThrows(String message, Class<? extends Throwable> type, Runnable call) {
+        try {
+            call.run();
+        } catch (Throwable e) {
+            assertEquals(type, e.getClass());
+            assertEquals(message, e.getMessage());
+            return;
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     // ------------------------------------------------------------------ the device and the driver
