@@ -28,7 +28,7 @@ object FireBaseAnalytics {
         bundle.param("currency","ZAR")
         // The mall id is sent as a string. Keep this consistent with productAddedToCart so both
         // events group by mall the same way.
-        bundle.param("mall",context.mallID.toString())
+        bundle.param("mall",context.getMallID().toString())
         bundle.param("image_url",product.imageURL)
         firebaseAnalytics.logEvent("ProductViewed",bundle.getBundle())
     }
@@ -39,7 +39,7 @@ object FireBaseAnalytics {
         bundle.param("name",product.name)
         bundle.param("price",product.price)
         bundle.param("currency","ZAR")
-        bundle.param("mall",context.mallID.toString())
+        bundle.param("mall",context.getMallID().toString())
         bundle.param("image_url",product.imageURL)
         firebaseAnalytics.logEvent("ProductAdded",bundle.getBundle())
     }

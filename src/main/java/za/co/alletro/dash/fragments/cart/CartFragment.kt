@@ -256,24 +256,24 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
             ) != ""
         ) {
             val distance = PrefUtils.getStoreDistance(dashboardActivity)
-            storeDistanceReq.setDistance(distance!!.toDouble())
+            storeDistanceReq.distance = distance!!.toDouble()
         } else {
-            storeDistanceReq.setDistance(0.0)
+            storeDistanceReq.distance = 0.0
         }
         // The stored cart ID must be present, or the !! throws before the request is built.
-        storeDistanceReq.setCartID(PrefUtils.getCARTID(dashboardActivity)!!)
-        storeDistanceReq.setDuration(PrefUtils.getStoreDuration(dashboardActivity))
+        storeDistanceReq.cartID = PrefUtils.getCARTID(dashboardActivity)!!
+        storeDistanceReq.duration = PrefUtils.getStoreDuration(dashboardActivity)
 
         // This request is fire-and-forget: the result and any failure are ignored, and checkout
         // starts without waiting for it.
         RetroFitService.getService().setStoreDistance(storeDistanceReq)
-            .enqueue(object : Callback<BaseResponse<Any?>?> {
-                override fun onFailure(call: Call<BaseResponse<Any?>?>, t: Throwable) {
+            .enqueue(object : Callback<BaseResponse<Any>> {
+                override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
                 }
 
                 override fun onResponse(
-                    call: Call<BaseResponse<Any?>?>,
-                    response: Response<BaseResponse<Any?>?>
+                    call: Call<BaseResponse<Any>>,
+                    response: Response<BaseResponse<Any>>
                 ) {
                 }
 
@@ -287,17 +287,17 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
             AvailableDateSlotRequest()
         // With no cached cart the cart ID is sent as null, while getTimeSlot sends an empty string
         // in the same case.
-        request.setCartID(if (cartData != null) cartData.cartID.toString() else null)
-        request.setMallID(dashboardActivity.mallID)
+        request.cartID = if (cartData != null) cartData.cartID.toString() else null
+        request.mallID = dashboardActivity.getMallID()
         RetroFitService.getService().availableDates(PrefUtils.getSESSION(dashboardActivity),request)
-            .enqueue(object : Callback<Any?> {
-                override fun onFailure(call: Call<Any?>, t: Throwable) {
+            .enqueue(object : Callback<BaseResponse<List<AvailableDateSlotResponse>>> {
+                override fun onFailure(call: Call<BaseResponse<List<AvailableDateSlotResponse>>>, t: Throwable) {
                     dashboardActivity.closeProgress()
                     t.printStackTrace()
                     Log.e("availableDates", "" + Unit)
                 }
 
-                override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+                override fun onResponse(call: Call<BaseResponse<List<AvailableDateSlotResponse>>>, response: Response<BaseResponse<List<AvailableDateSlotResponse>>>) {
                     dashboardActivity.closeProgress()
                     if (response.body() != null) {
                         // The body is received untyped and cast here; the generic type is not
@@ -316,7 +316,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                                         // Only dates whose is_open() is non-zero are kept, so
                                         // availableDates holds bookable dates in the order the
                                         // server sent them.
-                                        if (details[i].is_open() != 0) {
+                                        if (details[i].is_open != 0) {
                                             availableDates.add(details[i])
                                         }
                                     }
@@ -409,19 +409,19 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
         val cartData: CartModel? = SharedPrefManager.getCartData(dashboardActivity)
         val request =
             TimeSlotRequest()
-        request.setCartID(if (cartData != null) cartData.cartID.toString() else "")
-        request.setDate(date)
-        request.setMallID(dashboardActivity.mallID.toString())
-        request.setStoreID(dashboardActivity.getBaseStoreID())
+        request.cartID = if (cartData != null) cartData.cartID.toString() else ""
+        request.date = date!!
+        request.mallID = dashboardActivity.getMallID().toString()
+        request.storeID = dashboardActivity.getBaseStoreID()
 
         RetroFitService.getService().getTimeSlots(PrefUtils.getSESSION(dashboardActivity), request)
-            .enqueue(object : Callback<Any?> {
-                override fun onFailure(call: Call<Any?>, t: Throwable) {
+            .enqueue(object : Callback<BaseResponse<List<TimeSlotResponse>>> {
+                override fun onFailure(call: Call<BaseResponse<List<TimeSlotResponse>>>, t: Throwable) {
                     t.printStackTrace()
                     Log.e("TimeSlotResponse", "" + Unit)
                 }
 
-                override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+                override fun onResponse(call: Call<BaseResponse<List<TimeSlotResponse>>>, response: Response<BaseResponse<List<TimeSlotResponse>>>) {
 
                     if (response.body() != null) {
                         val baseResponse = response.body() as BaseResponse<List<TimeSlotResponse>>?
@@ -487,7 +487,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
         if (!requireView().findViewById<EditText>(R.id.edtCoupon).text.toString().isBlank()) {
 
             val couponRequest = ApplyCouponRequest()
-            couponRequest.setCouponCode(requireView().findViewById<EditText>(R.id.edtCoupon).text.toString())
+            couponRequest.couponCode = requireView().findViewById<EditText>(R.id.edtCoupon).text.toString()
             dashboardActivity.showProgress()
             RetroFitService.getService()
                 .applyCoupon(PrefUtils.getSESSION(dashboardActivity), couponRequest)
@@ -514,17 +514,17 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                                     // The total shown first comes from the coupon response;
                                     // getCartItems below then refreshes it with the net total of
                                     // the reloaded cart.
-                                    view?.findViewById<TextView>(R.id.txtCheckOutTotal)?.text = "R " + formatNumber(applyCouponResponse.getNewSubTotal())
+                                    view?.findViewById<TextView>(R.id.txtCheckOutTotal)?.text = "R " + formatNumber(applyCouponResponse.newSubTotal)
                                     view?.findViewById<TextView>(R.id.txtCouponDiscount)?.visibility = View.VISIBLE
                                     view?.findViewById<TextView>(R.id.txtCouponDiscountValue)?.visibility = View.VISIBLE
-                                    view?.findViewById<TextView>(R.id.txtCouponDiscountValue)?.text = "R " + formatNumber(applyCouponResponse.getDiscount())
+                                    view?.findViewById<TextView>(R.id.txtCouponDiscountValue)?.text = "R " + formatNumber(applyCouponResponse.discount)
                                     // Reloading the cart makes the coupon code and discount appear
                                     // from the server's cart data, so they stay consistent with
                                     // later updates.
                                     getCartItems()
                                     FireBaseAnalytics.appliedCoupon(
                                         dashboardActivity,
-                                        applyCouponResponse.getDiscount(),
+                                        applyCouponResponse.discount,
                                         requireView().findViewById<EditText>(R.id.edtCoupon)!!.text.toString(),
                                         dashboardActivity.firebaseAnalytics
                                     )
@@ -565,13 +565,13 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
         val getCartRequest = GetCartRequest()
         // The session value is sent both as the customer ID in the request body and as the session
         // argument of the call.
-        getCartRequest.CustomerID = PrefUtils.getSESSION(dashboardActivity)
+        getCartRequest.customerID = PrefUtils.getSESSION(dashboardActivity)
         // "U" marks a logged-in user's cart and "A" an anonymous one; deleteCart uses the same
         // codes.
         if (PrefUtils.isUserLoggedIn(dashboardActivity)!!) {
-            getCartRequest.setType("U")
+            getCartRequest.type = "U"
         } else {
-            getCartRequest.setType("A")
+            getCartRequest.type = "A"
         }
         CartService.getCart(PrefUtils.getSESSION(dashboardActivity), getCartRequest, object : CartService.OnGetCart {
             override fun onGetCart(it: GetCartResponse) {
@@ -664,11 +664,11 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
         val deleteRequest = DeleteCartRequest()
         // Integer.valueOf throws NumberFormatException if the stored cart ID is empty or not a
         // number, for example after a session reset has set it to "".
-        deleteRequest.setCartID(Integer.valueOf(PrefUtils.getCARTID(dashboardActivity)))
+        deleteRequest.cartID = Integer.valueOf(PrefUtils.getCARTID(dashboardActivity))
         if (PrefUtils.isUserLoggedIn(dashboardActivity)!!) {
-            deleteRequest.setType("U")
+            deleteRequest.type = "U"
         } else {
-            deleteRequest.setType("A")
+            deleteRequest.type = "A"
         }
         RetroFitService.getService().deleteCart(PrefUtils.getSESSION(dashboardActivity), deleteRequest)
             .enqueue(object : Callback<DeleteCartResponse?> {
@@ -743,7 +743,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
         )
         // This throws if the fragment is no longer attached to an activity.
         instructionsFragment.show(
-            lifecycleActivity?.supportFragmentManager!!, instructionsFragment.tag
+            activity?.supportFragmentManager!!, instructionsFragment.tag
         )
     }
 
