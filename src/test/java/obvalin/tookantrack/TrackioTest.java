@@ -153,6 +153,9 @@ public class TrackioTest {
         await(() -> events.contains("location -26.108,28.056"));
         publish(StandInServer.trackingSessionOf(AGENT), "[{\"location\":[{\"lat\":-26.11,\"lng\":28.06}]}]");
         await(() -> events.contains("location -26.11,28.06"));
+        // The stopped task session hears nothing more.
+        publish(topic, "[{\"location\":[{\"lat\":-33.92,\"lng\":18.41}]}]");
+        idle(300);
         assertEquals(Arrays.asList("started", "success", "location -26.108,28.056", "location -26.11,28.06"), events);
     }
 
