@@ -70,6 +70,7 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_address)
+        getCurrentLocation = GetCurrentLocation(this)
 
         // A fresh token is created here and again whenever the field is clicked. This groups the
         // autocomplete queries and the fetchPlace call into one Places session. The adapter keeps
@@ -508,8 +509,7 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
     }
 
     /**
-     * Only the disabled-GPS case gets a dialog. getCurrentLocation is never assigned in this
-     * class, so the !! in the positive button relies on it being set from elsewhere.
+     * Only the disabled-GPS case gets a dialog.
      */
     override fun gpsStatus(isGPSEnable: Boolean) {
         if (!isGPSEnable) {
