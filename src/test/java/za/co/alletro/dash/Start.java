@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,9 +33,11 @@ import za.co.alletro.dash.ui.SplashActivity;
  * stand-in servers, launches SplashActivity with the launcher intent, runs the main looper in step
  * with the clock, opens each screen the app starts and closes each it finishes, and when the app
  * has been quiet for start.quietSeconds (default 5) prints the screen it reached and its texts.
+ * The screen is a phone's (411 x 891 dp).
  * Not a test: surefire's default includes leave it out of the normal run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class Start {
 
     private static final long STEP_MS = 50;
