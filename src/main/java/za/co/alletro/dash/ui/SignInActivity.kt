@@ -151,7 +151,7 @@ class SignInActivity : BaseActivity() {
                         request.device_token = PrefUtils.getFCMToken(this)
                         request.session = PrefUtils.getSESSION(this)
                         /* store details*/
-                        if (PrefUtils.getADDRESS(this) == "" && PrefUtils.getMall(this)?.stores != null) {
+                        if (PrefUtils.getADDRESS(this) != "" && PrefUtils.getMall(this)?.stores != null) {
                             if (PrefUtils.getDefaultAddress(this) != null) {
                                 // Each field re-reads getDefaultAddress. Any exception stops the
                                 // copy part-way, and the request is still sent with whatever was
