@@ -534,7 +534,7 @@ final class State {
         Map<String, Object> model = map("cartID", cart.cartID, "coupon_discount", discount, "deal_savings", dealSavings,
                 "coupon_code", coupon == null ? null : str(coupon, "code"), "hasAlcoholItem", alcohol,
                 "alcoholMessage", alcohol ? seed.get("alcoholMessage") : null, "cart_total", total, "delivery_fee", delivery,
-                "net_total", round(total - discount + delivery + service), "leave_at_my_door", "", "service_fee", service,
+                "net_total", round(total - discount + delivery + service), "leave_at_my_door", str(seed, "leaveAtMyDoor"), "service_fee", service,
                 "products", lines);
         return model;
     }

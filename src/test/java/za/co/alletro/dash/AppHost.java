@@ -4,9 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import co.za.alletro.dash.model.requestModels.LoginRequest;
 import stubs.server.StandInServer;
+import za.co.alletro.dash.helper.PrefUtils;
+import za.co.alletro.dash.model.RetroFitService;
+import za.co.alletro.dash.model.requestModels.profile.GetProfileRequest;
+import za.co.alletro.dash.model.responseModels.SubstitutesAndProductNotes;
+import za.co.alletro.dash.model.responseModels.nearestMall.MallModel;
+import za.co.alletro.dash.model.responseModels.profile.UserAddress;
+import za.co.alletro.dash.model.responseModels.profile.UserModel;
+import za.co.alletro.dash.ui.BaseActivity;
 
 /**
  * The host's part in the tests: the device the app runs on and the servers it talks to.
@@ -46,6 +57,38 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Leaves on the device what a returning signed-in user's device holds: the session, the default
+     * address and the nearest mall with its stores, as the stand-ins answer them.
+     */
+    public static void signIn(BaseActivity device, String email, String password) {
+        try {
+            LoginRequest login = new LoginRequest();
+            login.setEmail(email);
+            login.setPassword(password);
+            UserModel user = RetroFitService.INSTANCE.getService().login(login).execute().body().getDetails();
+            String session = user.getSession();
+            PrefUtils.setSESSION(device, session);
+            PrefUtils.setLoggedIn(device, true);
+            PrefUtils.setADDRESS(device, user.getShipping_address_data().getCurrent_location());
+            UserAddress address = RetroFitService.INSTANCE.getService().getProfile(session, new GetProfileRequest())
+                    .execute().body().getDetails().getAddress();
+            PrefUtils.setDefaultAddress(device, address);
+            Map<String, Double> at = new HashMap<>();
+            at.put("latitude", Double.parseDouble(address.getLatitude()));
+            at.put("longitude", Double.parseDouble(address.getLongitude()));
+            MallModel mall = RetroFitService.INSTANCE.getServerlessService().getNearestMall(session, at).execute().body().getDetails();
+            PrefUtils.setMallData(device, mall);
+            PrefUtils.setStoreDistance(device, String.valueOf(mall.getDistance()));
+            PrefUtils.setStoreDuration(device, mall.getDuration());
+            PrefUtils.setMall(device, RetroFitService.INSTANCE.getServerlessService().getMall(session, String.valueOf(mall.getID()))
+                    .execute().body().getDetails());
+            PrefUtils.setSubstitutesAndProductNoteData(device, new SubstitutesAndProductNotes());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -614,13 +614,12 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
     }
 
     /**
-     * The tip is added to cartTotal only. The delivery fee shown at startup is dropped from this
-     * label after any tip change: a cart of 250 with a fee of 35 shows R285, but R260 after a 10
-     * tip.
+     * The tip is added to the total shown at startup: a cart of 250 with a fee of 35 shows R285,
+     * and R295 after a 10 tip.
      */
     private fun updateCartTotalWithTip(tipValue: Int) {
         findViewById<TextView>(R.id.txtCartTotal_Checkout).text =
-            "R" + Functions.formatNumber(cartTotal + tipValue)
+            "R" + Functions.formatNumber(cartTotal + deliveryFeeTotal + tipValue)
     }
 
     private fun toggleAddressView() {
@@ -1461,8 +1460,8 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
 
     /**
      * Only dates whose is_open is not 0 are kept. The labels are "Today", "Tomorrow" or "EEEE, dd
-     * MMM". The description text ends up showing the last date, but time slots are requested for
-     * the first one. With no open dates, slots are requested for today's date.
+     * MMM". The description text shows the first date, the one time slots are requested for.
+     * With no open dates, slots are requested for today's date.
      */
     private fun availableDateSlots() {
         val cartid = PrefUtils.getCARTID(this)
@@ -1518,7 +1517,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                         } else {
                                             availableDates[i].displayDate = dayNoSdf.format(date)
                                         }
-                                        findViewById<TextView>(R.id.txtDeliveryTimeDescription).text =
+                                        if (i == 0) findViewById<TextView>(R.id.txtDeliveryTimeDescription).text =
                                             availableDates[i].displayDate + ", " + fullMonthSdf.format(
                                                 date
                                             )

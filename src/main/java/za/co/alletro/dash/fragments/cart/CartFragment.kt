@@ -325,8 +325,8 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                                 val outFormat = SimpleDateFormat("dd MMM")
                                 val outFormatNextDay = SimpleDateFormat("EEEE, dd MMM")
 
-                                // Each pass overwrites the label, so after the loop it shows the
-                                // display date of the last open date in the list, not the first.
+                                // The label shows the first open date, the one whose slots
+                                // getTimeSlot appends below.
                                 for (i in availableDates.indices) {
                                     // Every open entry must carry a date in yyyy-MM-dd form; a
                                     // null date throws here, and text that does not parse throws
@@ -346,10 +346,10 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                                         availableDates[i].displayDate = "tomorrow "
                                     } else {
                                         availableDates[i].displayDate =
-                                            outFormatNextDay.format(newDate)
+                                            outFormatNextDay.format(newDate) + " "
                                     }
                                     requireView().findViewById<TextView>(R.id.txtNextTimeSlot).text =
-                                        "Next delivery slot " + availableDates[i].displayDate
+                                        "Next delivery slot " + availableDates[0].displayDate
                                 }
                                 // The first open date is the one sent for time slots; with no open
                                 // dates an empty string is passed, and getTimeSlot then falls back
