@@ -659,12 +659,16 @@ final class Backend {
 
     // ------------------------------------------------------------------ tax invoice
 
+    /** The invoice of a completed order as a link to its PDF, kept with the uploaded files. */
     private Res invoice(String orderID) {
         User u = s.expired.contains(req.header("Authorization")) ? null : s.userOf(req.header("Authorization"));
         if (u == null) return Res.json(201, map("details", ""));
         Order o = orderID.matches("\\d{1,9}") ? s.orders.get(Integer.parseInt(orderID)) : null;
         if (o == null || o.customerID != u.customerID || !o.status.equals("completed")) return Res.json(404, map("details", ""));
-        return Res.json(200, map("details", Base64.getEncoder().encodeToString(invoicePdf(u, o))));
+        String name = "invoice-" + o.ID + "-" + s.token() + ".pdf";
+        s.files.put(name, invoicePdf(u, o));
+        s.fileTypes.put(name, "application/pdf");
+        return Res.json(200, map("details", "https://" + StandInServer.BACKEND_HOST + "/files/" + name));
     }
 
     /** A one-page PDF tax invoice of what was delivered (VAT of 15% included in the prices). */

@@ -164,7 +164,7 @@ public final class StandInServer {
         return null;
     }
 
-    /** Files uploaded through the API (chat files, profile photos), served back by name. */
+    /** Files uploaded through the API (chat files, profile photos) and the tax invoices made, served back by name. */
     private static Res file(Req req) {
         String name = req.path.substring("/files/".length());
         byte[] data = state.files.get(name);

@@ -93,7 +93,7 @@ class CancelOrderDialog(
                 onCancelReasonSelected.onCancelOrderReasonSelected(cancelReason!!)
                 dismiss()
             } else {
-                CustomToast.makeText(context, "Please select a reason for canceling your order.")
+                CustomToast.makeText(context, "Please select a reason for canceling your order.").show()
             }
         }
 

@@ -47,7 +47,7 @@ object FireBaseAnalytics {
     fun orderCancelled(context: BaseActivity, order: Order, firebaseAnalytics: FirebaseAnalytics) {
         var bundle = ParametersBuilder()
         bundle.param("order_id",order.ID)
-        firebaseAnalytics.logEvent("Order Cancelled",bundle.getBundle())
+        firebaseAnalytics.logEvent("OrderCancelled",bundle.getBundle())
     }
 
     fun appliedCoupon(context: BaseActivity, amount: Double, couponCode: String, firebaseAnalytics: FirebaseAnalytics) {

@@ -6,6 +6,7 @@ import android.util.Log
 import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -28,6 +29,7 @@ class PreviousOrderDetailsActivity : BaseActivity() {
 
     private var completedOrderDetailsResponse: CompletedOrderDetailResponse? = null
     private var completedOrderDetailsAdapter: CompletedOrderDetailsAdapter? = null
+    private val sectionsAdapter = ConcatAdapter()
     private var orderID: String? = null
 
     // START ACTIVITY ----------------------------------------------------------------------------
@@ -66,13 +68,13 @@ class PreviousOrderDetailsActivity : BaseActivity() {
             DashboardActivity.startActivity(this, "OrderDetails")
             finish()
         }
-        // The adapter is created and attached before the request starts, because the response
-        // callback uses it with !!.
+        // The list is attached before the request starts; each section in the response adds its
+        // own adapter to it.
         completedOrderDetailsAdapter = CompletedOrderDetailsAdapter(this)
 
         val rvOrderItemsType: RecyclerView? = findViewById(R.id.rvOrderItemsType)
         rvOrderItemsType?.layoutManager = LinearLayoutManager(this)
-        rvOrderItemsType?.adapter = completedOrderDetailsAdapter
+        rvOrderItemsType?.adapter = sectionsAdapter
 
         // The details are requested only when a connection is available. Without one, the progress
         // indicator is never shown and nothing retries the request.
@@ -127,14 +129,15 @@ class PreviousOrderDetailsActivity : BaseActivity() {
                 closeProgress()
                 if(response.body() != null){
                     // A re-order counts as successful only when the HTTP code is 200 and the
-                    // body's own status is also "200". Any other body status just closes the
-                    // progress indicator and shows nothing.
+                    // body's own status is also "200". Any other body status shows its message.
                     if(response.code().toString() == "200") {
                         if(response.body()?.status == "200") {
                             // The re-order flag is stored before the dashboard is opened, so the
                             // dashboard can read it when it starts.
                             PrefUtils.setIsReOrder(this@PreviousOrderDetailsActivity, true)
                             DashboardActivity.startActivity(this@PreviousOrderDetailsActivity, "ReOrder")
+                        } else {
+                            Functions.showToast(this@PreviousOrderDetailsActivity, response.body()!!.message, 3)
                         }
                     }else if(response.code().toString() == "201" || response.code().toString() == "403") {
                         expiredSessionResponse()
@@ -213,8 +216,9 @@ class PreviousOrderDetailsActivity : BaseActivity() {
                             // empty.
                             if (details?.isNotEmpty() == true && details[0].foundItems?.isNotEmpty() == true) {
                                 // The sections always run in the same order: found, out of stock,
-                                // substituted, then partially found. Each one calls setListType,
-                                // then setProductsList, then setSectionTotal on the same adapter.
+                                // substituted, then partially found. Each one adds its own adapter,
+                                // then calls setListType, setProductsList and setSectionTotal on it.
+                                completedOrderDetailsAdapter = CompletedOrderDetailsAdapter(this@PreviousOrderDetailsActivity).also { sectionsAdapter.addAdapter(it) }
                                 completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.FOUND_ITEMS_VIEW)
                                 if(details.size > 1 && details[1].foundItems != null && details[1].foundItems?.isNotEmpty() == true) {
                                     productsIn.addAll(details[0].foundItems!!)
@@ -234,6 +238,7 @@ class PreviousOrderDetailsActivity : BaseActivity() {
                             // this section appears, and the second entry's items and total are
                             // added only when it exists.
                             if (details?.isNotEmpty() == true && details[0].outOfStockItems?.isNotEmpty() == true) {
+                                completedOrderDetailsAdapter = CompletedOrderDetailsAdapter(this@PreviousOrderDetailsActivity).also { sectionsAdapter.addAdapter(it) }
                                 completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.OUT_OF_STOCK_ITEMS_VIEW)
                                 if(details.size > 1 && details[1].outOfStockItems != null && details[1].outOfStockItems!!.isNotEmpty()) {
                                     productsOOS.addAll(details[0].outOfStockItems!!)
@@ -252,6 +257,7 @@ class PreviousOrderDetailsActivity : BaseActivity() {
                             // Same rule as the found-items block, applied to substituted items and
                             // substitutedTotal.
                             if (details?.isNotEmpty() == true && details[0].substitutedItems?.isNotEmpty() == true) {
+                                completedOrderDetailsAdapter = CompletedOrderDetailsAdapter(this@PreviousOrderDetailsActivity).also { sectionsAdapter.addAdapter(it) }
                                 completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.SUBSTITUTED_ITEMS_VIEW)
                                 if(details.size > 1 && details[1].substitutedItems != null && details[1].substitutedItems!!.isNotEmpty()) {
                                     productsDIO.addAll(details[0].substitutedItems!!)
@@ -270,6 +276,7 @@ class PreviousOrderDetailsActivity : BaseActivity() {
                             // Same rule as the found-items block, applied to partially found items
                             // and partialTotal.
                             if (details?.isNotEmpty() == true && details[0].partialItems?.isNotEmpty() == true) {
+                                completedOrderDetailsAdapter = CompletedOrderDetailsAdapter(this@PreviousOrderDetailsActivity).also { sectionsAdapter.addAdapter(it) }
                                 completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.PARTIALLY_FOUND_ITEMS_VIEW)
                                 if(details.size > 1 && details[1].partialItems != null && details[1].partialItems!!.isNotEmpty()) {
                                     productsPartial.addAll(details[0].partialItems!!)

@@ -111,6 +111,7 @@ class RateActivity : BaseActivity(), RateAppDialog.RateClickListener {
             toggleTenTipBtn()
             txtTipFifteen.tag = 1
             toggleFifteenTipBtn()
+            tippedAmount = 0
             edtEnterTipAmount?.setText("")
             llEnterOwnAmount?.visibility = View.GONE
             // On txtEnterYourAmount, tag 0 means the next click opens the own-amount panel, and
@@ -133,6 +134,7 @@ class RateActivity : BaseActivity(), RateAppDialog.RateClickListener {
             }
             txtTipFifteen.tag = 1
             toggleFifteenTipBtn()
+            tippedAmount = if (txtTipTen.tag == 1) 10 else 0
             edtEnterTipAmount?.setText("")
             llEnterOwnAmount?.visibility = View.GONE
             txtEnterYourAmount.tag = 0
@@ -151,6 +153,7 @@ class RateActivity : BaseActivity(), RateAppDialog.RateClickListener {
             }
             txtTipTen.tag = 1
             toggleTenTipBtn()
+            tippedAmount = if (txtTipFifteen.tag == 1) 15 else 0
             edtEnterTipAmount?.setText("")
             llEnterOwnAmount?.visibility = View.GONE
             txtEnterYourAmount.tag = 0
@@ -194,6 +197,7 @@ class RateActivity : BaseActivity(), RateAppDialog.RateClickListener {
                         Functions.showToast(this, "Enter a minimum tip of R5", 3)
                         return@setOnClickListener
                     }
+                    tippedAmount = tipAmount.roundToInt()
                     txtEnterYourAmount.text = "Edit your R${Functions.formatNumber(tipAmount)} tip"
                     txtEnterYourAmount.tag = 0
                     llEnterOwnAmount?.visibility = View.GONE
@@ -219,6 +223,7 @@ class RateActivity : BaseActivity(), RateAppDialog.RateClickListener {
 
                 txtTipFifteen.tag = 1
                 toggleFifteenTipBtn()
+                tippedAmount = 0
 
             }
         }

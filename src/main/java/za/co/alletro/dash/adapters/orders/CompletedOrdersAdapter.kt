@@ -166,7 +166,7 @@ class CompletedOrdersAdapter(val context: BaseActivity) :
      */
     companion object {
         private val INPUT_DATE_FORMAT: SimpleDateFormat =
-            SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
+            SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         private val OUTPUT_DATE_FORMAT: SimpleDateFormat =
             SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
         private val OUTPUT_TIME_FORMAT: SimpleDateFormat = SimpleDateFormat("HH:mm a", Locale.ENGLISH)

@@ -147,7 +147,7 @@ class CurrentOrdersFragment(
                     dashboardActivity.closeProgress()
                     val responseBody = response.body()
                     if (responseBody != null) {
-                        if (response.code().toString() == "200") {
+                        if (response.code().toString() == "200" && responseBody.status == "200") {
                             Functions.showToast(dashboardActivity, responseBody.message, 1)
                             FireBaseAnalytics.orderCancelled(dashboardActivity, order, dashboardActivity.firebaseAnalytics)
                             loadOrders()
