@@ -37,7 +37,6 @@ import stubs.server.StandInServer;
 import za.co.alletro.dash.AppHost;
 import za.co.alletro.dash.R;
 import za.co.alletro.dash.helper.PrefUtils;
-import za.co.alletro.dash.ui.AccountTest;
 import za.co.alletro.dash.ui.BaseActivity;
 import za.co.alletro.dash.ui.DashboardActivity;
 import za.co.alletro.dash.ui.SignInActivity;
@@ -49,25 +48,19 @@ public class ProfileFragmentTest {
 
     private static final String EMAIL = "thandi@example.com";
 
-    private SignInActivity signIn;
+    private BaseActivity device;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppHost.start();
-        BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        AccountTest.guestAt(base, -33.9295, 18.4106, "12 Kloof Street, Gardens, Cape Town");
-        SignInActivity.Companion.startActivity(base, "");
-        signIn = Robolectric.buildActivity(SignInActivity.class, shadowOf(base).getNextStartedActivity()).setup().get();
-        ((EditText) signIn.findViewById(R.id.edtSignInEmail)).setText(EMAIL);
-        ((EditText) signIn.findViewById(R.id.edtSignInPassword)).setText("Password1");
-        signIn.findViewById(R.id.btnSignIn).performClick();
-        AppHost.waitUntil(() -> PrefUtils.isUserLoggedIn(signIn));
+        device = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        AppHost.signIn(device, EMAIL, "Password1");
     }
 
     /** The dashboard, its profile tab tapped once the profile is shown. */
     private DashboardActivity profileTab() {
-        DashboardActivity.Companion.startActivity(signIn, "");
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(signIn).getNextStartedActivity()).setup().get();
+        DashboardActivity.Companion.startActivity(device, "");
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(device).getNextStartedActivity()).setup().get();
         dashboard.findViewById(R.id.navProfile).performClick();
         AppHost.waitUntil(() -> dashboard.findViewById(R.id.txtUserName) != null
                 && "Thandi".contentEquals(((TextView) dashboard.findViewById(R.id.txtUserName)).getText()));
@@ -134,9 +127,9 @@ public class ProfileFragmentTest {
     // the app clears the login and opens sign-in.
     @Test
     public void anExpiredSessionSendsTheUserToSignIn() {
-        StandInServer.expireSession(PrefUtils.getSESSION(signIn));
-        DashboardActivity.Companion.startActivity(signIn, "");
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(signIn).getNextStartedActivity()).setup().get();
+        StandInServer.expireSession(PrefUtils.getSESSION(device));
+        DashboardActivity.Companion.startActivity(device, "");
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(device).getNextStartedActivity()).setup().get();
 
         Intent again = next(dashboard);
         assertEquals(SignInActivity.class.getName(), again.getComponent().getClassName());

@@ -249,7 +249,7 @@ public class AccountTest {
     // ------------------------------------------------------------------ the user's and the host's part
 
     /** A guest who picked an address, as AddressActivity leaves them: session, address, its mall. */
-    public static void guestAt(BaseActivity activity, double lat, double lng, String line) throws Exception {
+    private static void guestAt(BaseActivity activity, double lat, double lng, String line) throws Exception {
         PrefUtils.setSESSION(activity, "guest-" + Math.abs(line.hashCode()));
         Map<String, Double> at = new HashMap<>();
         at.put("latitude", lat);
