@@ -98,6 +98,9 @@ final class Search {
         r.addProperty("categoryID", String.valueOf(p.categoryID));
         Category c = s.categories.get(p.categoryID);
         r.addProperty("category", c == null ? "" : c.name);
+        JsonObject categories = new JsonObject();
+        categories.addProperty("lvl0", c == null ? "" : c.name);
+        r.add("categories", categories);
         JsonObject vendor = new JsonObject();
         vendor.addProperty("id", String.valueOf(p.vendorID));
         r.add("vendor", vendor);
@@ -170,8 +173,10 @@ final class Search {
                 "nbPages", perPage == 0 ? 0 : (hits.size() + perPage - 1) / perPage, "hitsPerPage", perPage,
                 "exhaustiveNbHits", true, "query", str(params, "query"), "params", str(params, "query").isEmpty() ? "" : "query=" + str(params, "query"),
                 "index", index, "processingTimeMS", 1);
-        if (params.has("clickAnalytics") && params.get("clickAnalytics").getAsBoolean())
+        if (params.has("clickAnalytics") && params.get("clickAnalytics").getAsBoolean()) {
             result.put("queryID", UUID.randomUUID().toString().replace("-", ""));
+            logged.addProperty("queryID", (String) result.get("queryID"));
+        }
         return result;
     }
 

@@ -311,7 +311,7 @@ public final class StandInServer {
         }
     }
 
-    /** The Algolia search requests received (index name and decoded parameters), oldest first. */
+    /** The Algolia search requests received (index name, decoded parameters and the queryID answered, if any), oldest first. */
     public static List<JsonObject> searchRequests() {
         synchronized (LOCK) {
             return new ArrayList<>(state.searchRequests);

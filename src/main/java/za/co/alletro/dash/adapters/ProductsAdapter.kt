@@ -154,11 +154,11 @@ class ProductsAdapter(val context: BaseActivity) : RecyclerView.Adapter<Products
                             // click below still reaches the listener.
                             try {
                                 Insights
-                                    .shared("products")
+                                    .shared("ww-products")
                                     .setUserToken(cleanedUserToken)
 
                                 Insights
-                                    .shared("products")
+                                    .shared("ww-products")
                                     .clickedAfterSearch(
                                         "Product clicked",
                                         item.queryID!!,
@@ -182,11 +182,11 @@ class ProductsAdapter(val context: BaseActivity) : RecyclerView.Adapter<Products
                 product!!.let { item ->
                     if (item.queryID.isNotBlank()) {
                         Insights
-                            .shared("products")
+                            .shared("ww-products")
                             .setUserToken(userToken)
 
                         Insights
-                            .shared("products")
+                            .shared("ww-products")
                             .convertedAfterSearch(
                                 "Product added to cart",
                                 item.queryID,

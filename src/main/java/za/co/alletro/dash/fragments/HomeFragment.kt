@@ -301,7 +301,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
 
                             val simpleDate = SimpleDateFormat("yyyy-MM-dd")
                             val simpleDateTwo = SimpleDateFormat("dd MMM")
-                            val simpleDateThree = SimpleDateFormat("EEEE, dd MMM")
+                            val simpleDateThree = SimpleDateFormat("EEEE, dd MMM ")
 
                             for (availableDate in availableDates) {
                                 val date =
@@ -314,14 +314,13 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                                 } else {
                                     availableDate.displayDate = simpleDateThree.format(date)
                                 }
-
-                                // The label is overwritten on each pass, so it ends up showing the
-                                // last open date in the list.
-                                var txtNextTimeSlot = view?.findViewById<TextView>(R.id.txtNextTimeSlot)
-                                txtNextTimeSlot?.setText("Next delivery slot " + availableDate.displayDate)
                             }
 
                             if (availableDates.size > 0) {
+                                // The label shows the first open date, the one whose time slot is
+                                // appended below.
+                                var txtNextTimeSlot = view?.findViewById<TextView>(R.id.txtNextTimeSlot)
+                                txtNextTimeSlot?.setText("Next delivery slot " + availableDates[0].displayDate)
                                 if (isVisible)
                                     // The time slot lookup uses the first open date; with no open
                                     // dates an empty string makes getTimeSlot use today's date.

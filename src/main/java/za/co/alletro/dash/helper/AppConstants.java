@@ -16,7 +16,7 @@ public class AppConstants {
 
     public static final Connect.ProviderMode PEACH_PROVIDER_MODE = Connect.ProviderMode.TEST;
 
-    public static final String algoliaApplicationID = "YOUR_ALGOLIA_APP_ID";
+    public static final String algoliaApplicationID = "dashapp1";
     public static final String algoliaApiKEY = "YOUR_ALGOLIA_API_KEY";
 
     public static String getAlgoliaApplicationID() {

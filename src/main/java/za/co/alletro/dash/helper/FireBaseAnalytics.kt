@@ -47,7 +47,7 @@ object FireBaseAnalytics {
     fun orderCancelled(context: BaseActivity, order: Order, firebaseAnalytics: FirebaseAnalytics) {
         var bundle = ParametersBuilder()
         bundle.param("order_id",order.ID)
-        firebaseAnalytics.logEvent("Order Cancelled",bundle.getBundle())
+        firebaseAnalytics.logEvent("Order_Cancelled",bundle.getBundle())
     }
 
     fun appliedCoupon(context: BaseActivity, amount: Double, couponCode: String, firebaseAnalytics: FirebaseAnalytics) {
@@ -58,7 +58,7 @@ object FireBaseAnalytics {
         bundle.param("cart_id",cartid)
         bundle.param("discount",amount)
         bundle.param("coupon_name",couponCode)
-        firebaseAnalytics.logEvent("Coupon Applied",bundle.getBundle())
+        firebaseAnalytics.logEvent("Coupon_Applied",bundle.getBundle())
     }
 
     fun initiatedCheckOut(context: BaseActivity, subtotal: Double, couponName: String, couponDiscount: Double, firebaseAnalytics: FirebaseAnalytics) {
@@ -94,7 +94,7 @@ object FireBaseAnalytics {
                 bundle.param("currency","ZAR")
                 bundle.param("discount",couponDiscount)
                 bundle.param("products",status.toString())
-                firebaseAnalytics.logEvent("Checkout Started",bundle.getBundle())
+                firebaseAnalytics.logEvent("Checkout_Started",bundle.getBundle())
             }
         }
     }
@@ -138,7 +138,7 @@ object FireBaseAnalytics {
     fun searchedProduct(context: BaseActivity, searchedWord: String, firebaseAnalytics: FirebaseAnalytics) {
         var bundle = ParametersBuilder()
         bundle.param("query",searchedWord)
-        firebaseAnalytics.logEvent("Searched Product",bundle.getBundle())
+        firebaseAnalytics.logEvent("Searched_Product",bundle.getBundle())
     }
 
     fun notInArea(context: BaseActivity, address: UserAddress, firebaseAnalytics: FirebaseAnalytics) {
@@ -148,7 +148,7 @@ object FireBaseAnalytics {
         // Latitude and longitude are passed with the address field's own type, without conversion.
         bundle.param("latitude",address.latitude)
         bundle.param("longitude",address.longitude)
-        firebaseAnalytics.logEvent("Not In Area",bundle.getBundle())
+        firebaseAnalytics.logEvent("Not_In_Area",bundle.getBundle())
     }
 
     fun signUpAnalytic(context: BaseActivity, signUpMethod: String, firebaseAnalytics: FirebaseAnalytics) {
@@ -162,7 +162,7 @@ object FireBaseAnalytics {
         bundle.param("first_name",PrefUtils.getCustomerData(context).fname)
         bundle.param("last_name",PrefUtils.getCustomerData(context).sname)
         bundle.param("email",PrefUtils.getCustomerData(context).email)
-        firebaseAnalytics.logEvent("Sign Up",bundle.getBundle())
+        firebaseAnalytics.logEvent("Sign_Up",bundle.getBundle())
     }
 
     fun viewedCart(context: BaseActivity, firebaseAnalytics: FirebaseAnalytics) {
@@ -187,7 +187,7 @@ object FireBaseAnalytics {
                 var bundle = ParametersBuilder()
                 bundle.param("cart_id",PrefUtils.getCARTID(context))
                 bundle.param("products",status.toString())
-                firebaseAnalytics.logEvent("Viewed Cart",bundle.getBundle())
+                firebaseAnalytics.logEvent("Viewed_Cart",bundle.getBundle())
             }
         }
     }

@@ -117,7 +117,7 @@ class SearchFragment(private val dashboardActivity: DashboardActivity) : Fragmen
         // Index 1 is the product query; index 0 holds the suggestions.
         searcher.queries[1].query.facetFilters = filters
 
-        Insights.register(context!!, AppConstants.algoliaApplicationID, AppConstants.algoliaApiKEY, "products", configuration)
+        Insights.register(context!!, AppConstants.algoliaApplicationID, AppConstants.algoliaApiKEY, "ww-products", configuration)
         // A batch size of 1 sends each insights event without waiting for more to queue.
         Insights.shared()?.minBatchSize = 1
 
