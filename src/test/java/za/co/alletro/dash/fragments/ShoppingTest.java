@@ -254,7 +254,7 @@ public class ShoppingTest {
         assertEquals("1", events.get(0).getParams().getString("mall"));
         assertEquals("ProductAdded", events.get(1).getName());
         assertEquals("ZAR", events.get(1).getParams().getString("currency"));
-        assertEquals("Searched_Product", events.get(2).getName());
+        assertEquals("SearchedProduct", events.get(2).getName());
         assertEquals("milk", events.get(2).getParams().getString("query"));
     }
 
