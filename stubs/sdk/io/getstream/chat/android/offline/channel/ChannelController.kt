@@ -49,12 +49,17 @@ class ChannelController internal constructor(val cid: String, private val domain
     fun getThread(parentId: String): ThreadController =
         threads.getOrPut(parentId) { ThreadController(cid, parentId) }
 
+    /** Publishes only what changed, as the SDK's state does: an event that changes nothing shows no new value. */
     private fun refresh() {
         val userId = domainImpl.currentUserId() ?: return
         val all = ChatService.messages(cid)
         val first = all.indexOfFirst { it.id == firstShownId }
-        _messages.publish(if (first < 0) all else all.drop(first))
-        _typing.publish(TypingEvent(cid, ChatService.typing(cid, userId)))
-        _reads.publish(ChatService.reads(cid))
+        _messages.publishChange(if (first < 0) all else all.drop(first))
+        _typing.publishChange(TypingEvent(cid, ChatService.typing(cid, userId)))
+        _reads.publishChange(ChatService.reads(cid))
+    }
+
+    private fun <T> MutableLiveData<T>.publishChange(value: T) {
+        if (value != this.value) publish(value)
     }
 }
