@@ -24,11 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import co.za.alletro.dash.model.requestModels.LoginRequest;
 import za.co.alletro.dash.AppHost;
 import za.co.alletro.dash.R;
 import za.co.alletro.dash.helper.PrefUtils;
-import za.co.alletro.dash.model.RetroFitService;
 import za.co.alletro.dash.ui.chat.ChatActivity;
 import stubs.server.StandInServer;
 
@@ -49,14 +47,7 @@ public class NotificationPopupActivityTest {
     @Test
     public void pushesOpenOrdersRatingAndChat() throws Exception {
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        LoginRequest login = new LoginRequest();
-        login.setEmail(EMAIL);
-        login.setPassword("Password1");
-        String session = RetroFitService.INSTANCE.getService().login(login).execute().body().getDetails().getSession();
-        PrefUtils.setSESSION(host, session);
-        PrefUtils.setLoggedIn(host, true);
-        PrefUtils.setADDRESS(host, "12 Kloof Street, Gardens, Cape Town");
-        PrefUtils.setMall(host, RetroFitService.INSTANCE.getServerlessService().getMall(session, "1").execute().body().getDetails());
+        AppHost.signIn(host, EMAIL, "Password1");
         String orderID = null;
         for (JsonObject order : StandInServer.orders(EMAIL)) {
             if (order.get("status").getAsString().equals("processing")) orderID = order.get("ID").getAsString();

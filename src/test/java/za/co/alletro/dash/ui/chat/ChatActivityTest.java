@@ -29,13 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import co.za.alletro.dash.model.requestModels.LoginRequest;
 import co.za.alletro.dash.model.requestModels.RegisterReq;
 import io.getstream.chat.android.client.ChatClient;
 import io.getstream.chat.android.client.channel.ChannelClient;
@@ -69,7 +67,7 @@ public class ChatActivityTest {
     @Test
     public void chatWithTheShopper() throws Exception {
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        signIn(host, EMAIL, "Password1");
+        AppHost.signIn(host, EMAIL, "Password1");
         // Firebase's registration of this device, which the messaging service stores.
         PrefUtils.setChatFCMToken(host, "fcm-token-of-this-phone");
         String orderID = null;
@@ -177,8 +175,12 @@ public class ChatActivityTest {
         request.setEmail("sizwe@example.com");
         request.setPassword("Password1");
         request.setFirstName("Sizwe");
-        // The phone keeps an address the server has no record of.
-        enter(host, RetroFitService.INSTANCE.getService().register("", request).execute().body().getDetails().getSession());
+        String session = RetroFitService.INSTANCE.getService().register("", request).execute().body().getDetails().getSession();
+        PrefUtils.setSESSION(host, session);
+        PrefUtils.setLoggedIn(host, true);
+        // The phone keeps an address and its mall that the server has no record of for this user.
+        PrefUtils.setADDRESS(host, "12 Kloof Street, Gardens, Cape Town");
+        PrefUtils.setMall(host, RetroFitService.INSTANCE.getServerlessService().getMall(session, "1").execute().body().getDetails());
 
         DashboardActivity.Companion.startActivity(host, "Splash");
         DashboardActivity dashboard = open(host, DashboardActivity.class);
@@ -189,21 +191,6 @@ public class ChatActivityTest {
             toAddress |= next.getComponent().getClassName().equals(AddAddressActivity.class.getName());
         }
         assertTrue(toAddress);
-    }
-
-    private static void signIn(BaseActivity host, String email, String password) throws IOException {
-        LoginRequest request = new LoginRequest();
-        request.setEmail(email);
-        request.setPassword(password);
-        enter(host, RetroFitService.INSTANCE.getService().login(request).execute().body().getDetails().getSession());
-    }
-
-    /** Keeps the session, and what the address step stores on the phone: the address and its mall. */
-    private static void enter(BaseActivity host, String session) throws IOException {
-        PrefUtils.setSESSION(host, session);
-        PrefUtils.setLoggedIn(host, true);
-        PrefUtils.setADDRESS(host, "12 Kloof Street, Gardens, Cape Town");
-        PrefUtils.setMall(host, RetroFitService.INSTANCE.getServerlessService().getMall(session, "1").execute().body().getDetails());
     }
 
     /** Builds the screen the given one started last, as the device would show it. */
