@@ -74,6 +74,7 @@ import obvalin.tookantrack.model.Job;
 import obvalin.tookantrack.model.LocDetails;
 import obvalin.tookantrack.ui.TrackerFragment;
 import stubs.server.StandInServer;
+import za.co.alletro.dash.AppHost;
 
 /**
  * The tracking library through its public calls, against the stand-in tracking, Directions and
@@ -94,8 +95,7 @@ public class TrackioTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
-        StandInServer.reset();
+        AppHost.start();
         app = RuntimeEnvironment.getApplication();
         // The library keeps its singletons in static fields; each test starts from a fresh process.
         clear(Trackio.class, "sInstance");

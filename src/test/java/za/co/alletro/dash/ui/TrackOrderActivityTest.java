@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import obvalin.tookantrack.Trackio;
 import obvalin.tookantrack.metering.utils.TrackerPrefs;
 import stubs.server.StandInServer;
+import za.co.alletro.dash.AppHost;
 import za.co.alletro.dash.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +37,7 @@ public class TrackOrderActivityTest {
     // Job 20: Track driver opens the tracking screen of the order's delivery task.
     @Test
     public void trackDriverShowsTheDriverAndTheEta() throws Exception {
-        StandInServer.start();
-        StandInServer.reset();
+        AppHost.start();
         Application app = RuntimeEnvironment.getApplication();
         for (Class<?> type : new Class<?>[] {Trackio.class, TrackerPrefs.class, LocalBroadcastManager.class}) clearSingleton(type);
         // The device binds Paho's MqttService when the tracker asks for it.
