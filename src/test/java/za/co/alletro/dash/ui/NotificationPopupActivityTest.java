@@ -63,8 +63,11 @@ public class NotificationPopupActivityTest {
                 .putExtra("orderID", orderID)
                 .putExtra("deliveryTaskID", ""));
         ShadowLooper.idleMainLooper();
-        NotificationPopupActivity popup = Robolectric.buildActivity(NotificationPopupActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        while (shown.getComponent() == null || !shown.getComponent().getClassName().equals(NotificationPopupActivity.class.getName())) {
+            shown = shadowOf(app).getNextStartedActivity();
+        }
+        NotificationPopupActivity popup = Robolectric.buildActivity(NotificationPopupActivity.class, shown).setup().get();
         assertEquals("Your shopper has started", ((TextView) popup.findViewById(R.id.txtPushTitle)).getText().toString());
         assertEquals("Lerato is picking your groceries.", ((TextView) popup.findViewById(R.id.txtPushBody)).getText().toString());
 
