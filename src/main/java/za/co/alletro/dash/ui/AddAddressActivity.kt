@@ -636,6 +636,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                     response: Response<GetAddressesResponse>
                 ) {
                     closeProgress()
+                    isAddOrEditAddress = false
                     if (response.body() != null) {
                         if (response.code().toString() == "200") {
                             if (response.body()?.status == "200" && response.body()?.details != null) {
@@ -1035,11 +1036,11 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                                     response.body()!!.details!!.longitude
                                 )
                                 SharedPrefManager.setStoreLatLng(this@AddAddressActivity, latLng)
-                                // The address is saved only once a nearest mall has come back with
-                                // details. The save then reads getMallID() at that moment. getMall
-                                // above is asynchronous, so the mall it fetches may not be stored
-                                // in PrefUtils yet when saveAddress runs.
-                                saveAddress()
+                                // An address being added is saved only once a nearest mall has
+                                // come back with details. The save then reads getMallID() at that
+                                // moment. getMall above is asynchronous, so the mall it fetches may
+                                // not be stored in PrefUtils yet when saveAddress runs.
+                                if (isAddOrEditAddress) saveAddress()
                             }
                             // This only runs for an address picked from the list
                             // (onCheckedAddress). It does not wait for the mall lookup above, and
@@ -1384,8 +1385,8 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                             getAddressType(false)
                             val addresses4 = ArrayList<UserAddress>()
                             addresses4.add(addresses)
-                            // Only the customer list is replaced here. The default address is not
-                            // set, unlike the place flow.
+                            // As in the place flow, saveAddress later reads this stored default.
+                            PrefUtils.setDefaultAddress(this, addresses)
                             SharedPrefManager.setCustomerAddresses(this, addresses4)
                         }
                     } catch (e5: IOException) {

@@ -328,6 +328,10 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                 findViewById<LinearLayout>(R.id.llWrewardsCardNUmber).background = null
             }
         }
+        // The scanned card number comes back as "scannerValue" in onActivityResult.
+        findViewById<RelativeLayout>(R.id.rlWrewards)?.setOnClickListener {
+            startActivityForResult(Intent(this, BarcodeScanningActivity::class.java), 243)
+        }
 
         findViewById<TextView>(R.id.tipCollapseBtn).setOnClickListener {
             if (findViewById<CardView>(R.id.tipOptionsCard).visibility == View.VISIBLE) {
