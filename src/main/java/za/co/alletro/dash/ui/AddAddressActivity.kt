@@ -557,7 +557,6 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                         closeProgress()
                         if (response.body() != null) {
                             if (response.code().toString() == "200") {
-                                if (response.body()?.status == "200") {
                                     if (response.body()?.status == "200") {
                                         Functions.showToast(
                                             this@AddAddressActivity,
@@ -573,11 +572,10 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                                     } else {
                                         Functions.showToast(
                                             this@AddAddressActivity,
-                                            response.message(),
+                                            response.body()!!.message,
                                             3
                                         )
                                     }
-                                }
                             } else if (response.code().toString() == "404") {
                                 Functions.showToast(
                                     this@AddAddressActivity,

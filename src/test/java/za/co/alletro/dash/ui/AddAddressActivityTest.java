@@ -10,14 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.Filter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,10 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -53,6 +47,8 @@ import java.util.Locale;
 
 import stubs.server.StandInServer;
 import za.co.alletro.dash.AppHost;
+import za.co.alletro.dash.DeviceGeocoder;
+import za.co.alletro.dash.FilterThread;
 import za.co.alletro.dash.R;
 import za.co.alletro.dash.fragments.BottomAlertFragment;
 import za.co.alletro.dash.helper.PrefUtils;
@@ -61,37 +57,12 @@ import za.co.alletro.dash.model.responseModels.Product;
 import za.co.alletro.dash.model.responseModels.cart.CartModel;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AddAddressActivityTest.DeviceGeocoder.class, AddAddressActivityTest.DeviceFilter.class})
+@Config(shadows = {DeviceGeocoder.class, FilterThread.class})
 public class AddAddressActivityTest {
-
-    /** Filters as on a device, on the framework's worker thread (Robolectric filters on the main thread). */
-    @Implements(Filter.class)
-    public static class DeviceFilter {
-        @RealObject
-        private Filter filter;
-
-        @Implementation
-        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
-            Shadow.directlyOn(filter, Filter.class, "filter", ClassParameter.from(CharSequence.class, constraint),
-                    ClassParameter.from(Filter.FilterListener.class, listener));
-        }
-    }
-
-    /** The device's geocoding service: the address the test says lies at a position. */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        static final List<Address> answer = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return new ArrayList<>(answer);
-        }
-    }
 
     @Before
     public void setUp() {
         AppHost.start();
-        DeviceGeocoder.answer.clear();
     }
 
     // Job 13: add by current location and by search, edit one, make the other default, delete one.
@@ -159,7 +130,7 @@ public class AddAddressActivityTest {
 
     // Error paths: a blank postcode, an address outside every mall, a refused permission and GPS switched off.
     @Test
-    public void blankPostcodeAndAddressOutsideEveryMallAreNotSaved() {
+    public void blankFieldsAndAddressOutsideEveryMallAreNotSaved() {
         AddAddressActivity activity = signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         useCurrentLocation(activity, -33.9040, 18.4210, "19", "Dock Road", "V&A Waterfront", "Cape Town", "8001");
@@ -168,6 +139,10 @@ public class AddAddressActivityTest {
         ((EditText) activity.findViewById(R.id.edtPostalCode)).setText("");
         activity.findViewById(R.id.llSaveAddress_loc).performClick();
         AppHost.waitUntil(() -> "Please insert postal code".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) activity.findViewById(R.id.edtPostalCode)).setText("8001");
+        ((EditText) activity.findViewById(R.id.edtStreetName)).setText("");
+        activity.findViewById(R.id.llSaveAddress_loc).performClick();
+        AppHost.waitUntil(() -> "Please enter your street address.".equals(ShadowToast.getTextOfLatestToast()));
 
         useCurrentLocation(activity, -32.3803, 20.8107, "1", "Piet Retief Street", "Sutherland", "Sutherland", "6920");
         typeOf(activity, "Home");
@@ -262,7 +237,7 @@ public class AddAddressActivityTest {
         return location;
     }
 
-    /** What the device's geocoder answers for a position. */
+    /** An address the device's geocoder knows. */
     private static void geocodes(double lat, double lng, String number, String street, String suburb, String city,
                                  String postcode) {
         Address a = new Address(Locale.getDefault());
@@ -276,23 +251,18 @@ public class AddAddressActivityTest {
         a.setPostalCode(postcode);
         a.setCountryName("South Africa");
         a.setAddressLine(0, number + " " + street + ", " + suburb + ", " + city + ", " + postcode);
-        DeviceGeocoder.answer.clear();
-        DeviceGeocoder.answer.add(a);
+        DeviceGeocoder.know(a);
     }
 
+    /** A returning signed-in user opens My addresses. */
     private static AddAddressActivity signIn() {
-        BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        SignInActivity.Companion.startActivity(base, "");
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, shadowOf(base).getNextStartedActivity()).setup().get();
-        ((EditText) signIn.findViewById(R.id.edtSignInEmail)).setText("thandi@example.com");
-        ((EditText) signIn.findViewById(R.id.edtSignInPassword)).setText("Password1");
-        signIn.findViewById(R.id.btnSignIn).performClick();
-        AppHost.waitUntil(() -> shadowOf(signIn).peekNextStartedActivity() != null);
-        Intent next = shadowOf(signIn).getNextStartedActivity();
-        assertEquals(AddAddressActivity.class.getName(), next.getComponent().getClassName());
-        AddAddressActivity activity = Robolectric.buildActivity(AddAddressActivity.class, next).setup().get();
+        BaseActivity device = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        AppHost.signIn(device, "thandi@example.com", "Password1");
+        AddAddressActivity.Companion.startActivity(device);
+        AddAddressActivity activity = Robolectric.buildActivity(AddAddressActivity.class,
+                shadowOf(device).getNextStartedActivity()).setup().get();
         RecyclerView list = activity.findViewById(R.id.rvAddresses);
-        AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 1 && PrefUtils.getMall(activity) != null);
+        AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 1);
         return activity;
     }
 }

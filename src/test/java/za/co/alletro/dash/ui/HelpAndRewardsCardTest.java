@@ -90,13 +90,14 @@ public class HelpAndRewardsCardTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("6009001234567", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(scanner.isFinishing());
+        AppHost.waitUntil(scanner::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
 
         shadowOf(checkout).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("6009001234567", checkout.getLoyaltyCardNumber());
     }
 
+    /** Thandi signs in on the sign-in screen, which opens her addresses. */
     private static AddAddressActivity signIn() {
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
         SignInActivity.Companion.startActivity(base, "");
