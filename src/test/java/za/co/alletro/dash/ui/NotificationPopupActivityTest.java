@@ -41,6 +41,8 @@ public class NotificationPopupActivityTest {
     public void setUp() {
         AppHost.start();
         app = RuntimeEnvironment.getApplication();
+        // LocalBroadcastManager keeps one instance per process; the device starts each test afresh.
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     // Job 23: a push shows the popup, OK opens the orders; a tapped rating push opens the rating; a tapped chat push opens the chat.
