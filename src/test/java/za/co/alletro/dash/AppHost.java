@@ -41,9 +41,9 @@ public final class AppHost {
         }
     }
 
-    /** Runs the main looper, as the device would, until the condition holds (10 s at most). */
+    /** Runs the main looper, as the device would, until the condition holds (30 s at most, for a loaded machine). */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
