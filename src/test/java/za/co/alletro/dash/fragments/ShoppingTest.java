@@ -130,9 +130,11 @@ public class ShoppingTest {
         assertEquals("Fruit & Vegetables", textOf(R.id.seeAllTitle));
 
         dashboard.findViewById(R.id.txtSelectedCategory).performClick();
-        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // The progress dialog shows first; the picker follows the categories response.
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txtCategoryName).isEmpty());
         Dialog picker = ShadowDialog.getLatestDialog();
-        AppHost.waitUntil(() -> texts(picker.getWindow().getDecorView(), R.id.txtCategoryName).equals(List.of("Fresh Fruit", "Vegetables")));
+        assertEquals(List.of("Fresh Fruit", "Vegetables"), texts(picker.getWindow().getDecorView(), R.id.txtCategoryName));
         click(find(picker.getWindow().getDecorView(), "Vegetables"));
         AppHost.waitUntil(() -> texts(R.id.txtContent_Product).size() == 3);
         assertEquals("Vegetables", textOf(R.id.seeAllTitle));
