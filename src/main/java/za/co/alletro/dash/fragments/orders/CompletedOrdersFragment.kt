@@ -3,11 +3,9 @@ package za.co.alletro.dash.fragments.orders
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -22,8 +20,6 @@ import za.co.alletro.dash.adapters.orders.CompletedOrdersAdapter
 import za.co.alletro.dash.helper.Functions
 import za.co.alletro.dash.helper.PrefUtils
 import za.co.alletro.dash.model.RetroFitService
-import za.co.alletro.dash.model.requestModels.orders.GetCurrentOrdersRequest
-import za.co.alletro.dash.model.responseModels.orders.CurrentOrdersResponse
 import za.co.alletro.dash.model.responseModels.orders.Order
 import za.co.alletro.dash.model.responseModels.orders.TaxInvoiceResponse
 import za.co.alletro.dash.ui.DashboardActivity
@@ -55,53 +51,9 @@ class CompletedOrdersFragment(
         completedOrdersAdapter!!.setClickListener(this)
         view.findViewById<RecyclerView>(R.id.rvOrders).layoutManager = LinearLayoutManager(dashboardActivity)
         view.findViewById<RecyclerView>(R.id.rvOrders).adapter = completedOrdersAdapter
-        if (Functions.isConnected(dashboardActivity)) {
-            dashboardActivity.showProgress()
-            getCompletedOrders()
-        } else {
-            Functions.showToast(dashboardActivity, getString(R.string.internet_connection), 0)
+        loadOrders(dashboardActivity, RetroFitService.getService()::getCompletedOrders) {
+            completedOrdersAdapter?.setOrdersData(it)
         }
-    }
-
-    private fun getCompletedOrders() {
-        val request = GetCurrentOrdersRequest()
-        request.perPage = 50
-        request.pageNumber = 1
-        RetroFitService.getService()
-            .getCompletedOrders(PrefUtils.getSESSION(dashboardActivity), request)
-            .enqueue(object : Callback<CurrentOrdersResponse> {
-                override fun onFailure(call: Call<CurrentOrdersResponse>, t: Throwable) {
-                    dashboardActivity.closeProgress()
-                    Log.e("CompletedOrders", "" + t.message)
-                }
-
-                override fun onResponse(
-                    call: Call<CurrentOrdersResponse>,
-                    response: Response<CurrentOrdersResponse>
-                ) {
-                    dashboardActivity.closeProgress()
-                    val responseBody = response.body()
-                    if (responseBody != null) {
-                        if (response.code().toString() == "200") {
-                            showOrders(responseBody.orders ?: emptyList())
-                        } else if (response.code().toString() == "201" || response.code().toString() == "403") {
-                            dashboardActivity.expiredSessionResponse()
-                        } else {
-                            Functions.showToast(dashboardActivity, responseBody.message, 3)
-                        }
-                    } else {
-                        Functions.showToast(dashboardActivity, getString(R.string.something_went_wrong), 3)
-                    }
-                }
-            })
-    }
-
-    private fun showOrders(orders: List<Order>) {
-        completedOrdersAdapter?.setOrdersData(orders)
-        view?.findViewById<RecyclerView>(R.id.rvOrders)?.visibility =
-            if (orders.isEmpty()) View.GONE else View.VISIBLE
-        view?.findViewById<TextView>(R.id.txtNoOrders)?.visibility =
-            if (orders.isEmpty()) View.VISIBLE else View.GONE
     }
 
     override fun onViewOrder(orderId: String) {

@@ -1,11 +1,9 @@
 package za.co.alletro.dash.fragments.orders
 
 import android.os.Bundle
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -23,10 +21,8 @@ import za.co.alletro.dash.helper.Functions
 import za.co.alletro.dash.helper.PrefUtils
 import za.co.alletro.dash.model.RetroFitService
 import za.co.alletro.dash.model.requestModels.orders.CancelOrderRequest
-import za.co.alletro.dash.model.requestModels.orders.GetCurrentOrdersRequest
 import za.co.alletro.dash.model.responseModels.MessageStatusResponse
 import za.co.alletro.dash.model.responseModels.orders.CancelReason
-import za.co.alletro.dash.model.responseModels.orders.CurrentOrdersResponse
 import za.co.alletro.dash.model.responseModels.orders.Order
 import za.co.alletro.dash.ui.CurrentOrderDetailsActivity
 import za.co.alletro.dash.ui.DashboardActivity
@@ -78,53 +74,9 @@ class CurrentOrdersFragment(
     }
 
     private fun loadOrders() {
-        if (Functions.isConnected(dashboardActivity)) {
-            dashboardActivity.showProgress()
-            getCurrentOrders()
-        } else {
-            Functions.showToast(dashboardActivity, getString(R.string.internet_connection), 0)
+        loadOrders(dashboardActivity, RetroFitService.getService()::getCurrentOrders) {
+            currentOrdersAdapter?.setOrdersData(it)
         }
-    }
-
-    private fun getCurrentOrders() {
-        val request = GetCurrentOrdersRequest()
-        request.perPage = 50
-        request.pageNumber = 1
-        RetroFitService.getService()
-            .getCurrentOrders(PrefUtils.getSESSION(dashboardActivity), request)
-            .enqueue(object : Callback<CurrentOrdersResponse> {
-                override fun onFailure(call: Call<CurrentOrdersResponse>, t: Throwable) {
-                    dashboardActivity.closeProgress()
-                    Log.e("CurrentOrders", "" + t.message)
-                }
-
-                override fun onResponse(
-                    call: Call<CurrentOrdersResponse>,
-                    response: Response<CurrentOrdersResponse>
-                ) {
-                    dashboardActivity.closeProgress()
-                    val responseBody = response.body()
-                    if (responseBody != null) {
-                        if (response.code().toString() == "200") {
-                            showOrders(responseBody.orders ?: emptyList())
-                        } else if (response.code().toString() == "201" || response.code().toString() == "403") {
-                            dashboardActivity.expiredSessionResponse()
-                        } else {
-                            Functions.showToast(dashboardActivity, responseBody.message, 3)
-                        }
-                    } else {
-                        Functions.showToast(dashboardActivity, getString(R.string.something_went_wrong), 3)
-                    }
-                }
-            })
-    }
-
-    private fun showOrders(orders: List<Order>) {
-        currentOrdersAdapter?.setOrdersData(orders)
-        view?.findViewById<RecyclerView>(R.id.rvOrders)?.visibility =
-            if (orders.isEmpty()) View.GONE else View.VISIBLE
-        view?.findViewById<TextView>(R.id.txtNoOrders)?.visibility =
-            if (orders.isEmpty()) View.VISIBLE else View.GONE
     }
 
     private fun cancelOrder(order: Order, reason: CancelReason) {

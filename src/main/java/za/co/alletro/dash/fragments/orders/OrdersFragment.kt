@@ -1,17 +1,29 @@
 package za.co.alletro.dash.fragments.orders
 
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
 
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
 import za.co.alletro.dash.R
 import za.co.alletro.dash.adapters.orders.OrderPagerAdapter
+import za.co.alletro.dash.helper.Functions
+import za.co.alletro.dash.helper.PrefUtils
+import za.co.alletro.dash.model.requestModels.orders.GetCurrentOrdersRequest
+import za.co.alletro.dash.model.responseModels.orders.CurrentOrdersResponse
+import za.co.alletro.dash.model.responseModels.orders.Order
 import za.co.alletro.dash.ui.DashboardActivity
 
 /**
@@ -53,4 +65,54 @@ class OrdersFragment(private val dashboardActivity: DashboardActivity) : Fragmen
         tabLayout.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(viewPager))
         viewPager.currentItem = selectedTab
     }
+}
+
+/**
+ * Loads an orders page's list, as both pages do: progress while the request runs, then the orders
+ * or the no-orders text; an expired session (201 or 403) opens sign-in again.
+ */
+internal fun Fragment.loadOrders(
+    dashboardActivity: DashboardActivity,
+    request: (String, GetCurrentOrdersRequest) -> Call<CurrentOrdersResponse>,
+    show: (List<Order>) -> Unit
+) {
+    if (!Functions.isConnected(dashboardActivity)) {
+        Functions.showToast(dashboardActivity, getString(R.string.internet_connection), 0)
+        return
+    }
+    dashboardActivity.showProgress()
+    val body = GetCurrentOrdersRequest()
+    body.perPage = 50
+    body.pageNumber = 1
+    request(PrefUtils.getSESSION(dashboardActivity), body)
+        .enqueue(object : Callback<CurrentOrdersResponse> {
+            override fun onFailure(call: Call<CurrentOrdersResponse>, t: Throwable) {
+                dashboardActivity.closeProgress()
+                Log.e(this@loadOrders.javaClass.simpleName, "" + t.message)
+            }
+
+            override fun onResponse(
+                call: Call<CurrentOrdersResponse>,
+                response: Response<CurrentOrdersResponse>
+            ) {
+                dashboardActivity.closeProgress()
+                val responseBody = response.body()
+                if (responseBody != null) {
+                    if (response.code().toString() == "200") {
+                        val orders = responseBody.orders ?: emptyList()
+                        show(orders)
+                        view?.findViewById<RecyclerView>(R.id.rvOrders)?.visibility =
+                            if (orders.isEmpty()) View.GONE else View.VISIBLE
+                        view?.findViewById<TextView>(R.id.txtNoOrders)?.visibility =
+                            if (orders.isEmpty()) View.VISIBLE else View.GONE
+                    } else if (response.code().toString() == "201" || response.code().toString() == "403") {
+                        dashboardActivity.expiredSessionResponse()
+                    } else {
+                        Functions.showToast(dashboardActivity, responseBody.message, 3)
+                    }
+                } else {
+                    Functions.showToast(dashboardActivity, getString(R.string.something_went_wrong), 3)
+                }
+            }
+        })
 }
