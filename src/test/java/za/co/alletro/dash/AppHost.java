@@ -2,7 +2,13 @@ package za.co.alletro.dash;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +24,7 @@ import za.co.alletro.dash.model.responseModels.nearestMall.MallModel;
 import za.co.alletro.dash.model.responseModels.profile.UserAddress;
 import za.co.alletro.dash.model.responseModels.profile.UserModel;
 import za.co.alletro.dash.ui.BaseActivity;
+import za.co.alletro.dash.ui.SignInActivity;
 
 /**
  * The host's part in the tests: the device the app runs on and the servers it talks to.
@@ -58,6 +65,30 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The next screen the activity starts, once the app has its answer. */
+    public static Intent next(Activity activity) {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The screen the app started for a result (Google's sign-in, the gallery), taken off the started list. */
+    public static IntentForResult startedForResult(Activity activity) {
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).clearNextStartedActivities();
+        return started;
+    }
+
+    /** Signs in on the sign-in screen; the screens it opens next are left unopened. */
+    public static SignInActivity signInOnScreen(String email, String password) {
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) signIn.findViewById(R.id.edtSignInEmail)).setText(email);
+        ((EditText) signIn.findViewById(R.id.edtSignInPassword)).setText(password);
+        signIn.findViewById(R.id.btnSignIn).performClick();
+        waitUntil(() -> PrefUtils.isUserLoggedIn(signIn));
+        shadowOf(signIn).clearNextStartedActivities();
+        return signIn;
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static za.co.alletro.dash.AppHost.next;
+import static za.co.alletro.dash.AppHost.startedForResult;
 
 import android.Manifest;
 import android.app.Activity;
@@ -137,19 +139,6 @@ public class ProfileFragmentTest {
         assertFalse(PrefUtils.isUserLoggedIn(dashboard));
         assertEquals("", PrefUtils.getADDRESS(dashboard));
         assertTrue(dashboard.isFinishing());
-    }
-
-    /** The next screen the activity starts, once the app has its answer. */
-    private static Intent next(Activity activity) {
-        AppHost.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** The screen the app started for a result (Google's sign-in, the gallery), taken off the started list. */
-    private static IntentForResult startedForResult(Activity activity) {
-        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).clearNextStartedActivities();
-        return started;
     }
 
     /** A photo in the device's gallery. */

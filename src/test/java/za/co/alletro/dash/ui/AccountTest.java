@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static za.co.alletro.dash.AppHost.next;
+import static za.co.alletro.dash.AppHost.startedForResult;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -283,19 +285,6 @@ public class AccountTest {
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** The next screen the activity starts, once the app has its answer. */
-    private static Intent next(Activity activity) {
-        AppHost.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** The screen the app started for a result (Google's sign-in, the gallery), taken off the started list. */
-    private static IntentForResult startedForResult(Activity activity) {
-        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).clearNextStartedActivities();
-        return started;
     }
 
     private static void signIn(SignInActivity signIn, String email, String password) {

@@ -37,14 +37,8 @@ public class RateActivityTest {
     @Before
     public void setUp() {
         AppHost.start();
-        signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) signIn.findViewById(R.id.edtSignInEmail)).setText(EMAIL);
-        ((EditText) signIn.findViewById(R.id.edtSignInPassword)).setText("Password1");
-        signIn.findViewById(R.id.btnSignIn).performClick();
-        AppHost.waitUntil(() -> PrefUtils.isUserLoggedIn(signIn));
-        while (shadowOf(signIn).getNextStartedActivity() != null) {
-            // The address screen the sign-in opened next is not part of these jobs.
-        }
+        // The address screen the sign-in opens next is not part of these jobs.
+        signIn = AppHost.signInOnScreen(EMAIL, "Password1");
     }
 
     // Job 21: ratings with sub-ratings at 3 or less, comments and a R15 tip; then Rate now opens the store page.

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import obvalin.tookantrack.Trackio;
 import obvalin.tookantrack.metering.utils.TrackerPrefs;
@@ -51,7 +49,7 @@ public class TrackOrderActivityTest {
         TrackOrderActivity activity = Robolectric.buildActivity(TrackOrderActivity.class, track).setup().get();
 
         TextView eta = activity.findViewById(R.id.txtEta);
-        await(() -> "Arriving in 7 minutes".contentEquals(eta.getText()));
+        AppHost.waitUntil(() -> "Arriving in 7 minutes".contentEquals(eta.getText()));
         assertEquals("Sipho Dlamini", text(activity, R.id.txtDriverName));
         assertEquals("CA 123-456", text(activity, R.id.txtDescription));
         assertEquals("12 Kloof Street, Gardens, Cape Town", text(activity, R.id.txtAddress));
@@ -61,7 +59,7 @@ public class TrackOrderActivityTest {
         driver.connect();
         driver.publish(StandInServer.trackingSessionOf("7001"), "[{\"location\":[{\"lat\":-33.9270,\"lng\":18.4110}]}]".getBytes(UTF_8), 1, true);
         driver.disconnect();
-        await(() -> "Arriving in 1 minutes".contentEquals(eta.getText()));
+        AppHost.waitUntil(() -> "Arriving in 1 minutes".contentEquals(eta.getText()));
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         activity.findViewById(R.id.txtCallDriver).performClick();
@@ -78,15 +76,6 @@ public class TrackOrderActivityTest {
 
     private static String text(TrackOrderActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     /** The tracker's singletons live in static fields; the test starts from a fresh process. */

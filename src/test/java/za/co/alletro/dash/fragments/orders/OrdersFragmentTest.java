@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -57,14 +56,8 @@ public class OrdersFragmentTest {
     @Before
     public void setUp() {
         AppHost.start();
-        signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) signIn.findViewById(R.id.edtSignInEmail)).setText(EMAIL);
-        ((EditText) signIn.findViewById(R.id.edtSignInPassword)).setText("Password1");
-        signIn.findViewById(R.id.btnSignIn).performClick();
-        AppHost.waitUntil(() -> PrefUtils.isUserLoggedIn(signIn));
-        while (shadowOf(signIn).getNextStartedActivity() != null) {
-            // The address screen the sign-in opened next is not part of these jobs.
-        }
+        // The address screen the sign-in opens next is not part of these jobs.
+        signIn = AppHost.signInOnScreen(EMAIL, "Password1");
     }
 
     // Job 15: the Orders tab lists current and completed orders in two tabs; Profile then replaces it.
