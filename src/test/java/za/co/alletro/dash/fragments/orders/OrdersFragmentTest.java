@@ -118,9 +118,7 @@ public class OrdersFragmentTest {
         DashboardActivity dashboard = dashboard("OrderConfirmation");
         View current = page(dashboard, CurrentOrdersFragment.class);
         AppHost.waitUntil(() -> rows(current).size() == 1);
-        rows(current).get(0).findViewById(R.id.txtCancelOrder).performClick();
-        Dialog dialog = cancelDialog();
-        AppHost.waitUntil(() -> rows(dialog.findViewById(R.id.reasonsRV)).size() == 4);
+        Dialog dialog = cancelFirstOrder(current);
         View reason = rows(dialog.findViewById(R.id.reasonsRV)).get(1).findViewById(R.id.rbReason);
         assertEquals("The delivery time is too late", ((TextView) reason).getText().toString());
         reason.performClick();
@@ -197,9 +195,7 @@ public class OrdersFragmentTest {
         DashboardActivity dashboard = dashboard("OrderConfirmation");
         View current = page(dashboard, CurrentOrdersFragment.class);
         AppHost.waitUntil(() -> rows(current).size() == 1);
-        rows(current).get(0).findViewById(R.id.txtCancelOrder).performClick();
-        Dialog dialog = cancelDialog();
-        AppHost.waitUntil(() -> rows(dialog.findViewById(R.id.reasonsRV)).size() == 4);
+        Dialog dialog = cancelFirstOrder(current);
         dialog.findViewById(R.id.txtCancelOrder).performClick();
         assertEquals("Please select a reason for canceling your order.", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
@@ -237,9 +233,14 @@ public class OrdersFragmentTest {
         assertEquals(SignInActivity.class.getName(), shadowOf(expired).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static Dialog cancelDialog() {
+    /** Taps Cancel on the first current order; the dialog it opens, once its four reasons are listed. */
+    private static Dialog cancelFirstOrder(View current) {
+        rows(current).get(0).findViewById(R.id.txtCancelOrder).performClick();
         for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog instanceof CancelOrderDialog) return dialog;
+            if (dialog instanceof CancelOrderDialog) {
+                AppHost.waitUntil(() -> rows(dialog.findViewById(R.id.reasonsRV)).size() == 4);
+                return dialog;
+            }
         throw new AssertionError("no cancel dialog shown");
     }
 
