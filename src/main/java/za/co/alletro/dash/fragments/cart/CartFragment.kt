@@ -763,23 +763,19 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
     }
 
 
-    // The cart is fetched again right away, without waiting for the add to finish, so the
-    // refreshed cart may not yet include the change.
+    // The cart is fetched again once the change has been made, so the refreshed cart includes it.
     override fun onIncrementQuantity(product: Product, qty:Int,incrementQuantityForProductCallBack:() -> Unit) {
-        dashboardActivity.addToCart(product,qty,incrementQuantityForProductCallBack)
-        getCartItems()
+        dashboardActivity.addToCart(product,qty,{ incrementQuantityForProductCallBack(); getCartItems() })
     }
 
     override fun onDecrementQuantity(product: Product,qty:Int,decrementQuantityForProductCallBack:()-> Unit) {
         // A decrement always removes one unit, whatever qty the adapter passes.
-        dashboardActivity.removeFromCart(product,1,decrementQuantityForProductCallBack)
-        getCartItems()
+        dashboardActivity.removeFromCart(product,1) { decrementQuantityForProductCallBack(); getCartItems() }
     }
 
     override fun onDeleteProduct(product: Product, qty: Int, deleteProductCallBack: () -> Unit) {
         // Deleting a product removes its full quantity in one call.
-        dashboardActivity.removeFromCart(product,qty,deleteProductCallBack)
-        getCartItems()
+        dashboardActivity.removeFromCart(product,qty) { deleteProductCallBack(); getCartItems() }
     }
 
     override fun onSubstitutionOption(product: Product,currentSubOption: String) {
