@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -191,6 +192,9 @@ public class TrackioTest {
         TextView name = container.findViewById(R.id.tvAgentName);
         await(() -> "Sipho Dlamini".contentEquals(name.getText()));
         assertEquals("CA 123-456", ((TextView) container.findViewById(R.id.tvAgentLicense)).getText().toString());
+        // Paho ends its connect on its own thread under a wake lock; a stop before it lets go
+        // would have both threads release the lock.
+        await(() -> ShadowPowerManager.getLatestWakeLock() != null && !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     // Job 31: the driver shares the device's location; the meter stores the path and distance.
