@@ -198,7 +198,7 @@ final class Maps {
             if (w.isBlank()) continue;
             if (w.equals("optimize:true")) optimize = true;
             else {
-                double[] p = point(w.replace("via:", ""));
+                double[] p = point(w);
                 if (p == null) return Res.json(200, map("status", "NOT_FOUND", "geocoded_waypoints", List.of(), "routes", List.of()));
                 stops.add(p);
             }

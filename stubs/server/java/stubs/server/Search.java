@@ -1,7 +1,7 @@
 // Stand-in for Algolia's search REST API (hosts <appId>-dsn.algolia.net and the like: POST
-// /1/indexes/*/queries, POST /1/indexes/{index}/query, GET /1/indexes/{index}) over the seeded
-// products ("ww-products" and any other index) and the query suggestions built from their names
-// ("products_query_suggestions"), and for Algolia Insights (POST /1/events on insights.*algolia*).
+// /1/indexes/*/queries) over the seeded products ("ww-products" and any other index) and the query
+// suggestions built from their names ("products_query_suggestions"), and for Algolia Insights
+// (POST /1/events on insights.*algolia*).
 package stubs.server;
 
 import static stubs.server.StandInServer.map;
@@ -58,13 +58,6 @@ final class Search {
                 results.add(query(str(request, "indexName"), params(request)));
             }
             return Res.json(200, map("results", results));
-        }
-        if (req.method.equals("POST") && rest.endsWith("/query"))
-            return Res.json(200, query(rest.substring(0, rest.length() - "/query".length()), params(req.json())));
-        if (req.method.equals("GET") && !rest.contains("/")) {
-            JsonObject request = new JsonObject();
-            req.query.forEach((k, v) -> request.add(k, value(k, v)));
-            return Res.json(200, query(rest, request));
         }
         return null;
     }

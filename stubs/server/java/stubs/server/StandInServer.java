@@ -38,8 +38,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Starts the stand-ins in-process. System properties:
  * stand-in.port (default 443), stand-in.keystore (PKCS12/JKS file; without it the port speaks plain
- * HTTP), stand-in.keystorePassword (default "stand-in"), stand-in.httpPort (an extra plain-HTTP port,
- * off unless set), stand-in.seed (seed file, default stubs/server/seed.json under user.dir).
+ * HTTP), stand-in.seed (seed file, default stubs/server/seed.json under user.dir).
  */
 public final class StandInServer {
     public static final String BACKEND_HOST = "api.dash.example";
@@ -85,8 +84,6 @@ public final class StandInServer {
             main = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         }
         servers.add(main);
-        Integer httpPort = Integer.getInteger("stand-in.httpPort");
-        if (httpPort != null) servers.add(HttpServer.create(new InetSocketAddress(loopback, httpPort), 0));
         for (HttpServer server : servers) {
             server.createContext("/", StandInServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -114,7 +111,7 @@ public final class StandInServer {
     }
 
     private static SSLContext sslContext(String keystore) throws Exception {
-        char[] password = System.getProperty("stand-in.keystorePassword", "stand-in").toCharArray();
+        char[] password = "stand-in".toCharArray();
         KeyStore ks = KeyStore.getInstance(new File(keystore), password);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, password);

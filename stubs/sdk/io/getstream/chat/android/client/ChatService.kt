@@ -111,13 +111,6 @@ internal object ChatService {
         Result(snapshot(state, userId, Int.MAX_VALUE))
     }
 
-    @Synchronized
-    fun stopWatching(cid: String, userId: String): Result<Unit> = member(cid, userId) { state ->
-        state.watchers -= userId
-        emit(UserStopWatchingEvent(cid, user(userId)))
-        Result(Unit)
-    }
-
     /** Stores the message as sent now by the user; sending also ends their typing and reads the channel up to it. */
     @Synchronized
     fun sendMessage(userId: String, message: Message): Result<Message> = member(message.cid, userId) { state ->

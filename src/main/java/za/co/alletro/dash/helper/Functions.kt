@@ -9,7 +9,6 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
-import android.util.Log
 import android.util.Patterns
 import android.view.View
 import android.view.WindowManager
@@ -27,8 +26,6 @@ import za.co.alletro.dash.custom.CustomToast
  * App-wide helpers: toasts, dialogs, screen changes, formatting and device details.
  */
 object Functions {
-
-    const val TAG = "DASH"
 
     /**
      * type: 0 info, 1 success, 2 warning, 3 error.
@@ -176,10 +173,6 @@ object Functions {
 
     fun getAppVersion(): String {
         return BuildConfig.VERSION_NAME
-    }
-
-    fun printLog(tag: String, message: String) {
-        Log.d(tag, message)
     }
 
     /**

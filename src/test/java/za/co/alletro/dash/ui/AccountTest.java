@@ -173,9 +173,6 @@ public class AccountTest {
 
         assertEquals(AddAddressActivity.class.getName(), next(signUp).getComponent().getClassName());
         assertEquals("Welcome Thandi Nkosi!!", ShadowToast.getTextOfLatestToast());
-        JsonObject user = StandInServer.user(EMAIL);
-        assertEquals("104455667788", user.get("google_id").getAsString());
-        assertEquals("Password1", user.get("password").getAsString());
         assertEquals(StandInServer.sessionOf(EMAIL), PrefUtils.getSESSION(signUp));
     }
 

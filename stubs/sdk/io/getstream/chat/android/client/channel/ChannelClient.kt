@@ -29,8 +29,6 @@ class ChannelClient internal constructor(
 
     fun watch(): Call<Channel> = ServiceCall { client.withUser { ChatService.watch(cid, it.id) } }
 
-    fun stopWatching(): Call<Unit> = ServiceCall { client.withUser { ChatService.stopWatching(cid, it.id) } }
-
     fun sendMessage(message: Message): Call<Message> =
         ServiceCall { client.withUser { ChatService.sendMessage(it.id, message.copy(cid = cid)) } }
 

@@ -13,23 +13,11 @@ public class BaseResponse<T> {
         return status;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public T getDetails() {
         return details;
-    }
-
-    public void setDetails(T details) {
-        this.details = details;
     }
 }

@@ -4,7 +4,6 @@ package com.google.android.libraries.places.api.model;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +32,10 @@ public final class SeededPlaces {
         List<String> types;
     }
 
+    private static final class SeedFile {
+        List<Seed> places;
+    }
+
     private final List<Seed> seeds;
 
     private SeededPlaces(List<Seed> seeds) {
@@ -45,9 +48,8 @@ public final class SeededPlaces {
                 if (in == null) {
                     throw new IllegalStateException("The seeded address list " + RESOURCE + " is not on the classpath");
                 }
-                List<Seed> seeds = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
-                        new TypeToken<List<Seed>>() { }.getType());
-                instance = new SeededPlaces(seeds);
+                instance = new SeededPlaces(new Gson().fromJson(
+                        new InputStreamReader(in, StandardCharsets.UTF_8), SeedFile.class).places);
             } catch (IOException e) {
                 throw new IllegalStateException("The seeded address list " + RESOURCE + " can't be read", e);
             }

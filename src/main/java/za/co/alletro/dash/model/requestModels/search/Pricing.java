@@ -11,15 +11,7 @@ public class Pricing {
         return storeId;
     }
 
-    public void setStoreId(String storeId) {
-        this.storeId = storeId;
-    }
-
     public double getOriginalPrice() {
         return originalPrice;
-    }
-
-    public void setOriginalPrice(double originalPrice) {
-        this.originalPrice = originalPrice;
     }
 }
