@@ -63,14 +63,15 @@ public final class StandInServer {
     }
 
     /**
-     * Starts the servers once; later calls do nothing. A copy of this class loaded by another class
-     * loader (another Robolectric sandbox) that still holds the ports is stopped first, so the
-     * servers and state always belong to the caller's copy.
+     * Starts the servers once; later calls do nothing while they hold the ports. A copy of this class
+     * loaded by another class loader (another Robolectric sandbox) that holds the ports is stopped
+     * first, so the servers and state always belong to the caller's copy.
      */
     public static synchronized void start() throws Exception {
-        if (!servers.isEmpty()) return;
         Object running = System.getProperties().get(RUNNING);
+        if (!servers.isEmpty() && running instanceof HttpServer[] && ((HttpServer[]) running)[0] == servers.get(0)) return;
         if (running instanceof HttpServer[]) for (HttpServer other : (HttpServer[]) running) other.stop(0);
+        servers.clear();
         state = new State(loadSeed());
         int port = Integer.getInteger("stand-in.port", 443);
         String keystore = System.getProperty("stand-in.keystore");
