@@ -205,6 +205,8 @@ public class TrackioTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<Location> heard = new ArrayList<>();
         Trackio.get().startLocationListening(heard::add);
+        // A screen asked for a fix before; the start's own fetch still gets the next one.
+        TLocation.fetchLocation(activity, (location, priority) -> { });
 
         Trackio.get().startTracking(activity, new onStartTrackingListener() {
             public void onStart() { events.add("start"); }

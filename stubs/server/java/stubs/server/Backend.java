@@ -562,6 +562,8 @@ final class Backend {
             return fail("This payment doesn't match the order.");
         if (!s.paymentsPaid) return fail("Your payment was not completed.");
         o.paid = true;
+        Cart cart = s.cartOf("U:" + u.customerID, false);
+        if (cart != null) s.carts.remove(cart.cartID);
         return ok("Payment received. Thank you for your order!", "details", map("orderID", o.ID));
     }
 

@@ -593,7 +593,7 @@ final class State {
     int booked(Mall mall, long timeslot) {
         int n = 0;
         for (Order o : orders.values())
-            if (o.mallID == mall.ID && o.timeslot == timeslot && !o.status.equals("cancelled")) n++;
+            if (o.mallID == mall.ID && o.timeslot == timeslot && o.paid && !o.status.equals("cancelled")) n++;
         return n;
     }
 
@@ -628,7 +628,7 @@ final class State {
         order.slotEnd = slot.plusHours(1);
         order.timeslot = epoch(slot);
         for (Line l : cart.lines) l.price = price(products.get(l.productID), l.storeID);
-        order.lines = cart.lines;
+        order.lines = new ArrayList<>(cart.lines);
         order.subTotal = (double) model.get("cart_total");
         order.deliveryFee = (double) model.get("delivery_fee");
         order.serviceFee = (double) model.get("service_fee");
@@ -637,7 +637,6 @@ final class State {
         order.address = defaultAddress(user).deepCopy();
         order.substituteOption = user.substitute_option;
         orders.put(order.ID, order);
-        carts.remove(cart.cartID);
         return order;
     }
 
@@ -681,7 +680,7 @@ final class State {
         JsonObject a = o.address;
         return map("deliveryCharge", (int) Math.round(o.deliveryFee), "discountAmount", o.discount, "netAmount", o.netAmount(),
                 "products", lines, "productsList", lines, "subTotal", o.subTotal, "ID", String.valueOf(o.ID),
-                "startTime", TIME.format(o.slotStart), "endTime", TIME.format(o.slotEnd), "address1", str(a, "address1"),
+                "date", DATE_TIME.format(o.slotStart), "startTime", TIME.format(o.slotStart), "endTime", TIME.format(o.slotEnd), "address1", str(a, "address1"),
                 "address2", str(a, "address2"), "city", str(a, "city"), "postalCode", str(a, "postcode"));
     }
 

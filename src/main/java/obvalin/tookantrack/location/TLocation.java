@@ -29,13 +29,8 @@ public  class TLocation {
             Trackio.get().showImproveAccuracyDialog(activity);
             return;
         }
-        // The fetcher is built once and keeps the first activity and listener; later calls only
-        // reconnect it.
-        if(tLocationFetcher == null){
-            tLocationFetcher = new TLocationFetcher(activity,onLocationChangedListener,1000L,2);
-        }else{
-           tLocationFetcher.connect();
-       }
+        // Each call builds a new fetcher (it connects itself) for this activity and listener.
+        tLocationFetcher = new TLocationFetcher(activity,onLocationChangedListener,1000L,2);
 
     }
 

@@ -49,8 +49,11 @@ class AddressesAdapter(val context: BaseActivity) :
             .joinToString(", ")
         holder.rbDefault.isChecked = address.IsDefault == "1"
         holder.rbDefault.setOnClickListener {
-            // Choosing the address that is already the default changes nothing.
+            // Choosing the address that is already the default changes nothing; choosing another
+            // makes it the list's one default.
             if (address.IsDefault != "1") {
+                addressesList.forEach { it.IsDefault = if (it === address) "1" else "0" }
+                notifyDataSetChanged()
                 addressListener?.onCheckedAddress(address)
             }
         }

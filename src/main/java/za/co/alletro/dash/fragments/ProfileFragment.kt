@@ -161,8 +161,9 @@ class ProfileFragment(val dashboardActivity: DashboardActivity) : Fragment() {
                                 view?.findViewById<TextView>(R.id.txtUserName)?.text = userProfileResponse!!.profile!![0].fname
                                 view?.findViewById<SimpleDraweeView>(R.id.imgUserProfile)?.setImageURI(userProfileResponse!!.profile!![0].image_url)
                                 // The address line is the street number and address1 joined by a
-                                // space, e.g. 12 and "Main Road" give "12 Main Road".
-                                view?.findViewById<TextView>(R.id.txtProfileAddress)?.text = userProfileResponse!!.address!!.streetNumber.toString() + " " + userProfileResponse!!.address!!.address1
+                                // space, e.g. 12 and "Main Road" give "12 Main Road"; a null
+                                // street number is left out.
+                                view?.findViewById<TextView>(R.id.txtProfileAddress)?.text = listOfNotNull(userProfileResponse!!.address!!.streetNumber, userProfileResponse!!.address!!.address1).joinToString(" ")
                             }
                         }
                         val bodyResponse = response.body()

@@ -1203,8 +1203,8 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
         val addresses = selectedAddressForEdit
         if (addresses != null) {
             addresses.building = edtAddressTypeName?.text.toString()
-            // With no type tapped, ID 1 is sent even if the address had another type.
-            addresses.addressTypeID = selectedAddresType?.ID ?: 1
+            // With no type tapped, the address keeps its own type.
+            addresses.addressTypeID = selectedAddresType?.ID ?: addresses.addressTypeID
             addresses.mallID = getMallID().toString()
             addresses.streetNumber = edtStreetNumber?.text.toString()
             addresses.address1 = edtStreetName?.text.toString()
@@ -1365,7 +1365,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                             } else {
                                 addresses.city = ""
                             }
-                            if (addresses.suburb == "") {
+                            if (address[0].subLocality.isNullOrEmpty()) {
                                 addresses.suburb = ""
                             } else {
                                 addresses.suburb = address[0].subLocality
@@ -1444,7 +1444,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                         }
                         // In this fallback the state is fixed rather than taken from adminArea.
                         addresses.state = "South Africa"
-                        if (addresses.suburb == "") {
+                        if (address[0].subLocality.isNullOrEmpty()) {
                             addresses.suburb = ""
                         } else {
                             addresses.suburb = address[0].subLocality

@@ -252,10 +252,7 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
 
                             userAddress.state = "South Africa"
 
-                            // userAddress is freshly built, so this tests the new object's own
-                            // suburb, not the geocoder's. Which branch runs depends on
-                            // UserAddress's default value for suburb.
-                            if (userAddress.suburb == "") {
+                            if (address[0].subLocality.isNullOrEmpty()) {
                                 userAddress.suburb = ""
                             } else {
                                 userAddress.suburb = address[0].subLocality
@@ -373,7 +370,7 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
 
                                     userAddress.state = "South Africa"
 
-                                    if (userAddress.suburb == "") {
+                                    if (address[0].subLocality.isNullOrEmpty()) {
                                         userAddress.suburb = ""
                                     } else {
                                         userAddress.suburb = address[0].subLocality
@@ -617,7 +614,7 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
 
                             userAddress.state = "South Africa"
 
-                            if (userAddress.suburb == "") {
+                            if (address[0].subLocality.isNullOrEmpty()) {
                                 userAddress.suburb = ""
                             } else {
                                 userAddress.suburb = address[0].subLocality
@@ -708,7 +705,7 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
 
                         userAddress.state = "South Africa"
 
-                        if (userAddress.suburb == "") {
+                        if (address[0].subLocality.isNullOrEmpty()) {
                             userAddress.suburb = ""
                         } else {
                             userAddress.suburb = address[0].subLocality

@@ -413,9 +413,8 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
             findViewById<TextView>(R.id.txtTipFifteen).tag = 1
             toggleFifteenTipBtn()
 
-            // The displayed total is updated to include the tip even when this click deselected
-            // the button.
-            updateCartTotalWithTip(10)
+            // A click that deselected the button takes the tip off the total again.
+            updateCartTotalWithTip(if (findViewById<TextView>(R.id.txtTipTen).tag == 1) 10 else 0)
 
             findViewById<EditText>(R.id.edtEnterTipAmount)?.setText("")
             findViewById<LinearLayout>(R.id.llEnterOwnAmount)?.visibility =
@@ -442,7 +441,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
             findViewById<TextView>(R.id.txtTipTen).tag = 1
             toggleTenTipBtn()
 
-            updateCartTotalWithTip(15)
+            updateCartTotalWithTip(if (findViewById<TextView>(R.id.txtTipFifteen).tag == 1) 15 else 0)
 
             findViewById<EditText>(R.id.edtEnterTipAmount)?.setText("")
             findViewById<LinearLayout>(R.id.llEnterOwnAmount)?.visibility =
@@ -581,9 +580,11 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                 return@setOnClickListener
             }
 
-            // validateDeliveryAddress only shows a toast and sets shouldExpandAddressView. It does
-            // not stop checkout, so the order is still created after an address error.
+            // validateDeliveryAddress shows a toast and sets shouldExpandAddressView on an address
+            // error, which stops checkout here.
+            shouldExpandAddressView = false
             validateDeliveryAddress()
+            if (shouldExpandAddressView) return@setOnClickListener
 
             if (substituteFragment != null)
                 updateSubstitute(substituteFragment!!.substituteOption)
@@ -801,8 +802,8 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
 
     /**
      * Fields are checked in order: building (only when shown), street number, street name, suburb,
-     * province, postal code. The check stops at the first blank field. shouldExpandAddressView is
-     * only ever set to true here, never reset.
+     * province, postal code. The check stops at the first blank field and sets
+     * shouldExpandAddressView to true.
      */
     private fun validateDeliveryAddress() {
         if (findViewById<LinearLayout>(R.id.llBuldingName).visibility == View.VISIBLE) {
@@ -1105,9 +1106,8 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
             )
             findViewById<LinearLayout>(R.id.llContactDetails)
                 .setBackgroundColor(ContextCompat.getColor(this, R.color.white))
-            // The separator here is ",". After a profile load the same summary uses a space.
             findViewById<TextView>(R.id.txtContactDetailsDescription).text =
-                contactDetailsFragment?.name.toString() + "," + contactDetailsFragment?.surname.toString() + " " + contactDetailsFragment?.mobileNumber.toString()
+                contactDetailsFragment?.name.toString() + " " + contactDetailsFragment?.surname.toString() + " " + contactDetailsFragment?.mobileNumber.toString()
             findViewById<TextView>(R.id.txtContactDetailsDescription).visibility = View.VISIBLE
 
             updateContactDetails()

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import java.text.DateFormat
 import java.text.SimpleDateFormat
-import java.util.Date
+import java.util.Locale
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -98,9 +98,9 @@ class CurrentOrderDetailsActivity : BaseActivity() {
         }
 
         findViewById<TextView?>(R.id.txtReOrderItems)?.setOnClickListener {
-            // Tapping reorder only shows the progress indicator; nothing in this class closes it
-            // afterwards.
+            // Progress is shown before the request, and the re-order callbacks close it.
             showProgress()
+            reOrder(orderID)
         }
     }
 
@@ -149,23 +149,22 @@ class CurrentOrderDetailsActivity : BaseActivity() {
                                         val address = "${currentOrderDetailsResponse?.details!!.address1} ${currentOrderDetailsResponse?.details!!.address2} , ${currentOrderDetailsResponse?.details!!.city}"
                                         findViewById<TextView?>(R.id.txtDeliveryAddress)?.text = address
                                         try {
-                                            // The delivery date shown is today's date in the
-                                            // device's short locale format, not a value from the
-                                            // response.
-                                            findViewById<TextView?>(R.id.txtDeliveryDate)?.text = DateFormat.getDateInstance(DateFormat.SHORT).format(Date())
+                                            // The order's delivery date in the device's short
+                                            // locale format.
+                                            findViewById<TextView?>(R.id.txtDeliveryDate)?.text = DateFormat.getDateInstance(DateFormat.SHORT).format(SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(it.date))
                                         } catch (ee: Exception) {
                                             ee.printStackTrace()
                                         }
 
-                                        // The same pattern parses and re-formats the times, so a
-                                        // successful parse shows them unchanged in "hh-mm-ss a"
-                                        // form. A time in any other shape fails to parse and is
-                                        // shown raw by the catch.
-                                        val df = SimpleDateFormat("hh-mm-ss a")
+                                        // The times come as 24-hour "HH:mm:ss" and are shown as
+                                        // "hh:mm a", as the orders list shows them. A time in any
+                                        // other shape fails to parse and is shown raw by the catch.
+                                        val df = SimpleDateFormat("HH:mm", Locale.ENGLISH)
+                                        val shown = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
                                         try {
                                             val startTme = df.parse(currentOrderDetailsResponse?.details?.startTime)
                                             val endTime = df.parse(currentOrderDetailsResponse?.details?.endTime)
-                                            findViewById<TextView?>(R.id.txtDeliveryTime)?.text = "${df.format(startTme)} - ${df.format(endTime)}"
+                                            findViewById<TextView?>(R.id.txtDeliveryTime)?.text = "${shown.format(startTme)} - ${shown.format(endTime)}"
                                         } catch (ee: Exception) {
                                             ee.printStackTrace()
                                             findViewById<TextView?>(R.id.txtDeliveryTime)?.text = "${currentOrderDetailsResponse?.details?.startTime} - ${currentOrderDetailsResponse?.details?.endTime}"

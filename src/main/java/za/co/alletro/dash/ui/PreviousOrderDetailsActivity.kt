@@ -100,55 +100,10 @@ class PreviousOrderDetailsActivity : BaseActivity() {
         txtReOrder?.setOnClickListener {
             // Progress is shown before the request, and the re-order callbacks close it.
             showProgress()
-            reOrder()
+            // orderID was set in onCreate before any listener existed, so it is non-null when the
+            // button is tapped.
+            reOrder(orderID!!)
         }
-    }
-
-    // ------------------------------------------RE-ORDER-----------------------------------------
-    private fun reOrder() {
-        val reOrderRequest = ReOrderRequest()
-        // orderID was set in onCreate before any listener existed, so it is non-null when the
-        // button is tapped.
-        reOrderRequest.orderID = orderID!!
-        reOrderRequest.storeID = getBaseStoreID()
-        reOrderRequest.mallID = getMallID().toString()
-
-        val call = RetroFitService.getService().reOrder(
-            PrefUtils.getSESSION(this),
-            reOrderRequest)
-        call.enqueue(object: Callback<MessageStatusResponse> {
-            override fun onFailure(call: Call<MessageStatusResponse>, t: Throwable) {
-                // Progress is closed on both the failure and response paths, so the indicator
-                // never stays up after a call finishes.
-                closeProgress()
-                t.printStackTrace()
-                Log.e("REORDER", "failed to reOrder $Unit")
-            }
-
-            override fun onResponse(call: Call<MessageStatusResponse>, response: Response<MessageStatusResponse>) {
-                closeProgress()
-                if(response.body() != null){
-                    // A re-order counts as successful only when the HTTP code is 200 and the
-                    // body's own status is also "200". Any other body status shows its message.
-                    if(response.code().toString() == "200") {
-                        if(response.body()?.status == "200") {
-                            // The re-order flag is stored before the dashboard is opened, so the
-                            // dashboard can read it when it starts.
-                            PrefUtils.setIsReOrder(this@PreviousOrderDetailsActivity, true)
-                            DashboardActivity.startActivity(this@PreviousOrderDetailsActivity, "ReOrder")
-                        } else {
-                            Functions.showToast(this@PreviousOrderDetailsActivity, response.body()!!.message, 3)
-                        }
-                    }else if(response.code().toString() == "201" || response.code().toString() == "403") {
-                        expiredSessionResponse()
-                    }else {
-                        Functions.showToast(this@PreviousOrderDetailsActivity, response.message() ?: getString(R.string.something_went_wrong), 3)
-                    }
-                }else{
-                    Functions.showToast(this@PreviousOrderDetailsActivity, getString(R.string.something_went_wrong), 3)
-                }
-            }
-        })
     }
 
     // ------------------------------------------GET COMPLETED ORDER DETAILS API------------------
@@ -197,99 +152,47 @@ class PreviousOrderDetailsActivity : BaseActivity() {
                             val productsPartial = emptyList<Product>().toMutableList()
 
                             if(details?.isNotEmpty() == true) {
-                                // Only the first two order-detail entries are summed; any further
-                                // entries are left out of the total. For example, subtotals 120.50
-                                // and 80.00 give "R " followed by formatNumber(200.50).
-                                if(completedOrderDetailsResponse!!.order!!.orderDetails!!.size > 1) {
-                                    val txtTotalPrice: TextView? = findViewById(R.id.txtTotalPrice)
-                                    txtTotalPrice?.text = "R ${Functions.formatNumber(completedOrderDetailsResponse!!.order!!.orderDetails!![0].subTotal + completedOrderDetailsResponse!!.order!!.orderDetails!![1].subTotal)}"
-                                } else {
-                                    val txtTotalPrice: TextView? = findViewById(R.id.txtTotalPrice)
-                                    txtTotalPrice?.text = "R ${Functions.formatNumber(completedOrderDetailsResponse!!.order!!.orderDetails!![0].subTotal)}"
-                                }
+                                // Every order-detail entry (one per store) is summed. For example,
+                                // subtotals 120.50 and 80.00 give "R " followed by formatNumber(200.50).
+                                val txtTotalPrice: TextView? = findViewById(R.id.txtTotalPrice)
+                                txtTotalPrice?.text = "R ${Functions.formatNumber(details.sumOf { it.subTotal })}"
                             }
 
-                            // A section is filled only when the first order-detail entry has found
-                            // items. The second entry's items are appended only if it exists and
-                            // its list is non-empty. The section total still adds both entries'
-                            // foundTotal whenever two entries exist, even if the second list is
-                            // empty.
-                            if (details?.isNotEmpty() == true && details[0].foundItems?.isNotEmpty() == true) {
+                            // Each section gathers its items and total from every entry and is
+                            // shown when any entry has items for it.
+                            productsIn.addAll(details.orEmpty().flatMap { it.foundItems.orEmpty() })
+                            if (productsIn.isNotEmpty()) {
                                 // The sections always run in the same order: found, out of stock,
                                 // substituted, then partially found. Each one adds its own adapter,
                                 // then calls setListType, setProductsList and setSectionTotal on it.
                                 completedOrderDetailsAdapter = CompletedOrderDetailsAdapter(this@PreviousOrderDetailsActivity).also { sectionsAdapter.addAdapter(it) }
                                 completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.FOUND_ITEMS_VIEW)
-                                if(details.size > 1 && details[1].foundItems != null && details[1].foundItems?.isNotEmpty() == true) {
-                                    productsIn.addAll(details[0].foundItems!!)
-                                    productsIn.addAll(details[1].foundItems!!)
-                                } else {
-                                    productsIn.addAll(details[0].foundItems!!)
-                                }
                                 completedOrderDetailsAdapter!!.setProductsList(productsIn)
-                                if(details.size > 1) {
-                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].foundTotal + details[1].foundTotal)
-                                }else{
-                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].foundTotal)
-                                }
+                                completedOrderDetailsAdapter!!.setSectionTotal(details!!.sumOf { it.foundTotal })
                             }
 
-                            // Same rule as the found-items block: the first entry decides whether
-                            // this section appears, and the second entry's items and total are
-                            // added only when it exists.
-                            if (details?.isNotEmpty() == true && details[0].outOfStockItems?.isNotEmpty() == true) {
+                            productsOOS.addAll(details.orEmpty().flatMap { it.outOfStockItems.orEmpty() })
+                            if (productsOOS.isNotEmpty()) {
                                 completedOrderDetailsAdapter = CompletedOrderDetailsAdapter(this@PreviousOrderDetailsActivity).also { sectionsAdapter.addAdapter(it) }
                                 completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.OUT_OF_STOCK_ITEMS_VIEW)
-                                if(details.size > 1 && details[1].outOfStockItems != null && details[1].outOfStockItems!!.isNotEmpty()) {
-                                    productsOOS.addAll(details[0].outOfStockItems!!)
-                                    productsOOS.addAll(details[1].outOfStockItems!!)
-                                }else{
-                                    productsOOS.addAll(details[0].outOfStockItems!!)
-                                }
                                 completedOrderDetailsAdapter!!.setProductsList(productsOOS)
-                                if(details.size > 1) {
-                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].outOfStockTotal + details[1].outOfStockTotal)
-                                }else {
-                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].outOfStockTotal)
-                                }
+                                completedOrderDetailsAdapter!!.setSectionTotal(details!!.sumOf { it.outOfStockTotal })
                             }
 
-                            // Same rule as the found-items block, applied to substituted items and
-                            // substitutedTotal.
-                            if (details?.isNotEmpty() == true && details[0].substitutedItems?.isNotEmpty() == true) {
+                            productsDIO.addAll(details.orEmpty().flatMap { it.substitutedItems.orEmpty() })
+                            if (productsDIO.isNotEmpty()) {
                                 completedOrderDetailsAdapter = CompletedOrderDetailsAdapter(this@PreviousOrderDetailsActivity).also { sectionsAdapter.addAdapter(it) }
                                 completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.SUBSTITUTED_ITEMS_VIEW)
-                                if(details.size > 1 && details[1].substitutedItems != null && details[1].substitutedItems!!.isNotEmpty()) {
-                                    productsDIO.addAll(details[0].substitutedItems!!)
-                                    productsDIO.addAll(details[1].substitutedItems!!)
-                                }else {
-                                    productsDIO.addAll(details[0].substitutedItems!!)
-                                }
                                 completedOrderDetailsAdapter!!.setProductsList(productsDIO)
-                                if(details.size > 1) {
-                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].substitutedTotal + details[1].substitutedTotal)
-                                }else {
-                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].substitutedTotal)
-                                }
+                                completedOrderDetailsAdapter!!.setSectionTotal(details!!.sumOf { it.substitutedTotal })
                             }
 
-                            // Same rule as the found-items block, applied to partially found items
-                            // and partialTotal.
-                            if (details?.isNotEmpty() == true && details[0].partialItems?.isNotEmpty() == true) {
+                            productsPartial.addAll(details.orEmpty().flatMap { it.partialItems.orEmpty() })
+                            if (productsPartial.isNotEmpty()) {
                                 completedOrderDetailsAdapter = CompletedOrderDetailsAdapter(this@PreviousOrderDetailsActivity).also { sectionsAdapter.addAdapter(it) }
                                 completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.PARTIALLY_FOUND_ITEMS_VIEW)
-                                if(details.size > 1 && details[1].partialItems != null && details[1].partialItems!!.isNotEmpty()) {
-                                    productsPartial.addAll(details[0].partialItems!!)
-                                    productsPartial.addAll(details[1].partialItems!!)
-                                }else {
-                                    productsPartial.addAll(details[0].partialItems!!)
-                                }
                                 completedOrderDetailsAdapter!!.setProductsList(productsPartial)
-                                if(details.size > 1) {
-                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].partialTotal + details[1].partialTotal)
-                                }else {
-                                    completedOrderDetailsAdapter!!.setSectionTotal(details[0].partialTotal)
-                                }
+                                completedOrderDetailsAdapter!!.setSectionTotal(details!!.sumOf { it.partialTotal })
                             }
                         }
                     } else if(response.code().toString() == "201" || response.code().toString() == "403") {
@@ -301,4 +204,50 @@ class PreviousOrderDetailsActivity : BaseActivity() {
             }
         })
     }
+}
+
+// ------------------------------------------RE-ORDER-----------------------------------------
+/** Puts the order's items in the cart again; on success the dashboard opens with "ReOrder". */
+internal fun BaseActivity.reOrder(orderID: String) {
+    val reOrderRequest = ReOrderRequest()
+    reOrderRequest.orderID = orderID
+    reOrderRequest.storeID = getBaseStoreID()
+    reOrderRequest.mallID = getMallID().toString()
+
+    val call = RetroFitService.getService().reOrder(
+        PrefUtils.getSESSION(this),
+        reOrderRequest)
+    call.enqueue(object: Callback<MessageStatusResponse> {
+        override fun onFailure(call: Call<MessageStatusResponse>, t: Throwable) {
+            // Progress is closed on both the failure and response paths, so the indicator
+            // never stays up after a call finishes.
+            closeProgress()
+            t.printStackTrace()
+            Log.e("REORDER", "failed to reOrder $Unit")
+        }
+
+        override fun onResponse(call: Call<MessageStatusResponse>, response: Response<MessageStatusResponse>) {
+            closeProgress()
+            if(response.body() != null){
+                // A re-order counts as successful only when the HTTP code is 200 and the
+                // body's own status is also "200". Any other body status shows its message.
+                if(response.code().toString() == "200") {
+                    if(response.body()?.status == "200") {
+                        // The re-order flag is stored before the dashboard is opened, so the
+                        // dashboard can read it when it starts.
+                        PrefUtils.setIsReOrder(this@reOrder, true)
+                        DashboardActivity.startActivity(this@reOrder, "ReOrder")
+                    } else {
+                        Functions.showToast(this@reOrder, response.body()!!.message, 3)
+                    }
+                }else if(response.code().toString() == "201" || response.code().toString() == "403") {
+                    expiredSessionResponse()
+                }else {
+                    Functions.showToast(this@reOrder, response.message() ?: getString(R.string.something_went_wrong), 3)
+                }
+            }else{
+                Functions.showToast(this@reOrder, getString(R.string.something_went_wrong), 3)
+            }
+        }
+    })
 }

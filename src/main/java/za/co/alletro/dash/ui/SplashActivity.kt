@@ -105,9 +105,8 @@ class SplashActivity : BaseActivity() {
             if (PrefUtils.isUserLoggedIn(this@SplashActivity)) {
                 if (PrefUtils.getADDRESS(this@SplashActivity) == "" ||
                         PrefUtils.getMall(this@SplashActivity)?.stores == null) {
-                    // Unlike the other branches, the splash screen is not finished here, so it
-                    // stays on the back stack.
                     AddAddressActivity.startActivity(this@SplashActivity)
+                    finish()
                 } else {
                     DashboardActivity.startActivity(this@SplashActivity, "Splash")
                     finish()

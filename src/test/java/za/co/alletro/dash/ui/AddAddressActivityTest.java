@@ -1,6 +1,7 @@
 package za.co.alletro.dash.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -104,12 +106,14 @@ public class AddAddressActivityTest {
         assertEquals("Unit 4", rosebank.get("building").getAsString());
         assertEquals("2", rosebank.get("mallID").getAsString());
 
-        // Edit the postcode of the Dock Road address.
-        row(list, "Dock Road").findViewById(R.id.imgEdit).performClick();
+        // Edit the postcode of the Rosebank address; it stays a Work address.
+        row(list, "Bath Avenue").findViewById(R.id.imgEdit).performClick();
         assertEquals("Update Address", text(activity, R.id.txtAddAddressLabel));
-        ((EditText) activity.findViewById(R.id.edtPostalCode)).setText("8002");
+        ((EditText) activity.findViewById(R.id.edtPostalCode)).setText("2197");
         activity.findViewById(R.id.llSaveAddress_loc).performClick();
-        AppHost.waitUntil(() -> row(list, "Dock Road, V&A Waterfront, Cape Town, 8002") != null);
+        AppHost.waitUntil(() -> row(list, "Bath Avenue, Rosebank, Johannesburg, 2197") != null);
+        assertEquals("Work", address("Bath Avenue").get("addressType").getAsString());
+        assertEquals("V&A Waterfront", address("Dock Road").get("suburb").getAsString());
 
         // With products in the cart, making Dock Road the default moves the user from Sandton to the Waterfront.
         CartModel cart = new CartModel();
@@ -118,6 +122,7 @@ public class AddAddressActivityTest {
         row(list, "Dock Road").findViewById(R.id.rbDefault).performClick();
         AppHost.waitUntil(() -> "Default address updated.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", address("Dock Road").get("IsDefault").getAsString());
+        assertFalse(((RadioButton) row(list, "Kloof Street").findViewById(R.id.rbDefault)).isChecked());
         assertEquals(1, PrefUtils.getMallData(activity).getID());
         assertEquals("Please note that the products in your cart have updated based on the store stock levels", alert(activity));
 

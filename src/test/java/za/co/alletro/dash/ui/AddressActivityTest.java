@@ -59,9 +59,10 @@ public class AddressActivityTest {
      * Types into the address field and picks the first suggestion; the device's geocoder knows the
      * given address.
      */
-    private String pick(String typed, String line, String locality, String postalCode, double lat, double lng) {
+    private String pick(String typed, String line, String suburb, String locality, String postalCode, double lat, double lng) {
         Address geocoded = new Address(Locale.getDefault());
         geocoded.setAddressLine(0, line);
+        geocoded.setSubLocality(suburb);
         geocoded.setLocality(locality);
         geocoded.setPostalCode(postalCode);
         geocoded.setCountryName("South Africa");
@@ -88,7 +89,7 @@ public class AddressActivityTest {
 
     @Test
     public void aGuestPicksAnAddressAndReachesTheDashboardOfTheNearestMall() {
-        String suggestion = pick("dock wat", WATERFRONT, "Cape Town", "8001", -33.9036, 18.4205);
+        String suggestion = pick("dock wat", WATERFRONT, "V&A Waterfront", "Cape Town", "8001", -33.9036, 18.4205);
         assertEquals("V&A Waterfront, " + WATERFRONT, suggestion);
 
         screen.findViewById(R.id.btnGetStarted).performClick();
@@ -97,6 +98,7 @@ public class AddressActivityTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(WATERFRONT, PrefUtils.getADDRESS(screen));
+        assertEquals("V&A Waterfront", PrefUtils.getDefaultAddress(screen).getSuburb());
         assertEquals(1, PrefUtils.getMallData(screen).getID());
         List<String> stores = new ArrayList<>();
         for (StoreDetail store : PrefUtils.getMall(screen).getStores()) {
@@ -112,7 +114,7 @@ public class AddressActivityTest {
         screen.findViewById(R.id.btnGetStarted).performClick();
         assertEquals(screen.getString(R.string.please_enter_address), ShadowToast.getTextOfLatestToast());
 
-        pick("Sutherland", "Sutherland, 6920, South Africa", "Sutherland", "6920", -32.3803, 20.8107);
+        pick("Sutherland", "Sutherland, 6920, South Africa", null, "Sutherland", "6920", -32.3803, 20.8107);
         screen.findViewById(R.id.btnGetStarted).performClick();
         AppHost.waitUntil(() -> screen.getString(R.string.not_in_area).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(screen).getNextStartedActivity());

@@ -70,6 +70,9 @@ public class CheckOutActivityTest {
         checkOut.findViewById(R.id.tipCollapseBtn).performClick();
         checkOut.findViewById(R.id.txtTipTen).performClick();
         assertEquals("R69.99", text(checkOut, R.id.txtCartTotal_Checkout));
+        checkOut.findViewById(R.id.txtTipTen).performClick();
+        assertEquals("R59.99", text(checkOut, R.id.txtCartTotal_Checkout));
+        checkOut.findViewById(R.id.txtTipTen).performClick();
         checkOut.findViewById(R.id.txtEditSubstitutionOptions).performClick();
         checkOut.findViewById(R.id.llSubstitute2).performClick();
         checkOut.findViewById(R.id.rbLeaveAtMyDoor).performClick();
@@ -98,8 +101,8 @@ public class CheckOutActivityTest {
         assertNull(SharedPrefManager.INSTANCE.getCartData(confirmed));
     }
 
-    // Job 14 error paths: a tip under R5, a bad phone number and no slot are refused before any order;
-    // an unpaid checkout shows the payment error and no confirmation.
+    // Job 14 error paths: a tip under R5, a bad phone number, no slot and no street number are refused
+    // before any order; an unpaid checkout shows the payment error and no confirmation, and can be paid again.
     @Test
     public void checkoutRefusesBadEntriesAndAnUnpaidCheckout() {
         checkOut.findViewById(R.id.tipCollapseBtn).performClick();
@@ -114,18 +117,36 @@ public class CheckOutActivityTest {
         checkOut.findViewById(R.id.rlProceedToPayment).performClick();
         assertTrue(ShadowToast.showedToast("Please enter a valid phone number"));
         ((EditText) checkOut.findViewById(R.id.edtMobile_ContactDetails)).setText("082 111 2222");
+        checkOut.findViewById(R.id.txtContact_Details_Edit).performClick();
+        assertTrue(text(checkOut, R.id.txtContactDetailsDescription).startsWith("Thandi Nkosi "));
 
         checkOut.findViewById(R.id.rlProceedToPayment).performClick();
         assertTrue(ShadowToast.showedToast("Please select a delivery time first"));
         assertTrue(StandInServer.orders(EMAIL).stream().allMatch(o -> o.get("paid").getAsBoolean()));
 
         slots().getChildAt(0).performClick();
+        EditText number = checkOut.findViewById(R.id.edtStreetNumber);
+        String street = number.getText().toString();
+        number.setText("");
+        checkOut.findViewById(R.id.rlProceedToPayment).performClick();
+        assertTrue(ShadowToast.showedToast(checkOut.getString(R.string.please_enter_street_number)));
+        assertTrue(StandInServer.orders(EMAIL).stream().allMatch(o -> o.get("paid").getAsBoolean()));
+        number.setText(street);
+
         checkOut.findViewById(R.id.rlProceedToPayment).performClick();
         pay();
         assertTrue(ShadowToast.showedToast("The payment was not made (ERROR_CODE_TRANSACTION_DECLINED)"));
         assertNull(shadowOf(checkOut).peekNextStartedActivity());
         assertFalse(checkOut.isFinishing());
         assertFalse(StandInServer.orders(EMAIL).get(0).get("paid").getAsBoolean());
+
+        // Paying on a second try orders the same cart.
+        CheckoutActivity.setTestPaymentPaid(true);
+        StandInServer.setPaymentsPaid(true);
+        checkOut.findViewById(R.id.rlProceedToPayment).performClick();
+        pay();
+        AppHost.waitUntil(() -> shadowOf(checkOut).peekNextStartedActivity() != null);
+        assertEquals(OrderConfirmationActivity.class.getName(), shadowOf(checkOut).getNextStartedActivity().getComponent().getClassName());
     }
 
     /**

@@ -60,6 +60,18 @@ public class SplashActivityTest {
         assertTrue(PrefUtils.shownDealsOnBoarding(onBoarding));
     }
 
+    // A signed-in user without an address is sent to add one, and the splash screen closes.
+    @Test
+    public void aLoggedInUserWithoutAnAddressAddsOne() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher());
+        PrefUtils.setLoggedIn(splash.get(), true);
+        splash.setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        assertEquals(AddAddressActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
+    }
+
     @Test
     public void aLoggedInUserWithAnAddressGoesToTheDashboardKeepingThePushPayload() {
         Intent push = launcher().putExtra("payload",

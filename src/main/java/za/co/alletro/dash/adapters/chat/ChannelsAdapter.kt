@@ -41,7 +41,7 @@ class ChannelsAdapter(val context: BaseActivity) :
         // that string rather than from the Date itself.
         private val INPUT_DATE_FORMAT = SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.ENGLISH)
         private val OUTPUT_DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        private val OUTPUT_TIME_FORMAT = SimpleDateFormat("HH:mm a", Locale.ENGLISH)
+        private val OUTPUT_TIME_FORMAT = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
     }
 
     fun setClickListener(clickListener: ClickListener) {

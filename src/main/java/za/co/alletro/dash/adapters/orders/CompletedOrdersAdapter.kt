@@ -169,7 +169,7 @@ class CompletedOrdersAdapter(val context: BaseActivity) :
             SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         private val OUTPUT_DATE_FORMAT: SimpleDateFormat =
             SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        private val OUTPUT_TIME_FORMAT: SimpleDateFormat = SimpleDateFormat("HH:mm a", Locale.ENGLISH)
+        private val OUTPUT_TIME_FORMAT: SimpleDateFormat = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
     }
 
 }

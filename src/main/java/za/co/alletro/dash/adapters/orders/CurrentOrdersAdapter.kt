@@ -28,10 +28,7 @@ class CurrentOrdersAdapter(val context: BaseActivity) :
          */
         private val INPUT_DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH)
         private val OUTPUT_DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        /**
-         * HH is the 24-hour field, so the marker follows a 24-hour value, e.g. "14:30 PM".
-         */
-        private val OUTPUT_TIME_FORMAT = SimpleDateFormat("HH:mm a", Locale.ENGLISH)
+        private val OUTPUT_TIME_FORMAT = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
     }
 
     fun setOrdersData(ordersList: List<Order>) {
@@ -102,6 +99,7 @@ class CurrentOrdersAdapter(val context: BaseActivity) :
 
             if (imgAppChat != null) {
                 imgAppChat.setOnClickListener {
+                    order?.let { clickListener?.onAppChatClicked(it.ID) }
                 }
             }
 
@@ -203,8 +201,7 @@ class CurrentOrdersAdapter(val context: BaseActivity) :
     }
 
     /**
-     * Delivers row actions to the screen; onAppChatClicked is declared here, but the chat icon's
-     * handler does nothing.
+     * Delivers row actions to the screen.
      */
     interface ClickListener {
         fun onCancelOrder(order: Order)

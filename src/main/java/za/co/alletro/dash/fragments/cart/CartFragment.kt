@@ -685,10 +685,11 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                     if (response.body() != null) {
                         // Only the HTTP code is checked here, not a status inside the body. After
                         // a delete the cached cart is cleared and the cart is fetched again, which
-                        // then shows the empty state.
+                        // then shows the empty state, and the tab badge is refreshed.
                         if (response.code().toString() == "200") {
                             SharedPrefManager.setCartData(dashboardActivity, null)
                             getCartItems()
+                            dashboardActivity.getCartCount()
                         } else if (response.code().toString() == "201" || response.code().toString() == "403") {
                             showToast(
                                 dashboardActivity,

@@ -287,14 +287,8 @@ class SearchFragment(private val dashboardActivity: DashboardActivity) : Fragmen
                 val availableStockListIndex: Pricing? = prices.firstOrNull { storesHashMap[it.storeId] != null }
                 product.storeID = availableStockListIndex?.storeId?.toInt() ?: 0
 
-                // Every matching price overwrites the previous one, so the product ends up with
-                // the last matching store's originalPrice, even though storeID came from the first
-                // match.
-                for (price in prices) {
-                    if (storesHashMap[price.storeId] != null) {
-                        product.price = price.originalPrice
-                    }
-                }
+                // The price is the originalPrice of the same store the storeID came from.
+                availableStockListIndex?.let { product.price = it.originalPrice }
 
                 // Products are deduplicated by image URL plus name, joined with a separator; two
                 // hits sharing both are treated as one product.

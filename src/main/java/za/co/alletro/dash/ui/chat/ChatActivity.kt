@@ -253,11 +253,12 @@ class ChatActivity : BaseActivity() {
                     typingLiveData.observe(this) { typingState ->
                         if (typingState.users.isNotEmpty()) {
                             // With two typers this shows both names, joined by ", ", each ending
-                            // in "is typing...". The indicator is not reset when typing ends; it
-                            // only changes again on a presence event.
+                            // in "is typing...". When typing ends, the typer is still online.
                             findViewById<TextView>(R.id.txtOnlineIndicator)?.text = typingState.users.joinToString(
                                 prefix = ""
                             ) { "${ContentUtils.getName(it)} is typing..." }
+                        } else if (findViewById<TextView>(R.id.txtOnlineIndicator)?.text?.endsWith("is typing...") == true) {
+                            findViewById<TextView>(R.id.txtOnlineIndicator)?.text = getString(R.string.active_now)
                         }
                     }
 

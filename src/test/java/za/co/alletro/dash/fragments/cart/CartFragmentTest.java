@@ -101,6 +101,7 @@ public class CartFragmentTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitUntil(() -> screen.findViewById(R.id.empty_cart_layout).getVisibility() == View.VISIBLE);
         assertEquals(0, StandInServer.cart(EMAIL).getAsJsonArray("products").size());
+        AppHost.waitUntil(() -> dashboard.findViewById(R.id.txtCartCount).getVisibility() == View.GONE);
     }
 
     /** Bananas and cheese added from the home rows; the badge counts two lines; the cart tab opened. */

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.text.DateFormat;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +71,9 @@ public class OrdersFragmentTest {
         View row = rows(current).get(0);
         assertEquals("1002", text(row, R.id.txtOrderNumber));
         assertEquals(dashboard.getString(R.string.processing_order), text(row, R.id.txtOrderStatus));
-        assertEquals("11:00 AM - 12:00 PM", text(row, R.id.txtDeliveryTime));
+        assertEquals("02:00 PM - 03:00 PM", text(row, R.id.txtDeliveryTime));
+        row.findViewById(R.id.imageWhatsApp).performClick();
+        assertEquals("messaging:1002", shadowOf(dashboard).getNextStartedActivity().getStringExtra("CID"));
 
         ((TabLayout) dashboard.findViewById(R.id.tabLayout)).getTabAt(1).select();
         View completed = page(dashboard, CompletedOrdersFragment.class);
@@ -109,7 +112,14 @@ public class OrdersFragmentTest {
         double net = StandInServer.orders(EMAIL).get(0).get("total").getAsDouble();
         assertEquals(String.format("R %.2f", net), text(details, R.id.txtOrderTotal));
         assertEquals("12 Kloof Street  , Cape Town", text(details, R.id.txtDeliveryAddress));
-        assertEquals("11:00:00 - 12:00:00", text(details, R.id.txtDeliveryTime));
+        assertEquals("02:00 PM - 03:00 PM", text(details, R.id.txtDeliveryTime));
+        String date = StandInServer.orders(EMAIL).get(0).get("date").getAsString();
+        assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(java.sql.Date.valueOf(date.substring(0, 10))),
+                text(details, R.id.txtDeliveryDate));
+
+        details.findViewById(R.id.txtReOrderItems).performClick();
+        AppHost.waitUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
+        assertEquals("ReOrder", shadowOf(details).getNextStartedActivity().getStringExtra("isFrom"));
     }
 
     // Job 17: Cancel order asks for a reason, cancels the order with it and refreshes the list.

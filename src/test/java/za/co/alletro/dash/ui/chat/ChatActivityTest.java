@@ -119,6 +119,8 @@ public class ChatActivityTest {
 
         channel.keystroke().execute();
         AppHost.waitUntil(() -> text(chat.findViewById(R.id.txtOnlineIndicator)).equals("Lerato Mokoena is typing..."));
+        channel.stopTyping().execute();
+        AppHost.waitUntil(() -> text(chat.findViewById(R.id.txtOnlineIndicator)).equals("Active now"));
 
         // The user answers; the shopper gets it, and reading it turns Delivered into Read.
         ((EditText) chat.findViewById(R.id.messageInput)).setText("Please pick ripe avocados.");

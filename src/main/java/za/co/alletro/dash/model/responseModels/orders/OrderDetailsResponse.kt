@@ -14,6 +14,7 @@ class OrderDetailsResponse {
     var productsList: List<Product>? = null
     var subTotal: Double = 0.0
     var ID = ""
+    var date = ""
     var startTime = ""
     var endTime = ""
     var address1 = ""
