@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import za.co.alletro.dash.AppHost;
 import za.co.alletro.dash.R;
+import za.co.alletro.dash.fcm.MyFirebaseMessagingService;
 import za.co.alletro.dash.helper.PrefUtils;
 import za.co.alletro.dash.ui.chat.ChatActivity;
 import stubs.server.StandInServer;
@@ -58,12 +60,16 @@ public class NotificationPopupActivityTest {
         // The order is placed; while its confirmation shows, a push arrives, relayed by the messaging service.
         OrderConfirmationActivity.Companion.launchActivity(host, Long.parseLong(orderID), "R 120.00", "Card");
         open(host, OrderConfirmationActivity.class);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("")
-                .putExtra("title", "Your shopper has started")
-                .putExtra("body", "Lerato is picking your groceries.")
-                .putExtra("event", "onecart.order.shopper.started")
-                .putExtra("orderID", orderID)
-                .putExtra("deliveryTaskID", ""));
+        // FCM hands it to the service with its notification (the gcm.n. keys) beside its data.
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("dash@fcm.googleapis.com")
+                        .addData("gcm.n.e", "1")
+                        .addData("gcm.n.title", "Your shopper has started")
+                        .addData("gcm.n.body", "Lerato is picking your groceries.")
+                        .addData("event", "onecart.order.shopper.started")
+                        .addData("orderID", orderID)
+                        .addData("deliveryTaskID", "")
+                        .build());
         ShadowLooper.idleMainLooper();
         Intent shown = shadowOf(app).getNextStartedActivity();
         while (shown.getComponent() == null || !shown.getComponent().getClassName().equals(NotificationPopupActivity.class.getName())) {

@@ -28,20 +28,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import co.za.alletro.dash.model.requestModels.RegisterReq;
 import io.getstream.chat.android.client.ChatClient;
+import io.getstream.chat.android.client.ChatService;
 import io.getstream.chat.android.client.channel.ChannelClient;
 import io.getstream.chat.android.client.models.Message;
 import io.getstream.chat.android.client.models.User;
 import stubs.server.StandInServer;
 import za.co.alletro.dash.AppHost;
 import za.co.alletro.dash.R;
+import za.co.alletro.dash.fcm.MyFirebaseMessagingService;
 import za.co.alletro.dash.fragments.ImagePreviewFragment;
 import za.co.alletro.dash.helper.PrefUtils;
 import za.co.alletro.dash.model.RetroFitService;
@@ -66,10 +71,10 @@ public class ChatActivityTest {
     // Job 22: the shopper writes; the bubble, the channel list and the chat show it; the user answers with text and a photo.
     @Test
     public void chatWithTheShopper() throws Exception {
+        // At install Firebase gives this device its token, which the messaging service stores.
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("fcm-token-of-this-phone");
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         AppHost.signIn(host, EMAIL, "Password1");
-        // Firebase's registration of this device, which the messaging service stores.
-        PrefUtils.setChatFCMToken(host, "fcm-token-of-this-phone");
         String orderID = null;
         for (com.google.gson.JsonObject order : StandInServer.orders(EMAIL)) {
             if (order.get("status").getAsString().equals("processing")) orderID = order.get("ID").getAsString();
@@ -81,6 +86,9 @@ public class ChatActivityTest {
         DashboardActivity first = open(host, DashboardActivity.class);
         AppHost.waitUntil(() -> !PrefUtils.getStreamConnID(first).isEmpty());
         assertEquals(customer, PrefUtils.getChatUser(first).getUserID());
+        Map<String, Set<String>> devices = ReflectionHelpers.getField(ChatService.INSTANCE, "devices");
+        assertTrue(devices.get(customer).contains("fcm-token-of-this-phone"));
+        assertFalse(ShadowToast.showedToast("Couldn't connect user to chat notifications!"));
 
         // The shopper opens the order's channel and writes.
         ChatClient shopper = new ChatClient.Builder("stream-key", app).build();
