@@ -207,6 +207,7 @@ public class TrackioTest {
         Trackio.get().startLocationListening(heard::add);
         // A screen asked for a fix before; the start's own fetch still gets the next one.
         TLocation.fetchLocation(activity, (location, priority) -> { });
+        idle(0);
 
         Trackio.get().startTracking(activity, new onStartTrackingListener() {
             public void onStart() { events.add("start"); }

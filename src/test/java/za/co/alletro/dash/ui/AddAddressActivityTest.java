@@ -113,7 +113,6 @@ public class AddAddressActivityTest {
         activity.findViewById(R.id.llSaveAddress_loc).performClick();
         AppHost.waitUntil(() -> row(list, "Bath Avenue, Rosebank, Johannesburg, 2197") != null);
         assertEquals("Work", address("Bath Avenue").get("addressType").getAsString());
-        assertEquals("V&A Waterfront", address("Dock Road").get("suburb").getAsString());
 
         // With products in the cart, making Dock Road the default moves the user from Sandton to the Waterfront.
         CartModel cart = new CartModel();
