@@ -26,6 +26,10 @@ for f in "$aar"/files/*.aar; do
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/x/$n/AndroidManifest.xml" | head -1)"
   fi
 done
+# The SDK stand-ins (stubs/sdk) replace the aars' classes of the same name, inner classes too.
+for s in $(cd "$base/stubs/sdk" && find . -name '*.java' -o -name '*.kt'); do
+  c=$aar/classes/${s%.*}; rm -f "$c.class" "$c"\$*.class
+done
 # aapt v1 can't read some of what newer aars ship: rewrite it in the unpacked copies
 # (macros inlined, the <id name> form, percent dimens, formats on android attrs, @id/ used before its @+id/).
 python3 - "$aar/res" <<'PY'

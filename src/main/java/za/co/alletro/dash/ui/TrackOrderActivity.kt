@@ -338,9 +338,9 @@ class TrackOrderActivity : BaseActivity(), TrackListener, OnMapReadyCallback {
             override fun run() {
                 val elapsed = SystemClock.uptimeMillis() - start
                 try {
-                    // The fraction runs from 0 at the start to 1 after 500 ms and is not clamped,
-                    // so the last frame can slightly overshoot the target.
-                    val t = interpolator.getInterpolation(elapsed.toFloat() / duration)
+                    // The fraction runs from 0 at the start to 1 after 500 ms and stops there, so
+                    // the last frame puts the marker on the target.
+                    val t = interpolator.getInterpolation(minOf(1f, elapsed.toFloat() / duration))
                     val lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude
                     val lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude
                     marker.position = LatLng(lat, lng)

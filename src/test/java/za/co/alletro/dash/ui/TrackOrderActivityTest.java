@@ -9,8 +9,14 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -20,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import obvalin.tookantrack.Trackio;
 import obvalin.tookantrack.metering.utils.TrackerPrefs;
@@ -34,7 +44,7 @@ public class TrackOrderActivityTest {
 
     // Job 20: Track driver opens the tracking screen of the order's delivery task.
     @Test
-    public void trackDriverShowsTheDriverAndTheEta() throws Exception {
+    public void trackDriverShowsTheDriverTheEtaAndTheMap() throws Exception {
         AppHost.start();
         Application app = RuntimeEnvironment.getApplication();
         for (Class<?> type : new Class<?>[] {Trackio.class, TrackerPrefs.class, LocalBroadcastManager.class}) clearSingleton(type);
@@ -60,6 +70,21 @@ public class TrackOrderActivityTest {
         driver.publish(StandInServer.trackingSessionOf("7001"), "[{\"location\":[{\"lat\":-33.9270,\"lng\":18.4110}]}]".getBytes(UTF_8), 1, true);
         driver.disconnect();
         AppHost.waitUntil(() -> "Arriving in 1 minutes".contentEquals(eta.getText()));
+
+        // Half a second later the driver's marker has slid to that position; the drop-off has its
+        // marker and the route of the Directions answer runs from the driver to the drop-off.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        LatLng driverAt = new LatLng(-33.9270, 18.4110), dropOff = new LatLng(-33.9295, 18.4106);
+        assertEquals(List.of(driverAt, dropOff), map[0].getMarkers().stream().map(Marker::getPosition).collect(Collectors.toList()));
+        assertEquals(1, map[0].getPolylines().size());
+        List<LatLng> route = map[0].getPolylines().get(0).getPoints();
+        assertEquals(driverAt.latitude, route.get(0).latitude, 1e-5);
+        assertEquals(driverAt.longitude, route.get(0).longitude, 1e-5);
+        assertEquals(dropOff.latitude, route.get(route.size() - 1).latitude, 1e-5);
+        assertEquals(dropOff.longitude, route.get(route.size() - 1).longitude, 1e-5);
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         activity.findViewById(R.id.txtCallDriver).performClick();
