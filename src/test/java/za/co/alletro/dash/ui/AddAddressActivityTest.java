@@ -1,7 +1,6 @@
 package za.co.alletro.dash.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,13 +105,17 @@ public class AddAddressActivityTest {
         assertEquals("Unit 4", rosebank.get("building").getAsString());
         assertEquals("2", rosebank.get("mallID").getAsString());
 
-        // Edit the postcode of the Rosebank address; it stays a Work address.
-        row(list, "Bath Avenue").findViewById(R.id.imgEdit).performClick();
-        assertEquals("Update Address", text(activity, R.id.txtAddAddressLabel));
-        ((EditText) activity.findViewById(R.id.edtPostalCode)).setText("2197");
-        activity.findViewById(R.id.llSaveAddress_loc).performClick();
-        AppHost.waitUntil(() -> row(list, "Bath Avenue, Rosebank, Johannesburg, 2197") != null);
-        assertEquals("Work", address("Bath Avenue").get("addressType").getAsString());
+        // On the address list opened again, edit the postcode of the Rosebank address without
+        // tapping a type; it stays a Work address.
+        AddAddressActivity again = Robolectric.buildActivity(AddAddressActivity.class).setup().get();
+        RecyclerView againList = again.findViewById(R.id.rvAddresses);
+        AppHost.waitUntil(() -> againList.getAdapter().getItemCount() == 3);
+        row(againList, "Bath Avenue").findViewById(R.id.imgEdit).performClick();
+        assertEquals("Update Address", text(again, R.id.txtAddAddressLabel));
+        ((EditText) again.findViewById(R.id.edtPostalCode)).setText("2197");
+        again.findViewById(R.id.llSaveAddress_loc).performClick();
+        AppHost.waitUntil(() -> row(againList, "Bath Avenue, Rosebank, Johannesburg, 2197") != null);
+        assertEquals(2, address("Bath Avenue").get("addressTypeID").getAsInt());
 
         // With products in the cart, making Dock Road the default moves the user from Sandton to the Waterfront.
         CartModel cart = new CartModel();
@@ -121,7 +124,10 @@ public class AddAddressActivityTest {
         row(list, "Dock Road").findViewById(R.id.rbDefault).performClick();
         AppHost.waitUntil(() -> "Default address updated.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", address("Dock Road").get("IsDefault").getAsString());
-        assertFalse(((RadioButton) row(list, "Kloof Street").findViewById(R.id.rbDefault)).isChecked());
+        int checked = 0;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((RadioButton) list.getChildAt(i).findViewById(R.id.rbDefault)).isChecked()) checked++;
+        assertEquals(1, checked);
         assertEquals(1, PrefUtils.getMallData(activity).getID());
         assertEquals("Please note that the products in your cart have updated based on the store stock levels", alert(activity));
 
