@@ -99,7 +99,8 @@ public class RateActivityTest {
         for (int bar : new int[] {R.id.ratingBarShopper, R.id.ratingBarDriver, R.id.ratingBarOverallExperience})
             ((RatingBar) expired.findViewById(bar)).setRating(1);
         expired.findViewById(R.id.txtSubmitRating).performClick();
-        AppHost.waitUntil(() -> shadowOf(expired).peekNextStartedActivity() != null);
+        // The dashboard the first rating opened is still among the started screens: wait for the answer itself.
+        AppHost.waitUntil(expired::isFinishing);
         assertEquals(expired.getString(R.string.session_time_out), ShadowToast.getTextOfLatestToast());
         assertEquals(SignInActivity.class.getName(), shadowOf(expired).getNextStartedActivity().getComponent().getClassName());
         assertTrue(StandInServer.orders(EMAIL).get(0).get("rating").isJsonNull());
