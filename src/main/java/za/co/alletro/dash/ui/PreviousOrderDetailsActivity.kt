@@ -24,6 +24,7 @@ import za.co.alletro.dash.model.requestModels.orders.ReOrderRequest
 import za.co.alletro.dash.model.responseModels.MessageStatusResponse
 import za.co.alletro.dash.model.responseModels.Product
 import za.co.alletro.dash.model.responseModels.orders.CompletedOrderDetailResponse
+import za.co.alletro.dash.model.responseModels.orders.CompletedOrderDetails
 
 class PreviousOrderDetailsActivity : BaseActivity() {
 
@@ -144,13 +145,6 @@ class PreviousOrderDetailsActivity : BaseActivity() {
 
                             val details = completedOrderDetailsResponse!!.order!!.orderDetails
 
-                            // A separate list is built for each section, so one section's items
-                            // are never appended to another's list.
-                            val productsIn = emptyList<Product>().toMutableList()
-                            val productsOOS = emptyList<Product>().toMutableList()
-                            val productsDIO = emptyList<Product>().toMutableList()
-                            val productsPartial = emptyList<Product>().toMutableList()
-
                             if(details?.isNotEmpty() == true) {
                                 // Every order-detail entry (one per store) is summed. For example,
                                 // subtotals 120.50 and 80.00 give "R " followed by formatNumber(200.50).
@@ -159,41 +153,22 @@ class PreviousOrderDetailsActivity : BaseActivity() {
                             }
 
                             // Each section gathers its items and total from every entry and is
-                            // shown when any entry has items for it.
-                            productsIn.addAll(details.orEmpty().flatMap { it.foundItems.orEmpty() })
-                            if (productsIn.isNotEmpty()) {
-                                // The sections always run in the same order: found, out of stock,
-                                // substituted, then partially found. Each one adds its own adapter,
-                                // then calls setListType, setProductsList and setSectionTotal on it.
+                            // shown when any entry has items for it. The sections always run in the
+                            // same order: found, out of stock, substituted, then partially found.
+                            // Each one adds its own adapter and list, then calls setListType,
+                            // setProductsList and setSectionTotal on it.
+                            fun addSection(type: CompletedOrderDetailsAdapter.ListType, items: (CompletedOrderDetails) -> List<Product>?, sectionTotal: (CompletedOrderDetails) -> Double) {
+                                val products = details.orEmpty().flatMap { items(it).orEmpty() }
+                                if (products.isEmpty()) return
                                 completedOrderDetailsAdapter = CompletedOrderDetailsAdapter(this@PreviousOrderDetailsActivity).also { sectionsAdapter.addAdapter(it) }
-                                completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.FOUND_ITEMS_VIEW)
-                                completedOrderDetailsAdapter!!.setProductsList(productsIn)
-                                completedOrderDetailsAdapter!!.setSectionTotal(details!!.sumOf { it.foundTotal })
+                                completedOrderDetailsAdapter!!.setListType(type)
+                                completedOrderDetailsAdapter!!.setProductsList(products)
+                                completedOrderDetailsAdapter!!.setSectionTotal(details!!.sumOf { sectionTotal(it) })
                             }
-
-                            productsOOS.addAll(details.orEmpty().flatMap { it.outOfStockItems.orEmpty() })
-                            if (productsOOS.isNotEmpty()) {
-                                completedOrderDetailsAdapter = CompletedOrderDetailsAdapter(this@PreviousOrderDetailsActivity).also { sectionsAdapter.addAdapter(it) }
-                                completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.OUT_OF_STOCK_ITEMS_VIEW)
-                                completedOrderDetailsAdapter!!.setProductsList(productsOOS)
-                                completedOrderDetailsAdapter!!.setSectionTotal(details!!.sumOf { it.outOfStockTotal })
-                            }
-
-                            productsDIO.addAll(details.orEmpty().flatMap { it.substitutedItems.orEmpty() })
-                            if (productsDIO.isNotEmpty()) {
-                                completedOrderDetailsAdapter = CompletedOrderDetailsAdapter(this@PreviousOrderDetailsActivity).also { sectionsAdapter.addAdapter(it) }
-                                completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.SUBSTITUTED_ITEMS_VIEW)
-                                completedOrderDetailsAdapter!!.setProductsList(productsDIO)
-                                completedOrderDetailsAdapter!!.setSectionTotal(details!!.sumOf { it.substitutedTotal })
-                            }
-
-                            productsPartial.addAll(details.orEmpty().flatMap { it.partialItems.orEmpty() })
-                            if (productsPartial.isNotEmpty()) {
-                                completedOrderDetailsAdapter = CompletedOrderDetailsAdapter(this@PreviousOrderDetailsActivity).also { sectionsAdapter.addAdapter(it) }
-                                completedOrderDetailsAdapter!!.setListType(CompletedOrderDetailsAdapter.ListType.PARTIALLY_FOUND_ITEMS_VIEW)
-                                completedOrderDetailsAdapter!!.setProductsList(productsPartial)
-                                completedOrderDetailsAdapter!!.setSectionTotal(details!!.sumOf { it.partialTotal })
-                            }
+                            addSection(CompletedOrderDetailsAdapter.ListType.FOUND_ITEMS_VIEW, CompletedOrderDetails::foundItems, CompletedOrderDetails::foundTotal)
+                            addSection(CompletedOrderDetailsAdapter.ListType.OUT_OF_STOCK_ITEMS_VIEW, CompletedOrderDetails::outOfStockItems, CompletedOrderDetails::outOfStockTotal)
+                            addSection(CompletedOrderDetailsAdapter.ListType.SUBSTITUTED_ITEMS_VIEW, CompletedOrderDetails::substitutedItems, CompletedOrderDetails::substitutedTotal)
+                            addSection(CompletedOrderDetailsAdapter.ListType.PARTIALLY_FOUND_ITEMS_VIEW, CompletedOrderDetails::partialItems, CompletedOrderDetails::partialTotal)
                         }
                     } else if(response.code().toString() == "201" || response.code().toString() == "403") {
                         expiredSessionResponse()
