@@ -1512,6 +1512,8 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
         // This puts the screen into edit mode. The save button then follows the update path
         // because editAddress sets its label.
         selectedAddressForEdit = address
+        // No type has been tapped for this address yet.
+        selectedAddresType = null
         isAddOrEditAddress = true
         llAddAddress?.visibility = View.GONE
         editAddress(address)

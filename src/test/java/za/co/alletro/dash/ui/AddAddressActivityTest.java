@@ -105,17 +105,14 @@ public class AddAddressActivityTest {
         assertEquals("Unit 4", rosebank.get("building").getAsString());
         assertEquals("2", rosebank.get("mallID").getAsString());
 
-        // On the address list opened again, edit the postcode of the Rosebank address without
-        // tapping a type; it stays a Work address.
-        AddAddressActivity again = Robolectric.buildActivity(AddAddressActivity.class).setup().get();
-        RecyclerView againList = again.findViewById(R.id.rvAddresses);
-        AppHost.waitUntil(() -> againList.getAdapter().getItemCount() == 3);
-        row(againList, "Bath Avenue").findViewById(R.id.imgEdit).performClick();
-        assertEquals("Update Address", text(again, R.id.txtAddAddressLabel));
-        ((EditText) again.findViewById(R.id.edtPostalCode)).setText("2197");
-        again.findViewById(R.id.llSaveAddress_loc).performClick();
-        AppHost.waitUntil(() -> row(againList, "Bath Avenue, Rosebank, Johannesburg, 2197") != null);
-        assertEquals(2, address("Bath Avenue").get("addressTypeID").getAsInt());
+        // Right after that Work tap, edit the postcode of the Home address at Dock Road without
+        // tapping a type; it stays a Home address.
+        row(list, "Dock Road").findViewById(R.id.imgEdit).performClick();
+        assertEquals("Update Address", text(activity, R.id.txtAddAddressLabel));
+        ((EditText) activity.findViewById(R.id.edtPostalCode)).setText("8002");
+        activity.findViewById(R.id.llSaveAddress_loc).performClick();
+        AppHost.waitUntil(() -> row(list, "Cape Town, 8002") != null);
+        assertEquals(1, address("Dock Road").get("addressTypeID").getAsInt());
 
         // With products in the cart, making Dock Road the default moves the user from Sandton to the Waterfront.
         CartModel cart = new CartModel();
