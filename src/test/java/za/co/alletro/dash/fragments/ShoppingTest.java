@@ -242,10 +242,16 @@ public class ShoppingTest {
         AppHost.waitUntil(() -> "1".equals(textOf(R.id.txtQtyProduct)));
         dashboard.onBackPressed();
         AppHost.waitUntil(() -> dashboard.findViewById(R.id.rlSearch) != null);
+        // Search opened and left once first: the search screen's next view records each search once.
+        dashboard.findViewById(R.id.rlSearch).performClick();
+        AppHost.waitUntil(() -> dashboard.findViewById(R.id.searchView) != null);
+        dashboard.onBackPressed();
+        AppHost.waitUntil(() -> dashboard.findViewById(R.id.searchView) == null);
         dashboard.findViewById(R.id.rlSearch).performClick();
         AppHost.waitUntil(() -> dashboard.findViewById(R.id.searchView) != null);
         ((SearchView) dashboard.findViewById(R.id.searchView)).setQuery("milk", true);
         AppHost.waitUntil(() -> analytics.getLoggedEvents().size() >= before + 3);
+        assertEquals(before + 3, analytics.getLoggedEvents().size());
 
         List<FirebaseAnalytics.LoggedEvent> events =
                 analytics.getLoggedEvents().subList(before, analytics.getLoggedEvents().size());

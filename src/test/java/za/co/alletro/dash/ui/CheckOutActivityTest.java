@@ -40,6 +40,7 @@ public class CheckOutActivityTest {
 
     private static final String EMAIL = "thandi@example.com";
 
+    private ActivityController<CheckOutActivity> controller;
     private CheckOutActivity checkOut;
 
     /** A signed-in user in Cape Town adds bananas on the home screen, opens the cart and taps checkout. */
@@ -55,7 +56,8 @@ public class CheckOutActivityTest {
         dashboard.findViewById(R.id.navCart).performClick();
         AppHost.waitUntil(() -> "R 61.24".equals(text(dashboard, R.id.txtCheckOutTotal)));
         dashboard.findViewById(R.id.clCheckout).performClick();
-        checkOut = Robolectric.buildActivity(CheckOutActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(CheckOutActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        checkOut = controller.get();
         AppHost.waitUntil(() -> slots().getChildCount() > 0);
     }
 
@@ -99,6 +101,14 @@ public class CheckOutActivityTest {
         assertNotNull(SharedPrefManager.INSTANCE.getCartData(confirmed));
         confirmed.onBackPressed();
         assertNull(SharedPrefManager.INSTANCE.getCartData(confirmed));
+    }
+
+    // Job 14 on a rotation: the checkout screen, with its contact and substitution panels, is recreated
+    // and shows the contact details again.
+    @Test
+    public void checkoutComesBackAfterARecreate() {
+        checkOut = controller.recreate().get();
+        AppHost.waitUntil(() -> "Thandi Nkosi +27821112222".equals(text(checkOut, R.id.txtContactDetailsDescription)));
     }
 
     // Job 14 error paths: a tip under R5, a bad phone number, no slot and no street number are refused

@@ -24,13 +24,22 @@ import za.co.alletro.dash.ui.DashboardActivity
  * in the constructor.
  */
 class AddSpecialInstructionsFragment(
-    val dashboardActivity: DashboardActivity,
-    val product: Product,
-    private val addSpecialInstructionsListener: AddSpecialInstructions
+    host: DashboardActivity? = null,
+    val product: Product = Product(),
+    private val addSpecialInstructionsListener: AddSpecialInstructions? = null
 ) : BottomSheetDialogFragment() {
+
+    // A sheet the framework recreates has no host and uses the activity it is attached to.
+    val dashboardActivity: DashboardActivity by lazy { host ?: activity as DashboardActivity }
 
     interface AddSpecialInstructions {
         fun onAddInstructions(instructions: String, product: Product)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated sheet has no product or listener for the note, so it closes.
+        if (addSpecialInstructionsListener == null) dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -62,7 +71,7 @@ class AddSpecialInstructionsFragment(
                 if (instructions.isBlank()) {
                     Functions.showToast(dashboardActivity, "Please insert instructions", 0)
                 } else {
-                    addSpecialInstructionsListener.onAddInstructions(instructions, product)
+                    addSpecialInstructionsListener?.onAddInstructions(instructions, product)
                     dismiss()
                 }
             }

@@ -64,11 +64,14 @@ import za.co.alletro.dash.ui.CheckOutActivity
 import za.co.alletro.dash.ui.DashboardActivity
 import za.co.alletro.dash.ui.SignInActivity
 
-class CartFragment(val dashboardActivity: DashboardActivity) : Fragment(),
+class CartFragment(host: DashboardActivity? = null) : Fragment(),
     CartAdapter.ClickListener,
     AddToCartDialog.ClickListeners,
 AddSpecialInstructionsFragment.AddSpecialInstructions
 {
+
+    // A fragment the framework recreates has no host and uses the activity it is attached to.
+    val dashboardActivity: DashboardActivity by lazy { host ?: activity as DashboardActivity }
 
     var cartAdapter: CartAdapter? = null
     var cartData: CartModel? = null
@@ -348,7 +351,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                                         availableDates[i].displayDate =
                                             outFormatNextDay.format(newDate) + " "
                                     }
-                                    requireView().findViewById<TextView>(R.id.txtNextTimeSlot).text =
+                                    view?.findViewById<TextView>(R.id.txtNextTimeSlot)?.text =
                                         "Next delivery slot " + availableDates[0].displayDate
                                 }
                                 // The first open date is the one sent for time slots; with no open
@@ -502,7 +505,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                         call: Call<ApplyCouponResponse?>,
                         response: Response<ApplyCouponResponse?>
                     ) {
-                        if (response.body() != null) {
+                        if (response.body() != null || response.code() == 403) {
                             dashboardActivity.closeProgress()
                             // Success needs both the HTTP code and the body status to be "200". An
                             // HTTP 200 with any other body status shows the server's message as an
@@ -544,6 +547,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                                     )
                             }
                         } else {
+                            dashboardActivity.closeProgress()
                             showToast(
                                 dashboardActivity,
                                 getString(R.string.something_went_wrong),
@@ -589,7 +593,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                     // A cart that is present but has no products is shown as the empty cart, and
                     // the cached cart and saved substitutes and notes are reset.
                     if (cartData != null && cartData!!.products != null && cartData!!.products!!.isNotEmpty()) {
-                        requireView().findViewById<RecyclerView>(R.id.rvCart).visibility = View.VISIBLE
+                        view?.findViewById<RecyclerView>(R.id.rvCart)?.visibility = View.VISIBLE
                         cartAdapter!!.setProducts(cartData!!.products!!)
                         view?.findViewById<TextView>(R.id.txtBasketTotal)?.text = "R " + formatNumber(cartData!!.cart_total)
                         view?.findViewById<TextView>(R.id.txtDeleteCart)?.text = cartData!!.products!!.size.toString() + " items"
@@ -606,17 +610,17 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                             view?.findViewById<TextView>(R.id.txtCouponDiscount)?.visibility = View.GONE
                             view?.findViewById<TextView>(R.id.txtCouponDiscountValue)?.visibility = View.GONE
                         }
-                        requireView().findViewById<View>(R.id.empty_cart_layout).visibility = View.GONE
-                        requireView().findViewById<NestedScrollView>(R.id.nsvCart).visibility = View.VISIBLE
-                        requireView().findViewById<ConstraintLayout>(R.id.clCheckout).visibility = View.VISIBLE
+                        view?.findViewById<View>(R.id.empty_cart_layout)?.visibility = View.GONE
+                        view?.findViewById<NestedScrollView>(R.id.nsvCart)?.visibility = View.VISIBLE
+                        view?.findViewById<ConstraintLayout>(R.id.clCheckout)?.visibility = View.VISIBLE
                         FireBaseAnalytics.viewedCart(
                             dashboardActivity,
                             dashboardActivity.firebaseAnalytics
                         )
                     } else {
-                        requireView().findViewById<View>(R.id.empty_cart_layout).visibility = View.VISIBLE
-                        requireView().findViewById<NestedScrollView>(R.id.nsvCart).visibility = View.GONE
-                        requireView().findViewById<ConstraintLayout>(R.id.clCheckout).visibility = View.GONE
+                        view?.findViewById<View>(R.id.empty_cart_layout)?.visibility = View.VISIBLE
+                        view?.findViewById<NestedScrollView>(R.id.nsvCart)?.visibility = View.GONE
+                        view?.findViewById<ConstraintLayout>(R.id.clCheckout)?.visibility = View.GONE
                         SharedPrefManager.setCartData(dashboardActivity, null)
                         // Replacing the stored substitutes and notes with an empty object drops
                         // all locally kept substitutions and instructions once the cart is empty.
@@ -632,18 +636,18 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                         dashboardActivity.expiredSessionResponse()
                         dashboardActivity.finish()
                     } else if(it.status == "204"){
-                        requireView().findViewById<View>(R.id.empty_cart_layout).visibility = View.VISIBLE
-                        requireView().findViewById<NestedScrollView>(R.id.nsvCart).visibility = View.GONE
-                        requireView().findViewById<ConstraintLayout>(R.id.clCheckout).visibility = View.GONE
+                        view?.findViewById<View>(R.id.empty_cart_layout)?.visibility = View.VISIBLE
+                        view?.findViewById<NestedScrollView>(R.id.nsvCart)?.visibility = View.GONE
+                        view?.findViewById<ConstraintLayout>(R.id.clCheckout)?.visibility = View.GONE
                         SharedPrefManager.setCartData(dashboardActivity, null)
                         if(PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity) != null){
                             val substitutesAndProductNotes = SubstitutesAndProductNotes()
                             PrefUtils.setSubstitutesAndProductNoteData(dashboardActivity,substitutesAndProductNotes )
                         }
                     }else {
-                        requireView().findViewById<View>(R.id.empty_cart_layout).visibility = View.VISIBLE
-                        requireView().findViewById<NestedScrollView>(R.id.nsvCart).visibility = View.GONE
-                        requireView().findViewById<ConstraintLayout>(R.id.clCheckout).visibility = View.GONE
+                        view?.findViewById<View>(R.id.empty_cart_layout)?.visibility = View.VISIBLE
+                        view?.findViewById<NestedScrollView>(R.id.nsvCart)?.visibility = View.GONE
+                        view?.findViewById<ConstraintLayout>(R.id.clCheckout)?.visibility = View.GONE
                         SharedPrefManager.setCartData(dashboardActivity, null)
                         // Any other status also shows the empty cart and sets the stored item
                         // count to zero.
@@ -682,7 +686,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                     response: Response<DeleteCartResponse?>
                 ) {
                     dashboardActivity.closeProgress()
-                    if (response.body() != null) {
+                    if (response.body() != null || response.code() == 403) {
                         // Only the HTTP code is checked here, not a status inside the body. After
                         // a delete the cached cart is cleared and the cart is fetched again, which
                         // then shows the empty state, and the tab badge is refreshed.

@@ -28,7 +28,10 @@ import za.co.alletro.dash.ui.BaseActivity
  * Checkout form for name, surname, mobile and alternative number; saving sends the profile update
  * and notifies onSavedContactDetails on success.
  */
-class ContactDetailsFragment(private val baseActivity: BaseActivity) : Fragment() {
+class ContactDetailsFragment(host: BaseActivity? = null) : Fragment() {
+
+    // A fragment the framework recreates has no host and uses the activity it is attached to.
+    private val baseActivity: BaseActivity by lazy { host ?: activity as BaseActivity }
 
     /**
      * The setter writes to the EditText only when its text differs. The TextWatcher below assigns
@@ -190,10 +193,10 @@ class ContactDetailsFragment(private val baseActivity: BaseActivity) : Fragment(
             ) {
                 // The progress indicator is closed on every response and on failure.
                 baseActivity.closeProgress()
-                if (response.body() != null) {
-                    // Only status 200 with a body counts as success. Status 201 or 403 is handled
-                    // as an expired session, and any other status or a missing body shows a
-                    // generic error.
+                if (response.body() != null || response.code() == 403) {
+                    // Only status 200 with a body counts as success. Status 201 or 403 (which has
+                    // no body) is handled as an expired session, and any other status or a missing
+                    // body shows a generic error.
                     if (response.code().toString() == "200") {
                         onSavedContactDetails?.successfullySavedContactDetails()
                         Functions.showToast(

@@ -11,14 +11,16 @@ import za.co.alletro.dash.R
 import za.co.alletro.dash.ui.BaseActivity
 
 class SubstituteRefundFragment(
-    private val baseActivity: BaseActivity,
-    var refundOptions: Int,
+    host: BaseActivity? = null,
+    var refundOptions: Int = ENABLE_WALLET,
 ): Fragment() {
-    private var selectedSubstituteOption: String? = baseActivity.resources.getString(R.string.recommend_subs_to_me)
+    // A fragment the framework recreates has no host and uses the activity it is attached to.
+    private val baseActivity: BaseActivity by lazy { host ?: activity as BaseActivity }
+    private var selectedSubstituteOption: String? = host?.resources?.getString(R.string.recommend_subs_to_me)
 
     /**
-     * This throws if read while selectedSubstituteOption is null. The shown assignments all use
-     * resource strings or a string default.
+     * This throws if read while selectedSubstituteOption is null, as it is in a recreated fragment
+     * until onCreateView. The other assignments all use resource strings or a string default.
      */
     val substituteOption
         get() = selectedSubstituteOption!!
@@ -33,9 +35,8 @@ class SubstituteRefundFragment(
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val inflate = inflater.inflate(R.layout.fragment_substitute_refund, container, false)
         selectedSubstituteOption = baseActivity.resources.getString(R.string.recommend_subs_to_me)
-        // If the key is missing, the value falls back to ENABLE_WALLET, which equals REFUND_WALLET
-        // (both 1).
-        refundOptions = arguments?.getInt(REFUND_OPTIONS_KEY, ENABLE_WALLET) ?: ENABLE_WALLET
+        // If the key is missing, the value given to the constructor is kept.
+        refundOptions = arguments?.getInt(REFUND_OPTIONS_KEY, refundOptions) ?: refundOptions
         selectedSubstituteOption = (arguments?.getString(SUBSTITUTE_OPTION_KEY, baseActivity.resources.getString(R.string.recommend_subs_to_me))
             ?: baseActivity.resources.getString(R.string.recommend_subs_to_me))
         return inflate

@@ -45,8 +45,10 @@ import za.co.alletro.dash.model.responseModels.StoreDetail
 import za.co.alletro.dash.ui.BaseActivity
 import za.co.alletro.dash.ui.DashboardActivity
 
-class SearchFragment(private val dashboardActivity: DashboardActivity) : Fragment(), CustomSearchBox.QueryTextListener,
+class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearchBox.QueryTextListener,
     ProductsAdapter.ClickListener {
+    // A fragment the framework recreates has no host and uses the activity it is attached to.
+    private val dashboardActivity: DashboardActivity by lazy { host ?: activity as DashboardActivity }
     private lateinit var adapterSuggestions: SuggestionAdapter
     var searchedText = ""
     private var productsAdapter: ProductsAdapter? = null
@@ -90,6 +92,8 @@ class SearchFragment(private val dashboardActivity: DashboardActivity) : Fragmen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A recreated fragment takes the stores that showSearchFragment would have set.
+        if (savedInstanceState != null) stores = dashboardActivity.getStores()
     }
 
     override fun onCreateView(
@@ -106,6 +110,15 @@ class SearchFragment(private val dashboardActivity: DashboardActivity) : Fragmen
         initListeners()
         initViews()
         initAlgolia()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The connections made for this view are undone, so a late response does not reach it and
+        // the next view's initAlgolia does not add a second presenter; the search box connector
+        // stays connected.
+        connection.connections.forEach { if (it != searchBox) it.disconnect() }
+        connection.connections.retainAll { it == searchBox }
     }
 
     private fun initAlgolia() {

@@ -1,9 +1,11 @@
 package za.co.alletro.dash.fragments.cart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +105,21 @@ public class CartFragmentTest {
         AppHost.waitUntil(() -> screen.findViewById(R.id.empty_cart_layout).getVisibility() == View.VISIBLE);
         assertEquals(0, StandInServer.cart(EMAIL).getAsJsonArray("products").size());
         AppHost.waitUntil(() -> dashboard.findViewById(R.id.txtCartCount).getVisibility() == View.GONE);
+    }
+
+    // Job 12 on a rotation: the cart opened on its own (as after a re-order) is recreated with the
+    // instructions sheet open; the cart comes back and the sheet, which has no product once recreated, closes.
+    @Test
+    public void theCartComesBackAfterARecreate() {
+        addFromHome("Bananas 1kg");
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent(dashboard, DashboardActivity.class).putExtra("isFrom", "ReOrder")).setup();
+        dashboard = controller.get();
+        line("Bananas 1kg").findViewById(R.id.txtAddInstructions).performClick();
+        instructionsSheet();
+        dashboard = controller.recreate().get();
+        line("Bananas 1kg");
+        assertNull(sheetFragment());
     }
 
     /** Bananas and cheese added from the home rows; the badge counts two lines; the cart tab opened. */
