@@ -281,15 +281,19 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                         splitLatlong = latLng!!.replace("(", "").replace(")", "")
                             .split(":")
                         val geocoder = Geocoder(this, Locale.getDefault())
-                        // Reverse geocoding needs the network. Offline, address keeps whatever an
-                        // earlier lookup left in it.
+                        // Reverse geocoding needs the network. Offline, or when the lookup fails,
+                        // address keeps whatever an earlier lookup left in it.
                         if (Functions.isConnected(this)) {
                             // maxResults 1 means only address[0] is used from here on.
-                            address = geocoder.getFromLocation(
-                                place.latLng!!.latitude,
-                                place.latLng!!.longitude,
-                                1
-                            )
+                            try {
+                                address = geocoder.getFromLocation(
+                                    place.latLng!!.latitude,
+                                    place.latLng!!.longitude,
+                                    1
+                                )
+                            } catch (e: IOException) {
+                                e.printStackTrace()
+                            }
                         } else {
                             Functions.showToast(
                                 this,
@@ -1039,6 +1043,8 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                                 // moment. getMall above is asynchronous, so the mall it fetches may
                                 // not be stored in PrefUtils yet when saveAddress runs.
                                 if (isAddOrEditAddress) saveAddress()
+                            } else {
+                                closeProgress()
                             }
                             // This only runs for an address picked from the list
                             // (onCheckedAddress). It does not wait for the mall lookup above, and
@@ -1061,6 +1067,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                         } else if (response.code().toString() == "404") {
                             // A 404 with a body carries the server's own message. Analytics
                             // records the miss only for saved addresses, not for new ones.
+                            closeProgress()
                             Functions.showToast(
                                 this@AddAddressActivity,
                                 response.body()!!.message,
@@ -1083,6 +1090,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                                 expiredSessionResponse()
                                 finish()
                             } else {
+                                closeProgress()
                                 Functions.showToast(
                                     this@AddAddressActivity,
                                     response.message()
@@ -1092,6 +1100,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                             }
                         }
                     } else {
+                        closeProgress()
                         // If there is no body and the status is 404, the user is told the location
                         // is outside the delivery area rather than shown a generic error.
                         if (response.code().toString() == "404") {

@@ -614,6 +614,7 @@ class DashboardActivity : BaseActivity() {
             hideNavBar()
             transaction.remove(productDetailsFragment).show(searchFragment)
             transaction.commit()
+            activeFragment = searchFragment
         } else {
             if (findViewById<BottomNavigationView>(R.id.navigation).getVisibility() == View.GONE) {
                 showNavBar()

@@ -127,9 +127,9 @@ class PreviousOrderDetailsActivity : BaseActivity() {
 
             override fun onResponse(call: Call<CompletedOrderDetailResponse>, response: Response<CompletedOrderDetailResponse>) {
                 closeProgress()
-                // An empty body with any code only closes progress here; no message is shown,
-                // unlike in reOrder.
-                if(response.body() != null){
+                // An error code comes without a body; it still reaches the session-expiry and
+                // error-message branches below.
+                if(response.body() != null || !response.isSuccessful){
                     if(response.code().toString() == "200") {
                         completedOrderDetailsResponse = response.body()!!
                         if(completedOrderDetailsResponse != null && completedOrderDetailsResponse!!.order != null) {

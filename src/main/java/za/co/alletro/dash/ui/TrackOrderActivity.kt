@@ -205,6 +205,11 @@ class TrackOrderActivity : BaseActivity(), TrackListener, OnMapReadyCallback {
         Trackio.get().stopTrackingLocation()
     }
 
+    override fun onDestroy() {
+        stopTracking()
+        super.onDestroy()
+    }
+
     override fun onSuccess() {
         closeProgress()
     }

@@ -1,6 +1,7 @@
 package za.co.alletro.dash.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -179,6 +180,13 @@ public class ShoppingTest {
         }
         assertEquals(List.of("conversion 1020", "click 1019"), recorded);
         waitFor("House Red Wine 750ml from the FreshMart range.");
+
+        // Back on the results, the other wine's details open over them.
+        dashboard.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        click(find(results, "House White Wine 750ml"));
+        waitFor("House White Wine 750ml from the FreshMart range.");
+        assertFalse(results.isShown());
     }
 
     @Test

@@ -1,11 +1,13 @@
 package za.co.alletro.dash.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -135,7 +137,7 @@ public class AddAddressActivityTest {
         assertEquals(2, StandInServer.user("thandi@example.com").getAsJsonArray("addresses").size());
     }
 
-    // Error paths: a blank postcode, an address outside every mall, a refused permission and GPS switched off.
+    // Error paths: a blank postcode, an address outside every mall (its spinner closes), a refused permission and GPS switched off.
     @Test
     public void blankFieldsAndAddressOutsideEveryMallAreNotSaved() {
         AddAddressActivity activity = signIn();
@@ -156,6 +158,7 @@ public class AddAddressActivityTest {
         ((EditText) activity.findViewById(R.id.edtStreetName)).setText("Piet Retief Street");
         activity.findViewById(R.id.llSaveAddress_loc).performClick();
         AppHost.waitUntil(() -> "Sorry, we do not deliver to your area yet.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ReflectionHelpers.<Dialog>getField(activity, "progressDialog").isShowing());
         assertEquals(1, StandInServer.user("thandi@example.com").getAsJsonArray("addresses").size());
     }
 

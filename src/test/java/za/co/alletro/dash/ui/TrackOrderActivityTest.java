@@ -18,6 +18,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -26,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -56,7 +59,8 @@ public class TrackOrderActivityTest {
         BaseActivity orders = Robolectric.buildActivity(BaseActivity.class).setup().get();
         TrackOrderActivity.Companion.startActivity(orders, "Orders", "7001");
         Intent track = shadowOf(orders).getNextStartedActivity();
-        TrackOrderActivity activity = Robolectric.buildActivity(TrackOrderActivity.class, track).setup().get();
+        ActivityController<TrackOrderActivity> screen = Robolectric.buildActivity(TrackOrderActivity.class, track).setup();
+        TrackOrderActivity activity = screen.get();
 
         TextView eta = activity.findViewById(R.id.txtEta);
         AppHost.waitUntil(() -> "Arriving in 7 minutes".contentEquals(eta.getText()));
@@ -96,7 +100,11 @@ public class TrackOrderActivityTest {
         assertEquals(Intent.ACTION_VIEW, whatsApp.getAction());
         assertTrue(whatsApp.getDataString(), whatsApp.getDataString().startsWith("https://api.whatsapp.com/send?phone="));
         assertTrue(whatsApp.getDataString(), whatsApp.getDataString().endsWith("27823334444"));
-        Trackio.get().stopTrackingLocation();
+
+        // Leaving the screen ends the tracker's MQTT session.
+        screen.pause().stop().destroy();
+        MqttAndroidClient session = ReflectionHelpers.getField(Trackio.get(), "mqttAndroidClient");
+        AppHost.waitUntil(() -> !session.isConnected());
     }
 
     private static String text(TrackOrderActivity activity, int id) {
