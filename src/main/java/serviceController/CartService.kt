@@ -77,10 +77,10 @@ class CartService {
             RetroFitService.getService().createOrder(session, createOrderRequest).enqueue(object : Callback<CreateOrderResponse> {
                 override fun onResponse(call: Call<CreateOrderResponse>, response: Response<CreateOrderResponse>) {
                     // onResponse also fires for HTTP error codes, where body() is null; then
-                    // neither onCreateOrder nor onError is called.
+                    // onError is called.
                     response.body()?.let {
                         onCreateOrder.onCreateOrder(it)
-                    }
+                    } ?: onCreateOrder.onError()
                 }
 
                 // Only network failures or request and response processing errors reach here.

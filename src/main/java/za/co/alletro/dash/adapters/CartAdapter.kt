@@ -214,6 +214,7 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
             var qty: Int = (cartProductMap[product?.ID] ?: 0) + 1
 
             cartProductMap[product!!.ID] = qty
+            product?.quantity = qty
             displayCartQuantity()
         }
 

@@ -456,6 +456,7 @@ class AddToCartDialog(
                 }
             }
         } else {
+            dashboardActivity.closeProgress()
             Functions.showToast(
                 dashboardActivity as BaseActivity,
                 dashboardActivity.getString(R.string.internet_connection),

@@ -141,7 +141,7 @@ class CancelOrderDialog(
                 response: Response<BaseResponse<List<CancelReason>>>
             ) {
                 context.closeProgress()
-                if (response.body() != null) {
+                if (response.body() != null || response.code() == 403) {
                     val statusCode = response.code()
                     // The status code is compared as text, so only exactly 200 fills the list. An
                     // empty or null reasons list leaves it blank.
@@ -170,7 +170,7 @@ class CancelOrderDialog(
 
                     } else {
                         // Any other code that still has a body resets the cart count to 0. A null
-                        // body does nothing.
+                        // body other than 403 does nothing.
                         PrefUtils.setCartItem(context, 0)
 
                     }

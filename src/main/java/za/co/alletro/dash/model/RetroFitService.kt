@@ -14,6 +14,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
+import za.co.alletro.dash.BuildConfig
 import za.co.alletro.dash.helper.AppConstants
 
 /**
@@ -37,9 +38,9 @@ object RetroFitService {
     private var serverlessRetrofit: Retrofit? = null
 
     init {
-        // BODY logs full request and response bodies, including any personal data in them; only
-        // the headers redacted below are masked.
-        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        // BODY logs full request and response bodies, including any personal data in them, so it
+        // is on only in debug builds; release builds log nothing.
+        loggingInterceptor.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         // keep session tokens out of the request log
         loggingInterceptor.redactHeader("session")
         // Must be redacted as well as "session", since many calls authenticate with this header

@@ -1,13 +1,17 @@
 package za.co.alletro.dash.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -208,6 +213,18 @@ public class ShoppingTest {
         options.findViewById(R.id.txtOutOfStock).performClick();
         options.findViewById(R.id.txtShopperChoose).performClick();
         assertEquals("Let the shopper choose", textOf(R.id.txtSubstitutionOption));
+
+        // Offline, "substitute now" closes its progress along with the no-connection notice.
+        ConnectivityManager network = (ConnectivityManager) dashboard.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        dashboard.findViewById(R.id.addSubstitutionLayout).performClick();
+        Dialog offline = ShadowDialog.getLatestDialog();
+        offline.findViewById(R.id.txtOutOfStock).performClick();
+        offline.findViewById(R.id.txtSubstituteNow).performClick();
+        assertFalse(ReflectionHelpers.<Dialog>getField(dashboard, "progressDialog").isShowing());
+        offline.dismiss();
+        shadowOf(network).setActiveNetworkInfo(online);
 
         dashboard.findViewById(R.id.addSubstitutionLayout).performClick();
         Dialog substitutes = ShadowDialog.getLatestDialog();

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -198,6 +199,8 @@ public class AccountTest {
         signIn(again, EMAIL, "NewSecret9");
         assertEquals(AddAddressActivity.class.getName(), next(again).getComponent().getClassName());
         assertTrue(PrefUtils.isUserLoggedIn(again));
+        // The release build writes no request bodies, and so no password, to the device log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("NewSecret9"));
     }
 
     @Test

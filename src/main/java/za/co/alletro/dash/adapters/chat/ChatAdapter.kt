@@ -136,7 +136,7 @@ class ChatAdapter(val context: BaseActivity) :
             }
             // A message counts as read once the other reader's lastRead is strictly later than its
             // creation time. For example, lastRead at 10:05 marks a message from 10:04 as read.
-            if ((shopperReads?.lastRead != null) && (shopperReads?.lastRead!!.after(message.createdAt))) {
+            if ((shopperReads?.lastRead != null) && message.createdAt != null && (shopperReads?.lastRead!!.after(message.createdAt))) {
                 txtReadIndicator.text = context.getString(R.string.read)
             } else if(!isViewChatHistory) {
                 txtReadIndicator.text = context.getString(R.string.delivered)
@@ -175,6 +175,8 @@ class ChatAdapter(val context: BaseActivity) :
                 }
             } else {
                 ownMessageImage.visibility = View.GONE
+                ownMessageText.visibility = View.VISIBLE
+                ownMessageTimestampWithCaption.visibility = View.GONE
             }
             ownMessage.visibility = View.GONE
             ownMessage.visibility = View.VISIBLE
@@ -237,10 +239,9 @@ class ChatAdapter(val context: BaseActivity) :
             }
             otherMessage.visibility = View.GONE
             otherMessage.visibility = View.VISIBLE
-            // This uses the time without a null check, unlike own messages, which hide the
-            // timestamp when it is missing.
+            // Without a creation time the timestamp is left empty.
             otherMessageTimestamp.text =
-                DateFormat.format("hh:mm a", message.createdAt).toString()
+                if (message.createdAt != null) DateFormat.format("hh:mm a", message.createdAt).toString() else ""
             ownMessage.visibility = View.GONE
             ownMessageTimestamp.visibility = View.GONE
         }

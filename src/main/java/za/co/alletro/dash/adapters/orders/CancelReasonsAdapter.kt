@@ -52,6 +52,7 @@ class CancelReasonsAdapter(private val baseActivity: BaseActivity) :
                     // with no bound reason, report nothing.
                     if (null != cancelReason && compoundButton.isChecked)
                         cancelReasonListener?.onCancelReasonSelected(cancelReason!!)
+                    if (compoundButton.isChecked) lastCheckedPosition = adapterPosition
 
                     lastCheckedBtn = itemView.findViewById<RadioButton>(R.id.rbReason)
 

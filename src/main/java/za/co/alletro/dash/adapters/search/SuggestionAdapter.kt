@@ -45,11 +45,10 @@ class SuggestionAdapter (
     override fun getItemCount(): Int = suggestionsList.size
 
     /**
-     * Hits go to the ListAdapter's list through submitList, not to suggestionsList, so they change
-     * neither getItemCount nor onBindViewHolder.
+     * Hits go to suggestionsList, the list that getItemCount and onBindViewHolder read.
      */
     override fun setHits(hits: List<SuggestionItem.Suggestion>) {
-        submitList(hits)
+        setSuggestionsData(hits.toMutableList())
     }
 
     companion object : DiffUtil.ItemCallback<SuggestionItem.Suggestion>() {

@@ -109,8 +109,8 @@ class ChannelActivity : BaseActivity(),ChannelsAdapter.ClickListener {
         channelsCall.enqueue(object : Call.Callback<QueryChannelsController> {
             override fun onResult(result: Result<QueryChannelsController>) {
 
-                // On failure nothing is observed, so the progress shown in onCreate stays on
-                // screen.
+                // On failure nothing is observed; the progress shown in onCreate is closed and
+                // the user is told.
                 if (result.isSuccess){
                     val channelsController = result.data()
 
@@ -131,6 +131,9 @@ class ChannelActivity : BaseActivity(),ChannelsAdapter.ClickListener {
                     channelsController.endOfChannels.observe(this@ChannelActivity, Observer {isEndReached ->
                         if (isEndReached){ closeProgress() }
                     })
+                } else {
+                    closeProgress()
+                    Functions.showToast(this@ChannelActivity, getString(R.string.something_went_wrong), 3)
                 }
             }
         })

@@ -401,7 +401,7 @@ class ChatActivity : BaseActivity() {
                 response: Response<BaseResponse<ImageResponse>>
             ) {
                 closeProgress()
-                if (response.body() != null) {
+                if (response.body() != null || response.code() == 403) {
                     // The code is compared as a decimal string, so "200" matches only HTTP 200.
                     if (java.lang.String.valueOf(response.code()) == "200") {
                         findViewById<ImageView>(R.id.imgAttachmentPreview)?.visibility = View.GONE
@@ -427,9 +427,9 @@ class ChatActivity : BaseActivity() {
                         ).enqueue { result ->
                             if (result.isSuccess) {
                                 chatAdapter!!.notifyDataSetChanged()
-                                // The bitmap is cleared only after a successful send, so after a
-                                // failure the same image is sent again by the next send with blank
-                                // text.
+                                // Unless the preview is closed, the bitmap is cleared only after a
+                                // successful send, so after a failure the same image is sent again
+                                // by the next send with blank text.
                                 imageBitmap = null
                             } else {
                                 CustomToast.makeText(
@@ -579,7 +579,7 @@ class ChatActivity : BaseActivity() {
     private fun showImageReviewBottomSheet(bitmap: Bitmap) {
         val fragment = ImagePreviewFragment(bitmap, object : ImagePreviewFragment.DismissListener {
             override fun onDismiss() {
-
+                imageBitmap = null
             }
 
             override fun onSend(caption: String) {

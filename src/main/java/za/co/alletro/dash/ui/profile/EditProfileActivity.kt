@@ -231,9 +231,9 @@ class EditProfileActivity : BaseActivity() {
                 call: Call<GetProfileResponse>,
                 response: Response<GetProfileResponse>
             ) {
-                if (response.body() != null) {
-                    // A body is required before the code is checked. A 200 without a body falls
-                    // through to the generic toast below.
+                if (response.body() != null || response.code() == 403) {
+                    // A body is required before the code is checked, except for a 403. A 200
+                    // without a body falls through to the generic toast below.
                     if (response.code().toString() == "200") {
                         val responseBody = response.body()
                         userProfileResponse = responseBody!!.details
@@ -310,7 +310,7 @@ class EditProfileActivity : BaseActivity() {
                 response: Response<UpdateProfileResponse>
             ) {
                 closeProgress()
-                if (response.body() != null) {
+                if (response.body() != null || response.code() == 403) {
                     if (response.code().toString() == "200") {
                         val responseBody = response.body()
                         Functions.showToast(

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -132,6 +133,9 @@ public class OrdersFragmentTest {
         View reason = rows(dialog.findViewById(R.id.reasonsRV)).get(1).findViewById(R.id.rbReason);
         assertEquals("The delivery time is too late", ((TextView) reason).getText().toString());
         reason.performClick();
+        // Rebound, as on a scroll, the list keeps the chosen reason checked.
+        ((RecyclerView) dialog.findViewById(R.id.reasonsRV)).getAdapter().notifyDataSetChanged();
+        assertTrue(((RadioButton) rows(dialog.findViewById(R.id.reasonsRV)).get(1).findViewById(R.id.rbReason)).isChecked());
         dialog.findViewById(R.id.txtCancelOrder).performClick();
 
         AppHost.waitUntil(() -> current.findViewById(R.id.txtNoOrders).getVisibility() == View.VISIBLE);

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,11 +44,14 @@ import co.za.alletro.dash.model.requestModels.RegisterReq;
 import io.getstream.chat.android.client.ChatClient;
 import io.getstream.chat.android.client.ChatService;
 import io.getstream.chat.android.client.channel.ChannelClient;
+import io.getstream.chat.android.client.models.Attachment;
+import io.getstream.chat.android.client.models.ChannelUserRead;
 import io.getstream.chat.android.client.models.Message;
 import io.getstream.chat.android.client.models.User;
 import stubs.server.StandInServer;
 import za.co.alletro.dash.AppHost;
 import za.co.alletro.dash.R;
+import za.co.alletro.dash.adapters.chat.ChatAdapter;
 import za.co.alletro.dash.fcm.MyFirebaseMessagingService;
 import za.co.alletro.dash.fragments.ImagePreviewFragment;
 import za.co.alletro.dash.helper.PrefUtils;
@@ -166,6 +172,16 @@ public class ChatActivityTest {
         assertEquals(View.VISIBLE, photoRow.findViewById(R.id.right_image).getVisibility());
         assertEquals("Is this the bread you meant?", text(photoRow.findViewById(R.id.right_text)));
 
+        // A photo closed in its preview is not sent by a later send with an empty field.
+        chat.findViewById(R.id.attachButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        camera = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        AppHost.waitUntil(() -> preview(chat) != null && preview(chat).getView() != null);
+        preview(chat).getView().findViewById(R.id.imgClose).performClick();
+        chat.findViewById(R.id.sendButton).performClick();
+        assertTrue(ShadowToast.showedToast("Please type something!"));
+
         // The order's chat history shows the same conversation, read-only.
         ChatActivity.Companion.startActivity(dashboard, "messaging:" + orderID, orderID, orderID, true);
         ChatActivity history = open(dashboard, ChatActivity.class);
@@ -174,7 +190,44 @@ public class ChatActivityTest {
         assertFalse(history.findViewById(R.id.messageInput).isEnabled());
         assertFalse(history.findViewById(R.id.sendButton).isEnabled());
         assertFalse(history.findViewById(R.id.attachButton).isEnabled());
+
+        // With the chat connection lost, the channel list stops loading and says so.
+        history.baseChatClient().disconnect();
+        ChannelActivity.Companion.startActivity(history);
+        ChannelActivity offline = open(history, ChannelActivity.class);
+        AppHost.waitUntil(() -> ShadowToast.showedToast(offline.getString(R.string.something_went_wrong)));
+        assertFalse(ReflectionHelpers.<Dialog>getField(offline, "progressDialog").isShowing());
         shopper.disconnect();
+    }
+
+    // Job 22: a photo row reused for a text, and rows of messages not yet given a creation time.
+    @Test
+    public void reusedRowsAndRowsWithoutATimeShowTheirMessage() {
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ChatAdapter adapter = new ChatAdapter(host);
+        adapter.setCurrentUserID("customer-1");
+        adapter.updateReadReceipts(new ChannelUserRead(new User(SHOPPER, new HashMap<>(), true), new Date()));
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(adapter);
+        Message photo = message("");
+        photo.setUser(new User("customer-1", new HashMap<>(), true));
+        photo.setCreatedAt(new Date());
+        photo.getAttachments().add(new Attachment("https://serverless.dash.example/files/photo.jpeg", "image"));
+        adapter.setMessages(Arrays.asList(photo));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.right_text).getVisibility());
+        Message own = message("On my way to the till?");
+        own.setUser(photo.getUser());
+        own.setCreatedAt(new Date());
+        adapter.setMessages(Arrays.asList(own));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.right_text).getVisibility());
+
+        own.setCreatedAt(null);
+        Message other = message("Yes, five minutes.");
+        other.setUser(new User(SHOPPER, new HashMap<>(), true));
+        adapter.setMessages(Arrays.asList(own, other));
+        assertEquals(2, rows(list));
+        assertEquals("", text(row(list, 1).findViewById(R.id.left_timestamp)));
     }
 
     // Job 22, error path: a user with no delivery address gets no chat user and is sent to add an address.
