@@ -43,6 +43,10 @@ internal object ChatService {
         listeners += listener
     }
 
+    fun unsubscribe(listener: (ChatEvent) -> Unit) {
+        listeners -= listener
+    }
+
     private fun emit(event: ChatEvent) {
         listeners.forEach { it(event) }
     }

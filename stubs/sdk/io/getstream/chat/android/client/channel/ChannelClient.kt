@@ -13,6 +13,7 @@ import io.getstream.chat.android.client.events.ChatEvent
 import io.getstream.chat.android.client.models.Channel
 import io.getstream.chat.android.client.models.Member
 import io.getstream.chat.android.client.models.Message
+import io.getstream.chat.android.client.utils.observable.Disposable
 
 class ChannelClient internal constructor(
     val channelType: String,
@@ -41,13 +42,17 @@ class ChannelClient internal constructor(
 
     fun markRead(): Call<Unit> = ServiceCall { client.withUser { ChatService.markRead(cid, it.id) } }
 
-    /** Hands this channel's events to the listener on the main thread. */
-    fun subscribe(listener: (event: ChatEvent) -> Unit) {
+    /** Hands this channel's events to the listener on the main thread, until the result is disposed. */
+    fun subscribe(listener: (event: ChatEvent) -> Unit): Disposable {
         val main = Handler(Looper.getMainLooper())
-        ChatService.subscribe { event ->
+        val relay: (ChatEvent) -> Unit = { event ->
             if (event.cid == cid) {
                 if (Looper.myLooper() == Looper.getMainLooper()) listener(event) else main.post { listener(event) }
             }
+        }
+        ChatService.subscribe(relay)
+        return object : Disposable {
+            override fun dispose() = ChatService.unsubscribe(relay)
         }
     }
 }

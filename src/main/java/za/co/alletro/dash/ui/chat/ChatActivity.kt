@@ -35,6 +35,7 @@ import io.getstream.chat.android.client.models.Filters
 import io.getstream.chat.android.client.models.Member
 import io.getstream.chat.android.client.models.Message
 import io.getstream.chat.android.client.models.User
+import io.getstream.chat.android.client.utils.observable.Disposable
 import io.getstream.chat.android.livedata.ChatDomain
 
 import java.io.ByteArrayOutputStream
@@ -59,6 +60,7 @@ import za.co.alletro.dash.ui.BaseActivity
 class ChatActivity : BaseActivity() {
 
     private var channelClient: ChannelClient? = null
+    private var channelEvents: Disposable? = null
     internal var chatAdapter: ChatAdapter? = null
     private lateinit var chatDomain: ChatDomain
     internal var imageBitmap: Bitmap? = null
@@ -150,6 +152,12 @@ class ChatActivity : BaseActivity() {
         findViewById<AppCompatImageView>(R.id.sendButton)?.setOnClickListener {
             sendMessage()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The channel's events stop reaching this screen once it is gone.
+        channelEvents?.dispose()
     }
 
     override fun onBackPressed() {
@@ -288,7 +296,7 @@ class ChatActivity : BaseActivity() {
     private fun listenToChannelEvents(){
         // Presence events update the indicator directly. In history mode the indicator is always
         // forced to offline, even if the user is online.
-        channelClient!!.subscribe { event ->
+        channelEvents = channelClient!!.subscribe { event ->
             if (event is UserStartWatchingEvent) {
                 if (event.user.online && !isViewChatHistory){
                     findViewById<ImageView>(R.id.imgOnlineIndicator)

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -123,7 +125,8 @@ public class ChatActivityTest {
 
         // The chat shows the shopper, online, and her message; opening it reads it.
         row.performClick();
-        ChatActivity chat = open(channels, ChatActivity.class);
+        ActivityController<ChatActivity> chatScreen = Robolectric.buildActivity(ChatActivity.class, shadowOf(channels).getNextStartedActivity()).setup();
+        ChatActivity chat = chatScreen.get();
         RecyclerView messages = chat.findViewById(R.id.rv_chats);
         AppHost.waitUntil(() -> rows(messages) == 1);
         assertEquals("Lerato Mokoena  Order #" + orderID, text(chat.findViewById(R.id.txtChatTitle)));
@@ -197,7 +200,13 @@ public class ChatActivityTest {
         ChannelActivity offline = open(history, ChannelActivity.class);
         AppHost.waitUntil(() -> ShadowToast.showedToast(offline.getString(R.string.something_went_wrong)));
         assertFalse(ReflectionHelpers.<Dialog>getField(offline, "progressDialog").isShowing());
+
+        // A closed chat no longer follows the channel: the shopper going offline leaves it as it was.
+        chatScreen.pause().stop().destroy();
+        channel.watch().execute();
         shopper.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Active now", text(chat.findViewById(R.id.txtOnlineIndicator)));
     }
 
     // Job 22: a photo row reused for a text, and rows of messages not yet given a creation time.

@@ -1,11 +1,12 @@
 package za.co.alletro.dash.model.responseModels.home
 
+import java.io.Serializable
 import za.co.alletro.dash.model.responseModels.Product
 
 /**
  * requiredVendorID is nullable yet defaults to 0, so null and 0 are separate states.
  */
-class HomeModel {
+class HomeModel : Serializable {
 
     var ID : String =""
     var name : String =""
