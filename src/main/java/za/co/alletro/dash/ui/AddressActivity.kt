@@ -207,15 +207,19 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
 
                     val geocoder = Geocoder(this, Locale.getDefault())
                     if (Functions.isConnected(this)) {
-                        // Geocoder.getFromLocation does network I/O on the main thread, and it
-                        // runs outside the try below. An IOException here is not caught. When
+                        // Geocoder.getFromLocation does network I/O on the main thread. A failed
+                        // or empty lookup leaves address empty, so nothing is saved below. When
                         // there is no connection, address keeps whatever an earlier lookup left in
                         // it, and the block below saves that older result.
-                        address = geocoder.getFromLocation(
-                            place.latLng!!.latitude,
-                            place.latLng!!.longitude,
-                            1
-                        )!!
+                        try {
+                            address = geocoder.getFromLocation(
+                                place.latLng!!.latitude,
+                                place.latLng!!.longitude,
+                                1
+                            ) ?: emptyList()
+                        } catch (e: IOException) {
+                            address = emptyList()
+                        }
 
                     } else {
                         Functions.showToast(
@@ -293,9 +297,9 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
     }
 
     /**
-     * This posts the coordinates to the serverless nearest-mall endpoint. A 200 response chains
-     * into getMall, which is the call that closes progress and moves on to the dashboard. Every
-     * other status leaves the progress indicator showing.
+     * This posts the coordinates to the serverless nearest-mall endpoint. A 200 response with a
+     * mall chains into getMall, which is the call that closes progress and moves on to the
+     * dashboard. Every other response closes the progress indicator here.
      */
     private fun getNearestMall(lat: Double, lng: Double) {
         val body = mutableMapOf<String, Double>()
@@ -315,8 +319,8 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
 
                     // Status codes are compared as strings. A 404 can arrive either with a body,
                     // which supplies a server message and logs a not-in-area analytics event, or
-                    // without one, which shows a local not-in-area string.
-                    if (response.body() != null) {
+                    // without one, which shows a local not-in-area string. A 403 has no body.
+                    if (response.body() != null || response.code() == 403) {
                         when (response.code().toString()) {
                             "200" -> {
                                 val mallModel = response.body()!!.details
@@ -447,6 +451,7 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
                                 3)
                         }
                     }
+                    if (response.code() != 200 || response.body()?.details == null) closeProgress()
                 }
 
                 // Network failures close progress and only log. No toast is shown.
@@ -470,9 +475,9 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
                 ) {
                     val context = this@AddressActivity
                     // Whatever the status, apart from a transport failure, the flow ends by
-                    // closing progress and opening the dashboard. After a 201 or 403 this means
-                    // the dashboard is launched right after the expired-session handling.
-                    if (response.body() != null) {
+                    // closing progress and opening the dashboard, except after a 201 or 403,
+                    // whose expired-session handling has already sent the user to sign in.
+                    if (response.body() != null || response.code() == 403) {
                         when (response.code().toString()) {
                             "200" -> {
                                 val mall = response.body()!!.details
@@ -493,7 +498,7 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
                     }
                     closeProgress()
 
-                    DashboardActivity.startActivity(context, "")
+                    if (!isFinishing) DashboardActivity.startActivity(context, "")
                     finish()
                 }
 

@@ -46,10 +46,12 @@ class BarcodeScanningActivity : BaseActivity(), ZXingScannerView.ResultHandler {
             setResult(RESULT_OK, intent)
             finish()
         }
-        // The scanner delivers one result per preview, so it must be resumed to scan again.
+        // The scanner delivers one result per preview, so it must be resumed to scan again, also
+        // when the dialog is left with back or an outside tap.
         builder.setNegativeButton("Scan again") { _, _ ->
             mScannerView.resumeCameraPreview(this)
         }
+        builder.setOnCancelListener { mScannerView.resumeCameraPreview(this) }
         val alert: AlertDialog = builder.create()
         alert.show()
     }

@@ -105,9 +105,10 @@ open class BaseActivity : AppCompatActivity() {
                 response: Response<ChatUserResponse>
             ) {
                 closeProgress()
-                // A response with no body is ignored, except a 404 (which has none), and so is any
-                // status code not handled below, apart from the progress dialog being closed.
-                if (response.body() != null || response.code() == 404) {
+                // A response with no body is ignored, except a 404 or a 403 (which have none), and
+                // so is any status code not handled below, apart from the progress dialog being
+                // closed.
+                if (response.body() != null || response.code() == 404 || response.code() == 403) {
                     // Codes are compared as text, so 200 matches "200"; 201 and 403 are both
                     // treated as an expired session.
                     if (response.code().toString() == "200") {

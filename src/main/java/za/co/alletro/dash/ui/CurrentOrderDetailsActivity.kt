@@ -122,13 +122,13 @@ class CurrentOrderDetailsActivity : BaseActivity() {
                     override fun onResponse(call: Call<CurrentOrderDetailsResponse>, response: Response<CurrentOrderDetailsResponse>) {
                         closeProgress()
                         // onResponse runs for any HTTP status, but body() is null for non-2xx
-                        // codes, so the 403 and else branches below only run when a body is still
-                        // present; with no body nothing is shown at all.
-                        response.body()?.let {
-                          if (response.body() != null) {
+                        // codes, so a 403 is let in without one; any other response with no body
+                        // shows the generic error.
+                        response.let {
+                          if (response.body() != null || response.code() == 403) {
                             when(response.code().toString()) {
                                 "200" -> {
-                                    currentOrderDetailsResponse = it
+                                    currentOrderDetailsResponse = it.body()
                                     currentOrderDetailsResponse?.details?.let {
                                         // The order number from the intent is replaced by the ID
                                         // the server returns.

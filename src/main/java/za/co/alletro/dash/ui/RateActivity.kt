@@ -188,11 +188,12 @@ class RateActivity : BaseActivity(), RateAppDialog.RateClickListener {
         })
 
         // In save mode, an empty field leaves everything as it is. Amounts below 5, for example
-        // 4.5, are rejected and the panel stays open.
+        // 4.5, and text that is no number, such as a lone ".", are rejected and the panel stays
+        // open.
         txtEnterYourAmount?.setOnClickListener {
             if (txtEnterYourAmount.tag == 1) {
                 if (edtEnterTipAmount != null && edtEnterTipAmount?.text.toString().isNotBlank()) {
-                    val tipAmount = edtEnterTipAmount.text.toString().toDouble()
+                    val tipAmount = edtEnterTipAmount.text.toString().toDoubleOrNull() ?: 0.0
                     if (tipAmount < 5) {
                         Functions.showToast(this, "Enter a minimum tip of R5", 3)
                         return@setOnClickListener
@@ -317,7 +318,7 @@ class RateActivity : BaseActivity(), RateAppDialog.RateClickListener {
                     response: Response<MessageStatusResponse>
                 ) {
                     closeProgress()
-                    if (response.body() != null) {
+                    if (response.body() != null || response.code() == 403) {
                         // Success requires both HTTP 200 and a body status of "200". The screen
                         // closes only in that case, so a 200 response with any other body status
                         // leaves the user on this screen with no message.
@@ -348,8 +349,8 @@ class RateActivity : BaseActivity(), RateAppDialog.RateClickListener {
                         }
 
                     } else {
-                        // A missing body falls back to the HTTP reason phrase, or to the generic
-                        // error text if there is none.
+                        // A missing body (other than a 403's) falls back to the HTTP reason phrase,
+                        // or to the generic error text if there is none.
                         Functions.showToast(
                             this@RateActivity,
                             response.message() ?: getString(R.string.something_went_wrong),

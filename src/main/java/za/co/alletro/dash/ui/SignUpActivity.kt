@@ -150,9 +150,9 @@ class SignUpActivity : BaseActivity() {
         override fun onResponse(call: Call<BaseResponse<UserResponse>>, response: Response<BaseResponse<UserResponse>>) {
             closeProgress()
             if (response.body() != null) {
-                if (response.code().toString() == "200") {
+                if (response.body()!!.status == "200") {
                     val getCustomerData = response.body()!!.details
-                    if (response.body()!!.status == "200") {
+                    if (response.code().toString() == "200") {
                         if (getCustomerData != null) {
                             val data = response.body()?.details!!
                             PrefUtils.setSESSION(this@SignUpActivity, getCustomerData.session)

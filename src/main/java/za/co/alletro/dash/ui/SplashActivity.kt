@@ -21,8 +21,9 @@ class SplashActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         // onStart runs on every return to the screen, so a payload from a newer intent set in
-        // onNewIntent is stored here too.
-        if (intent.hasExtra("payload")) {
+        // onNewIntent is stored here too. An intent that also carries an "event" extra keeps the
+        // event that onCreate stored.
+        if (intent.hasExtra("payload") && !intent.hasExtra("event")) {
             val remoteMessage = intent.getStringExtra("payload") ?: ""
 
             if(remoteMessage.isNotBlank()){

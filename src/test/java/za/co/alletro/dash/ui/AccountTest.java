@@ -104,6 +104,13 @@ public class AccountTest {
         AppHost.waitUntil(() -> "An account with this email address already exists.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(signUp).getNextStartedActivity());
         assertFalse(PrefUtils.isUserLoggedIn(signUp));
+
+        StandInServer.setMinAppVersion("9.0");
+        signUp.findViewById(R.id.btnSignUp).performClick();
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("A new version of the app is available. Please update to continue.",
+                ((TextView) update.findViewById(android.R.id.message)).getText().toString());
     }
 
     // Job 4: the right password signs in and stores the session and the profile.

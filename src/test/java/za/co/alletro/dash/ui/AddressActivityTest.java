@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import stubs.server.StandInServer;
 import za.co.alletro.dash.AppHost;
 import za.co.alletro.dash.DeviceGeocoder;
 import za.co.alletro.dash.FilterThread;
@@ -118,5 +120,20 @@ public class AddressActivityTest {
         screen.findViewById(R.id.btnGetStarted).performClick();
         AppHost.waitUntil(() -> screen.getString(R.string.not_in_area).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress indicator is closed
+    }
+
+    @Test
+    public void aSessionThatExpiresWhileTheMallLoadsLeadsToSignInOnly() {
+        pick("dock wat", WATERFRONT, "V&A Waterfront", "Cape Town", "8001", -33.9036, 18.4205);
+        screen.findViewById(R.id.btnGetStarted).performClick();
+        // The session the mall is then fetched with has expired.
+        PrefUtils.setSESSION(screen, "guest-expired");
+        StandInServer.expireSession("guest-expired");
+
+        AppHost.waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(SignInActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(screen.getString(R.string.session_time_out), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -2,6 +2,7 @@ package za.co.alletro.dash.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import java.lang.reflect.Field;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import za.co.alletro.dash.AppHost;
 import za.co.alletro.dash.R;
@@ -75,7 +81,7 @@ public class HelpAndRewardsCardTest {
 
     // Job 26: the checkout's rewards card is scanned and comes back as the card number.
     @Test
-    public void rewardsCardIsScannedAtCheckout() {
+    public void rewardsCardIsScannedAtCheckout() throws Exception {
         AddAddressActivity addresses = signIn();
         CheckOutActivity.Companion.startActivity(addresses, 120.0, "", "", 0.0, 35.0);
         CheckOutActivity checkout = Robolectric.buildActivity(CheckOutActivity.class,
@@ -86,6 +92,15 @@ public class HelpAndRewardsCardTest {
         assertEquals(BarcodeScanningActivity.class.getName(), scan.intent.getComponent().getClassName());
 
         BarcodeScanningActivity scanner = Robolectric.buildActivity(BarcodeScanningActivity.class, scan.intent).setup().get();
+        // The scanner hands over one result and stops; leaving its dialog with back scans again.
+        ZXingScannerView view = (ZXingScannerView) shadowOf(scanner).getContentView();
+        view.setResultHandler(null);
+        scanner.handleResult(new Result("6009001234567", null, null, BarcodeFormat.EAN_13));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
+        handler.setAccessible(true);
+        assertSame(scanner, handler.get(view));
         scanner.handleResult(new Result("6009001234567", null, null, BarcodeFormat.EAN_13));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("6009001234567", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());

@@ -71,7 +71,7 @@ public class RateActivityTest {
         assertEquals(15, stored.get("tip").getAsInt());
     }
 
-    // Error paths: a missing rating, a tip under R5, an expired session; an own R20 tip below 3 stars goes without the prompt.
+    // Error paths: a missing rating, a tip that is no number or under R5, an expired session; an own R20 tip below 3 stars goes without the prompt.
     @Test
     public void errorPaths() {
         RateActivity rate = open("1001");
@@ -79,6 +79,9 @@ public class RateActivityTest {
         assertEquals("Please rate for shopper", ShadowToast.getTextOfLatestToast());
 
         rate.findViewById(R.id.txtEnterYourAmount).performClick();
+        ((EditText) rate.findViewById(R.id.edtEnterTipAmount)).setText(".");
+        rate.findViewById(R.id.txtEnterYourAmount).performClick();
+        assertEquals("Enter a minimum tip of R5", ShadowToast.getTextOfLatestToast());
         ((EditText) rate.findViewById(R.id.edtEnterTipAmount)).setText("4");
         rate.findViewById(R.id.txtEnterYourAmount).performClick();
         assertEquals("Enter a minimum tip of R5", ShadowToast.getTextOfLatestToast());

@@ -94,4 +94,16 @@ public class SplashActivityTest {
         assertEquals("7", stored.getOrderID());
         assertEquals("70", stored.getDeliveryTaskID());
     }
+
+    // A launch carrying both a payload and an event keeps the event.
+    @Test
+    public void anEventExtraWinsOverThePayload() {
+        Intent push = launcher().putExtra("payload", "{\"event\":\"onecart.order.driver.started\",\"orderID\":\"7\"}")
+                .putExtra("event", "onecart.order.delivered").putExtra("orderID", "8");
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, push).setup();
+
+        OrdersNotification stored = PrefUtils.getNotificationData(splash.get());
+        assertEquals("onecart.order.delivered", stored.getEvent());
+        assertEquals("8", stored.getOrderID());
+    }
 }
