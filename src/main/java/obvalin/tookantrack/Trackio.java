@@ -146,8 +146,8 @@ public class Trackio implements LifecycleObserver {
     }
 
     //To check whether Google Play services are available
-    boolean isPlayServicesAvailable() {
-        return TLocationUtils.isPlayServicesAvailable((Activity) mContext);
+    boolean isPlayServicesAvailable(Activity activity) {
+        return TLocationUtils.isPlayServicesAvailable(activity);
     }
 
     public boolean checkLocationPermissions(Activity activity) {
@@ -219,7 +219,8 @@ public class Trackio implements LifecycleObserver {
 
                     @Override
                     public void failure(TAPIError error) {
-                        trackListener.onFailure(error.getMessage());
+                        if (trackListener != null)
+                            trackListener.onFailure(error.getMessage());
                     }
                 });
             } else if (trackerType == TrackerType.TASK) {
@@ -235,14 +236,16 @@ public class Trackio implements LifecycleObserver {
                     @Override
                     public void success(TBaseModel response) {
                         final TrackingData trackingData = response.toResponseModel(TrackingData.class);
-                        trackListener.onJobDetailsReceived(trackingData.getJobsData().getJobs().get(0), false);
+                        if (trackListener != null)
+                            trackListener.onJobDetailsReceived(trackingData.getJobsData().getJobs().get(0), false);
                         saveTrackingData(trackingData);
                         setupTrackSession(trackingData.getSessionId(), trackingData.getJobsData().getJobs().get(0).getFleetLatitude(), trackingData.getJobsData().getJobs().get(0).getFleetLongitude(), trackerType);
                     }
 
                     @Override
                     public void failure(TAPIError error) {
-                        trackListener.onFailure(error.getMessage());
+                        if (trackListener != null)
+                            trackListener.onFailure(error.getMessage());
                     }
                 });
             } else {
@@ -395,6 +398,8 @@ public class Trackio implements LifecycleObserver {
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable e) {
                     TLog.d("MQTT ", "MQTT exception" + e);
+                    if (trackListener != null)
+                        trackListener.onFailure(e.getMessage());
                 }
             });
         } catch (MqttException e) {
@@ -537,7 +542,7 @@ public class Trackio implements LifecycleObserver {
         gapiDirections.apiDirections(mContext, startLatLng, endLatLng, new ApiCallBack<DirectionData.Data>() {
             @Override
             public void onFailure(String message) {
-
+                etaListener.onFailure(message);
             }
 
             @Override

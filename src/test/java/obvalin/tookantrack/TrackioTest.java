@@ -10,13 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.ILocationManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -24,6 +30,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -33,6 +40,9 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.gson.JsonObject;
@@ -50,18 +60,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import obvalin.tookantrack.appdata.TDependencies;
 import obvalin.tookantrack.callback.ETAListener;
 import obvalin.tookantrack.callback.TrackListener;
 import obvalin.tookantrack.callback.onStartTrackingListener;
@@ -69,6 +82,7 @@ import obvalin.tookantrack.callback.onStopTrackingListener;
 import obvalin.tookantrack.location.TLocation;
 import obvalin.tookantrack.metering.TDatabaseMM;
 import obvalin.tookantrack.metering.TGpsDistanceCalculator;
+import obvalin.tookantrack.metering.TMeteringAlarmReceiver;
 import obvalin.tookantrack.metering.TMeteringService;
 import obvalin.tookantrack.metering.utils.TrackerPrefs;
 import obvalin.tookantrack.model.Job;
@@ -158,6 +172,11 @@ public class TrackioTest {
         publish(topic, "[{\"location\":[{\"lat\":-33.92,\"lng\":18.41}]}]");
         idle(300);
         assertEquals(Arrays.asList("started", "success", "location -26.108,28.056", "location -26.11,28.06"), events);
+
+        // The screen is closed before the task's answer comes: the answer is still taken in.
+        Trackio.get().startTrackerLocation(Trackio.TrackerType.TASK, TASK);
+        Trackio.get().clearTrackerCallback();
+        await(() -> StandInServer.trackingSessionOf(TASK).equals(TDependencies.getSessionId(app)));
     }
 
     // Job 29: the route's minutes from Google Directions and from JungleMaps.
@@ -174,6 +193,11 @@ public class TrackioTest {
         await(() -> events.stream().filter(e -> e.startsWith("eta")).count() == 2);
         assertTrue(events.contains("eta google 7"));
         assertTrue(events.contains("eta junglemaps 7 mins"));
+
+        // With JungleMaps out of reach, the caller hears of the failure.
+        StandInServer.stop();
+        Trackio.get().getETAJungleMap(TASK, driverAt, eta("junglemaps"));
+        await(() -> events.stream().anyMatch(e -> e.startsWith("eta junglemaps failed")));
     }
 
     // Job 30: the ready-made map screen in the caller's container shows the task's agent.
@@ -195,6 +219,34 @@ public class TrackioTest {
         // Paho ends its connect on its own thread under a wake lock; a stop before it lets go
         // would have both threads release the lock.
         await(() -> ShadowPowerManager.getLatestWakeLock() != null && !ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // A route refresh that fails is tried again: with the directions back, the route runs from
+        // where the driver is now.
+        TrackerFragment fragment = (TrackerFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.custom);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.google_map)).getMapAsync(m -> map[0] = m);
+        await(() -> map[0] != null && !map[0].getPolylines().isEmpty());
+        String topic = StandInServer.trackingSessionOf(TASK);
+        JsonObject arrived = StandInServer.trackingJob(TASK);
+        arrived.addProperty("job_status", 4);
+        StandInServer.stop();
+        publish(topic, "[{\"location\":[{\"lat\":-33.91,\"lng\":18.415}]}]");
+        publish(topic, "[{\"jobs\":[" + arrived + "]}]");
+        await(() -> Trackio.get().getCurrentJobDetails(TASK).getJob_status() == 4);
+        idle(1000);
+        AppHost.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        await(() -> {
+            LatLng from = map[0].getPolylines().get(0).getPoints().get(0);
+            return Math.abs(from.latitude + 33.91) < 1e-4 && Math.abs(from.longitude - 18.415) < 1e-4;
+        });
+        // Once the screen is gone, no refresh is left waiting.
+        Handler refresh = (Handler) field(fragment, "pathUpdateHandler");
+        Runnable route = (Runnable) field(fragment, "pathUpdateRunnable");
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        assertFalse(refresh.hasCallbacks(route));
+        // The screen's end disconnected the client; Paho ends the disconnect on the main looper.
+        idle(1000);
     }
 
     // Job 31: the driver shares the device's location; the meter stores the path and distance.
@@ -246,6 +298,29 @@ public class TrackioTest {
         // Sharing is over: no session, and nothing asks the device for fixes any more.
         assertFalse(Trackio.get().isSessionRunning());
         assertTrue(FusedLocation.callbacks.isEmpty());
+    }
+
+    // Job 31, the meter on its own: with GPS off it needs no screen, a second start holds no second
+    // wake lock, and five minutes without a fix raise an alert that opens the app.
+    @Test
+    public void meterRunsInTheBackgroundAndAlertsOnMissingFixes() throws Exception {
+        deviceLocation(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Trackio.setSingletonInstance(trackio());
+        ServiceController<TMeteringService> meter = Robolectric.buildService(TMeteringService.class).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        idle(0);
+        meter.startCommand(0, 2).destroy();
+        assertFalse(first.isHeld());
+
+        Field cleared = TMeteringAlarmReceiver.class.getDeclaredField("lastLocationTime");
+        cleared.setAccessible(true);
+        cleared.set(null, System.currentTimeMillis() - 5 * 60 * 1000L);
+        new TMeteringAlarmReceiver().onReceive(app, new Intent("com.mapmeter.CHECK_LOCATION"));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification alert = shadowOf(notifications).getAllNotifications().get(0);
+        assertTrue(alert.getSmallIcon() != null && notifications.getNotificationChannel(alert.getChannelId()) != null);
+        assertEquals("za.co.alletro.dash.ui.SplashActivity", shadowOf(alert.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     // Job 32: the location helpers answer from the device's state.
@@ -409,6 +484,12 @@ public class TrackioTest {
         } while (System.currentTimeMillis() < end);
     }
 
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     private static void clear(Class<?> type, String field) throws Exception {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
@@ -433,14 +514,21 @@ public class TrackioTest {
         }
     }
 
-    /** Play services' settings check: satisfied while a location provider is on. */
+    /**
+     * Play services' settings check for a high-accuracy request: satisfied while GPS is on; with
+     * only the network provider on, the user can be asked to turn GPS on (a resolution).
+     */
     @Implements(SettingsClient.class)
     public static class LocationSettings {
         @Implementation
         protected Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
-            LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+            Application app = RuntimeEnvironment.getApplication();
+            LocationManager locationManager = app.getSystemService(LocationManager.class);
+            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                 return Tasks.forResult(new LocationSettingsResponse());
+            if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+                return Tasks.forException(new ResolvableApiException(new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, null,
+                        PendingIntent.getActivity(app, 0, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE))));
             return Tasks.forException(new ApiException(new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE)));
         }
     }

@@ -72,12 +72,14 @@ public class TLocationFetcher {
     }
 
     /**
-     * Each connect rebuilds the client, callback and request, then checks settings before
-     * requesting updates. It does nothing when both GPS and network providers are off.
+     * Each connect removes the updates of an earlier one, rebuilds the client, callback and
+     * request, then checks settings before requesting updates. It does nothing when both GPS and
+     * network providers are off.
      */
     public void connect() {
         if(!isLocationEnabled(context)) return;
         TLog.e(TAG, "connect");
+        stopLocationUpdates();
         init();
         createLocationCallback();
         createLocationRequest();
@@ -209,11 +211,14 @@ public class TLocationFetcher {
             TLog.d(TAG, "stopLocationUpdates: updates never requested, no-op.");
             return;
         }
-        mFusedLocationClient.removeLocationUpdates(mLocationCallback).addOnCompleteListener(new OnCompleteListener<Void>() {
+        final LocationCallback removedCallback = mLocationCallback;
+        mFusedLocationClient.removeLocationUpdates(removedCallback).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                // The flag is cleared only once removal completes, whether it succeeded or not.
-                mRequestingLocationUpdates = false;
+                // The flag is cleared only once removal completes, whether it succeeded or not, and
+                // only if no newer request has replaced the removed one meanwhile.
+                if (removedCallback == mLocationCallback)
+                    mRequestingLocationUpdates = false;
             }
         });
     }

@@ -68,12 +68,13 @@ public class FusedLocationFetcherBackgroundHigh {
     }
 
     /**
-     * Rebuilds all request state on every call and does nothing when no location provider is
-     * enabled.
+     * Removes the updates of an earlier call, then rebuilds all request state on every call and
+     * does nothing when no location provider is enabled.
      */
     public void connect() {
         if(!isLocationEnabled(context)) return;
         TLog.e(TAG, "connect");
+        stopLocationUpdates();
         init();
         createLocationCallback();
         createLocationRequest();
@@ -174,10 +175,11 @@ public class FusedLocationFetcherBackgroundHigh {
                         TLog.i(TAG, "Location settings are not satisfied. Attempting to upgrade " + "location settings ");
                         try {
                             ResolvableApiException rae = (ResolvableApiException) e;
-                            // Resolution needs an Activity; a non-Activity context would make this
-                            // cast fail.
-                            rae.startResolutionForResult((Activity) context,
-                                    REQUEST_CHECK_SETTINGS);
+                            // Resolution needs an Activity; with a service or application
+                            // context it is skipped.
+                            if (context instanceof Activity)
+                                rae.startResolutionForResult((Activity) context,
+                                        REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException sie) {
                             TLog.i(TAG, "PendingIntent unable to execute request.");
                         }
@@ -199,11 +201,14 @@ public class FusedLocationFetcherBackgroundHigh {
             TLog.d(TAG, "stopLocationUpdates: updates never requested, no-op.");
             return;
         }
-        mFusedLocationClient.removeLocationUpdates(mLocationCallback).addOnCompleteListener(new OnCompleteListener<Void>() {
+        final LocationCallback removedCallback = mLocationCallback;
+        mFusedLocationClient.removeLocationUpdates(removedCallback).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                // Cleared once removal finishes, regardless of the task outcome.
-                mRequestingLocationUpdates = false;
+                // Cleared once removal finishes, regardless of the task outcome, unless a newer
+                // request has replaced the removed one meanwhile.
+                if (removedCallback == mLocationCallback)
+                    mRequestingLocationUpdates = false;
             }
         });
     }

@@ -3,6 +3,7 @@ package obvalin.tookantrack.metering;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -481,12 +482,12 @@ public class TDatabaseMM {
     }
 
     /**
-     * Leaves the table alone when between 1 and 799 unacknowledged rows remain; otherwise clears
-     * it, drops it and recreates it empty.
+     * Leaves the table alone while unacknowledged rows remain and fewer than 800 are ready to
+     * upload; otherwise clears it, drops it and recreates it empty.
      */
     public void deleteCurrentPathTable() {
         try {
-            if (getCurrentPathItemsToUpload().size() < 800 && !getCurrentPathItemsToUpload().isEmpty())
+            if (getCurrentPathItemsToUpload().size() < 800 && DatabaseUtils.queryNumEntries(database, TABLE_CURRENT_PATH, ACKNOWLEDGED + "=0") > 0)
                 return;
             database.delete(TABLE_CURRENT_PATH,
                     null, null);
@@ -505,7 +506,7 @@ public class TDatabaseMM {
      */
     public void deleteAllCurrentPathItems() {
         try {
-            if (getCurrentPathItemsToUpload().size() < 800 && !getCurrentPathItemsToUpload().isEmpty())
+            if (getCurrentPathItemsToUpload().size() < 800 && DatabaseUtils.queryNumEntries(database, TABLE_CURRENT_PATH, ACKNOWLEDGED + "=0") > 0)
                 return;
             database.delete(TABLE_CURRENT_PATH,
                     null, null);

@@ -1,13 +1,14 @@
 package obvalin.tookantrack.metering;
 
-import android.app.LauncherActivity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -27,21 +28,25 @@ public class TMeteringAlarmReceiver extends BroadcastReceiver {
     private static final String CHECK_LOCATION ="com.mapmeter.CHECK_LOCATION";
     private static long lastLocationTime = 0;
     private static final int NOTIFICATION_ID = 2;
+    private static final String CHANNEL_ID = "location_error";
 
     private static final long MAX_TIME_BEFORE_LOCATION_UPDATE = 2 * MINUTE;
 
     public static void sendNotification(Context context) {
 
-        Intent launchActivityIntent = new Intent(context.getApplicationContext(), LauncherActivity.class);
+        Intent launchActivityIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         launchActivityIntent.setAction(Intent.ACTION_MAIN);
         launchActivityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         launchActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingLaunchActivityIntent = PendingIntent.getActivity(context, 0, launchActivityIntent,0);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        PendingIntent pendingLaunchActivityIntent = PendingIntent.getActivity(context, 0, launchActivityIntent, PendingIntent.FLAG_IMMUTABLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Location", NotificationManager.IMPORTANCE_DEFAULT));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
         String contentText = "error in fetching location";
         String title = TDependencies.getAppName(context);
 
         builder
+                .setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle(title)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
                 .setColor(Color.RED).setContentText(contentText);

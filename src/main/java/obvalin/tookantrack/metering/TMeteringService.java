@@ -48,11 +48,13 @@ private static NotificationChannel notificationChannel;
     @Override
     public void onStart(Intent intent, int startId) {
         TLog.e(TAG, "onStarted");
-        // A partial wake lock keeps the CPU on while tracking. It is acquired every time the
-        // service starts but released only in onDestroy.
+        // A partial wake lock keeps the CPU on while tracking. It is acquired the first time the
+        // service starts and released only in onDestroy.
         final PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        pWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OBVALIN");
-        pWakeLock.acquire();
+        if (pWakeLock == null) {
+            pWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OBVALIN");
+            pWakeLock.acquire();
+        }
         // Clears any pending restart alarm that restartServiceViaAlarm may have left, so the
         // service does not start twice.
         cancelAlarm();

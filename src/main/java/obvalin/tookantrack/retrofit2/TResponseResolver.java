@@ -65,9 +65,10 @@ public abstract class TResponseResolver<T extends TBaseModel> implements Callbac
                 success(response.body());
             }
         } else {
-            // weakContext.get() may be null here if the context was collected, and parseError uses
-            // it.
-            fireError(TErrorUtils.parseError(response, weakContext.get()));
+            // parseError needs the context; once it is collected, the error is built from the
+            // response's code and message alone.
+            Context context = weakContext.get();
+            fireError(context != null ? TErrorUtils.parseError(response, context) : new TAPIError(response.code(), response.message()));
         }
     }
 

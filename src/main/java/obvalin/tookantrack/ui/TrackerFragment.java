@@ -248,6 +248,7 @@ public class TrackerFragment extends Fragment implements TrackListener, OnMapRea
     @Override
     public void onDestroy() {
         super.onDestroy();
+        pathUpdateHandler.removeCallbacks(pathUpdateRunnable);
         if (isFlightMap) {
             if (mFlightMap != null) {
                 mFlightMapview.onDestroy();
@@ -319,9 +320,9 @@ public class TrackerFragment extends Fragment implements TrackListener, OnMapRea
                         }
                     }
                 }
-                // With no active matching job, the route is removed. Only the agent marker, at its
-                // last location, and the job markers are redrawn.
-                if (!isCurrentJob) {
+                // With no active matching job, the route is removed. Once the agent's location is
+                // known, only the agent marker, at that location, and the job markers are redrawn.
+                if (!isCurrentJob && newLocation != null) {
                     if (mFlightMap != null) {
                         mFlightMap.clear();
                         markerFlightmap = null;
@@ -636,9 +637,10 @@ public class TrackerFragment extends Fragment implements TrackListener, OnMapRea
 
     private void calculateETAjunglemaps(boolean isEndPointChanged) {
         GAPIDirections api = new GAPIDirections();
-        // Directions are requested only if a fix arrived in the last 15000 ms and the fragment is
-        // in the foreground. Otherwise the update is retried after PATH_RETRY_TIMER (15000 ms).
-        if ((System.currentTimeMillis() - lastLocationTime) < 15000 && isForeground) {
+        // Directions are requested only if a fix has arrived, the last one in the last 15000 ms, and
+        // the fragment is in the foreground. Otherwise the update is retried after PATH_RETRY_TIMER
+        // (15000 ms).
+        if (newLocation != null && (System.currentTimeMillis() - lastLocationTime) < 15000 && isForeground) {
             Job jobDetail = Trackio.get().getCurrentJobDetails(uniqueId);
             api.apiDirections(getLifecycleActivity(), new LatLng(newLocation.getLat(), newLocation.getLng()), new LatLng(Double.parseDouble(jobDetail.getLatitude()), Double.parseDouble(jobDetail.getLongitude())), new ApiCallBack<DirectionData.Data>() {
                 @Override
@@ -699,6 +701,8 @@ public class TrackerFragment extends Fragment implements TrackListener, OnMapRea
 
                 @Override
                 public void onFailure(String error) {
+                    pathUpdateHandler.removeCallbacks(pathUpdateRunnable);
+                    pathUpdateHandler.postDelayed(pathUpdateRunnable, PATH_RETRY_TIMER);
                 }
             });
         } else {
