@@ -53,7 +53,10 @@ import za.co.alletro.dash.ui.AddAddressActivity
 import za.co.alletro.dash.ui.DashboardActivity
 import za.co.alletro.dash.ui.SignInActivity
 
-class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(), HomeAdapter.ClickListener {
+class HomeFragment (dashboard: DashboardActivity? = null): Fragment(), HomeAdapter.ClickListener {
+
+    // A fragment the system recreates gets no activity passed in and uses the one it is attached to.
+    private val dashboardActivity by lazy { dashboard ?: requireActivity() as DashboardActivity }
 
     var homeAdapter : HomeAdapter? = null
     var timeSlotResponseList: List<TimeSlotResponse> = mutableListOf()
@@ -172,7 +175,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                 Log.e("HOME_CATEGORIES", t.message.toString())
             }
             override fun onResponse(call: Call<CategoriesResponse>, response: Response<CategoriesResponse>) {
-                if (response.body() != null) {
+                if (response.body() != null || response.code() == 403) {
                     if (response.code().toString() == "200") {
                         categoriesLIst = response.body()!!.details
                         categoriesLIst?.let { categories ->
@@ -569,7 +572,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                         call: Call<HomeResponse>,
                         response: Response<HomeResponse>
                     ) {
-                        if (response.body() != null) {
+                        if (response.body() != null || response.code() == 403) {
                             if (response.code().toString() == "200") {
                                 val typeResponse = response.body()!!
                                 val homeResponse = typeResponse.details as MutableList<HomeModel>
@@ -659,8 +662,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
     }
 
     private fun getNextPage() {
-        // The page number is raised before the request; if the load fails the number is not rolled
-        // back.
+        // The page number is raised before the request and lowered again when no page was loaded.
         categoriesCurrentPage++
         CoroutineScope(Dispatchers.IO).launch { // Create Coroutine to load new page, this is in background thread.
             try {
@@ -671,7 +673,7 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
                 getStoreHomeProducts(baseStoreID, true)
                 replaceCategoriesAndSetHomeData()
             } catch (e: Exception) {
-                // Do Nothing
+                categoriesCurrentPage--
             }
             showOrHideProgress(false)
         }
@@ -736,9 +738,9 @@ class HomeFragment (private val dashboardActivity: DashboardActivity): Fragment(
             // Adapter updates must run on the main thread because this method is called from an IO
             // coroutine.
             dashboardActivity.runOnUiThread{ // update the UI on the main thread.
-                // This throws if the base store has no entry in the map, for example when its
-                // request failed.
-                homeAdapter!!.setHomeData(baseStoreCategoriesList!!)
+                // The home rows stay as they are if the base store has no entry in the map, for
+                // example when its request failed.
+                baseStoreCategoriesList?.let { homeAdapter!!.setHomeData(it) }
             }
         }
     }

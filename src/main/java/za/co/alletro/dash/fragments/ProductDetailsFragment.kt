@@ -37,8 +37,14 @@ import za.co.alletro.dash.ui.DashboardActivity
  * per-product notes live in the SubstitutesAndProductNotes object held by PrefUtils.
  */
 class ProductDetailsFragment(
-    private val dashboardActivity: DashboardActivity,
+    dashboard: DashboardActivity? = null,
 ) : Fragment(), ProductsAdapter.ClickListener, AddToCartDialog.ClickListeners {
+
+    /**
+     * A fragment the system recreates gets no activity passed in and uses the one it is attached
+     * to.
+     */
+    private val dashboardActivity by lazy { dashboard ?: requireActivity() as DashboardActivity }
 
     /**
      * Maps product ID to the quantity shown. displayQuantity treats a missing entry as 0, which
@@ -72,7 +78,10 @@ class ProductDetailsFragment(
     @SuppressLint("SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (product == null) DashboardActivity.startActivity(dashboardActivity, "ProductPage")
+        if (product == null) {
+            DashboardActivity.startActivity(dashboardActivity, "ProductPage")
+            return
+        }
         FireBaseAnalytics.productViewed(
             dashboardActivity,
             product!!,
@@ -103,7 +112,7 @@ class ProductDetailsFragment(
                 for (product in originalSubstitutedProducts) {
                     // Any stored original whose ID matches marks this product as having a chosen
                     // substitute. Duplicates in the list only set the same label again.
-                    if (product!!.ID == this.product!!.ID) {
+                    if (product!!.ID == this.product?.ID) {
                         txtSubstitutionOption.text = getString(R.string.substitute_chosen)
                     }
                 }
@@ -112,7 +121,7 @@ class ProductDetailsFragment(
                 PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.productsWithNotes!!
             if (productsWithNotes.isNotEmpty()) {
                 for (product in productsWithNotes) {
-                    if (product!!.ID == this.product!!.ID) {
+                    if (product!!.ID == this.product?.ID) {
                         dashboardActivity.runOnUiThread {
                             edtSpecialInstructions?.setText(product.note)
                         }
@@ -177,7 +186,7 @@ class ProductDetailsFragment(
     }
     /**
      * Runs after the note-only cart call succeeds. It appends this product, carrying the note, to
-     * the stored notes list and keeps the stored substitute list.
+     * the stored notes list and keeps the stored substitute and original lists.
      */
     private var addProductNoteCallBack: () -> Unit = {
         if (PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity) != null) {
@@ -191,6 +200,7 @@ class ProductDetailsFragment(
                     dashboardActivity
                 )?.substituteProducts
             )
+            subsitutesAndProductNotes.originalSubstitutedProducts = PrefUtils.getSubstitutesAndProductNoteData(dashboardActivity)?.originalSubstitutedProducts
             subsitutesAndProductNotes.productsWithNotes = productsWithNotes
             PrefUtils.setSubstitutesAndProductNoteData(dashboardActivity, subsitutesAndProductNotes)
             Functions.showToast(
@@ -395,7 +405,7 @@ class ProductDetailsFragment(
                 response: Response<ProductDetailsResponse>
             ) {
                 dashboardActivity.closeProgress()
-                if (response.body() == null) {
+                if (response.body() == null && response.code() != 403) {
                     Functions.showToast(
                         dashboardActivity,
                         getString(R.string.something_went_wrong),
@@ -615,7 +625,7 @@ class ProductDetailsFragment(
                     response: Response<ProductsListResponse>,
                 ) {
                     dashboardActivity.closeProgress()
-                    if (response.body() == null) {
+                    if (response.body() == null && response.code() != 403) {
                         Functions.showToast(
                             dashboardActivity,
                             "Couldn't get similar items!",

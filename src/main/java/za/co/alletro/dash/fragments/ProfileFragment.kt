@@ -31,10 +31,13 @@ import zendesk.support.Support
 import zendesk.support.guide.HelpCenterActivity
 
 /**
- * The fragment keeps the activity passed to its constructor, and every context-dependent call in
- * this class goes through that reference.
+ * The fragment keeps the activity passed to its constructor (or, when the system recreates it
+ * without one, the activity it is attached to), and every context-dependent call in this class
+ * goes through that reference.
  */
-class ProfileFragment(val dashboardActivity: DashboardActivity) : Fragment() {
+class ProfileFragment(dashboard: DashboardActivity? = null) : Fragment() {
+
+    val dashboardActivity by lazy { dashboard ?: requireActivity() as DashboardActivity }
 
     private var userProfileResponse: UserProfileResponse? = null
 
@@ -148,9 +151,9 @@ class ProfileFragment(val dashboardActivity: DashboardActivity) : Fragment() {
 
             override fun onResponse(call: Call<GetProfileResponse>, response: Response<GetProfileResponse>) {
                 dashboardActivity.closeProgress()
-                // When the body is null, the HTTP message text is shown, or the generic error
-                // string if it is null.
-                if (response.body() != null) {
+                // When the body is null (a 403, which has none, aside), the HTTP message text is
+                // shown, or the generic error string if it is null.
+                if (response.body() != null || response.code() == 403) {
                     // The HTTP code is compared as text, so only exactly 200 reaches the profile
                     // handling.
                     if (response.code().toString() == "200") {
@@ -162,8 +165,8 @@ class ProfileFragment(val dashboardActivity: DashboardActivity) : Fragment() {
                                 view?.findViewById<SimpleDraweeView>(R.id.imgUserProfile)?.setImageURI(userProfileResponse!!.profile!![0].image_url)
                                 // The address line is the street number and address1 joined by a
                                 // space, e.g. 12 and "Main Road" give "12 Main Road"; a null
-                                // street number is left out.
-                                view?.findViewById<TextView>(R.id.txtProfileAddress)?.text = listOfNotNull(userProfileResponse!!.address!!.streetNumber, userProfileResponse!!.address!!.address1).joinToString(" ")
+                                // street number is left out, and no address leaves the line empty.
+                                view?.findViewById<TextView>(R.id.txtProfileAddress)?.text = listOfNotNull(userProfileResponse!!.address?.streetNumber, userProfileResponse!!.address?.address1).joinToString(" ")
                             }
                         }
                         val bodyResponse = response.body()
@@ -207,7 +210,7 @@ class ProfileFragment(val dashboardActivity: DashboardActivity) : Fragment() {
 
             override fun onResponse(call: Call<MessageStatusResponse?>, response: Response<MessageStatusResponse?>) {
                 dashboardActivity.closeProgress()
-                if (response.body() != null) {
+                if (response.body() != null || response.code() == 403) {
                     if (response.code().toString() == "200") {
                         // The server message is toasted only when the body status is "200". The
                         // local logout below happens for any HTTP 200 with a body.

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +40,8 @@ import stubs.server.StandInServer;
 import za.co.alletro.dash.AppHost;
 import za.co.alletro.dash.R;
 import za.co.alletro.dash.helper.PrefUtils;
+import za.co.alletro.dash.model.RetroFitService;
+import za.co.alletro.dash.model.requestModels.profile.RemoveAddressRequest;
 import za.co.alletro.dash.ui.BaseActivity;
 import za.co.alletro.dash.ui.DashboardActivity;
 import za.co.alletro.dash.ui.SignInActivity;
@@ -51,6 +54,7 @@ public class ProfileFragmentTest {
     private static final String EMAIL = "thandi@example.com";
 
     private BaseActivity device;
+    private ActivityController<DashboardActivity> controller;
 
     @Before
     public void setUp() {
@@ -62,7 +66,8 @@ public class ProfileFragmentTest {
     /** The dashboard, its profile tab tapped once the profile is shown. */
     private DashboardActivity profileTab() {
         DashboardActivity.Companion.startActivity(device, "");
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(device).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(DashboardActivity.class, shadowOf(device).getNextStartedActivity()).setup();
+        DashboardActivity dashboard = controller.get();
         dashboard.findViewById(R.id.navProfile).performClick();
         AppHost.waitUntil(() -> dashboard.findViewById(R.id.txtUserName) != null
                 && "Thandi".contentEquals(((TextView) dashboard.findViewById(R.id.txtUserName)).getText()));
@@ -104,6 +109,27 @@ public class ProfileFragmentTest {
         assertEquals("+27825551234", user.get("phone").getAsString());
         String image = user.get("image_url").getAsString();
         assertTrue(StandInServer.uploadedFiles().contains(image.substring(image.lastIndexOf('/') + 1)));
+
+        // A rotation brings the profile tab back, with the new name.
+        DashboardActivity again = controller.recreate().get();
+        AppHost.waitUntil(() -> again.findViewById(R.id.txtUserName) != null
+                && "Thandeka".contentEquals(((TextView) again.findViewById(R.id.txtUserName)).getText()));
+    }
+
+    // Job 24: the profile tab once the user's only address has been removed elsewhere.
+    @Test
+    public void profileWithoutAnAddress() throws Exception {
+        DashboardActivity.Companion.startActivity(device, "");
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(device).getNextStartedActivity()).setup().get();
+        AppHost.waitUntil(() -> PrefUtils.getChatUser(dashboard) != null);
+        RemoveAddressRequest remove = new RemoveAddressRequest();
+        remove.setAddressID(String.valueOf(PrefUtils.getDefaultAddress(device).getAddressID()));
+        RetroFitService.INSTANCE.getService().removeAddress(PrefUtils.getSESSION(device), remove).execute();
+
+        dashboard.findViewById(R.id.navProfile).performClick();
+        AppHost.waitUntil(() -> dashboard.findViewById(R.id.txtUserName) != null
+                && "Thandi".contentEquals(((TextView) dashboard.findViewById(R.id.txtUserName)).getText()));
+        assertEquals("", ((TextView) dashboard.findViewById(R.id.txtProfileAddress)).getText().toString());
     }
 
     // Job 24: log out only after "Yes" in the two-option confirmation.

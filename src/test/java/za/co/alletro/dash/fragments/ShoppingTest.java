@@ -67,6 +67,7 @@ public class ShoppingTest {
     private static final String SANDTON = "5 Rivonia Road, Sandhurst, Sandton";
 
     private final String session = new RandomString().nextString();
+    private ActivityController<DashboardActivity> controller;
     private DashboardActivity dashboard;
 
     @Before
@@ -222,12 +223,41 @@ public class ShoppingTest {
         assertEquals(1, line.get("quantity").getAsInt());
         assertEquals("Not too ripe please", line.get("note").getAsString());
         assertEquals(1002, line.get("substituteID").getAsInt());
+        // Instructions saved after the substitute keep it: the product opens with it again.
+        dashboard.findViewById(R.id.txtSaveInstructions).performClick();
+        AppHost.waitUntil(() -> "Instructions added successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        dashboard.onBackPressed();
+        waitFor("Bananas 1kg");
+        click(find(dashboard.findViewById(R.id.rvHome), "Bananas 1kg"));
+        AppHost.waitUntil(() -> "Bananas 1kg".equals(textOf(R.id.txtProductName)));
+        assertEquals("Substitute chosen", textOf(R.id.txtSubstitutionOption));
 
         dashboard.onBackPressed();
         waitFor("Avocados 4 Pack");
         click(find(dashboard.findViewById(R.id.rvHome), "Avocados 4 Pack"));
         AppHost.waitUntil(() -> "Avocados 4 Pack".equals(textOf(R.id.txtProductName)));
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.outOfStockCard).getVisibility());
+    }
+
+    // A rotation brings home back; product details come back without a product (saved instructions
+    // stored) and fall back to the dashboard.
+    @Test
+    public void homeAndProductDetailsAfterARotation() throws Exception {
+        openDashboard(-33.9295, 18.4106, KLOOF_STREET);
+        AppHost.waitUntil(() -> textOf(R.id.txtNextTimeSlot).contains(" - "));
+        dashboard = controller.recreate().get();
+        waitFor("Bananas 1kg");
+        click(find(dashboard.findViewById(R.id.rvHome), "Bananas 1kg"));
+        AppHost.waitUntil(() -> "Bananas 1kg".equals(textOf(R.id.txtProductName)));
+        dashboard.findViewById(R.id.btnAddToCart).performClick();
+        AppHost.waitUntil(() -> "1".equals(textOf(R.id.txtQtyProduct)));
+        ((TextView) dashboard.findViewById(R.id.edtSpecialInstructions)).setText("Not too ripe please");
+        dashboard.findViewById(R.id.txtSaveInstructions).performClick();
+        AppHost.waitUntil(() -> "Instructions added successfully.".equals(ShadowToast.getTextOfLatestToast()));
+
+        // The system keeps no product for the details screen it recreates.
+        dashboard = controller.recreate().get();
+        assertEquals("ProductPage", AppHost.next(dashboard).getStringExtra("isFrom"));
     }
 
     @Test
@@ -285,7 +315,8 @@ public class ShoppingTest {
         splash.setup();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         Intent next = shadowOf(activity).getNextStartedActivity();
-        dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(DashboardActivity.class, next).setup();
+        dashboard = controller.get();
     }
 
     // ------------------------------------------------------------------ what the stand-ins hold
