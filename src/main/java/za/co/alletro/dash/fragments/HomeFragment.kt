@@ -53,10 +53,10 @@ import za.co.alletro.dash.ui.AddAddressActivity
 import za.co.alletro.dash.ui.DashboardActivity
 import za.co.alletro.dash.ui.SignInActivity
 
-class HomeFragment (dashboard: DashboardActivity? = null): Fragment(), HomeAdapter.ClickListener {
+class HomeFragment (host: DashboardActivity? = null): Fragment(), HomeAdapter.ClickListener {
 
-    // A fragment the system recreates gets no activity passed in and uses the one it is attached to.
-    private val dashboardActivity by lazy { dashboard ?: requireActivity() as DashboardActivity }
+    // A fragment the framework recreates has no host and uses the activity it is attached to.
+    private val dashboardActivity: DashboardActivity by lazy { host ?: activity as DashboardActivity }
 
     var homeAdapter : HomeAdapter? = null
     var timeSlotResponseList: List<TimeSlotResponse> = mutableListOf()

@@ -37,14 +37,11 @@ import za.co.alletro.dash.ui.DashboardActivity
  * per-product notes live in the SubstitutesAndProductNotes object held by PrefUtils.
  */
 class ProductDetailsFragment(
-    dashboard: DashboardActivity? = null,
+    host: DashboardActivity? = null,
 ) : Fragment(), ProductsAdapter.ClickListener, AddToCartDialog.ClickListeners {
 
-    /**
-     * A fragment the system recreates gets no activity passed in and uses the one it is attached
-     * to.
-     */
-    private val dashboardActivity by lazy { dashboard ?: requireActivity() as DashboardActivity }
+    // A fragment the framework recreates has no host and uses the activity it is attached to.
+    private val dashboardActivity: DashboardActivity by lazy { host ?: activity as DashboardActivity }
 
     /**
      * Maps product ID to the quantity shown. displayQuantity treats a missing entry as 0, which

@@ -35,9 +35,9 @@ import zendesk.support.guide.HelpCenterActivity
  * without one, the activity it is attached to), and every context-dependent call in this class
  * goes through that reference.
  */
-class ProfileFragment(dashboard: DashboardActivity? = null) : Fragment() {
+class ProfileFragment(host: DashboardActivity? = null) : Fragment() {
 
-    val dashboardActivity by lazy { dashboard ?: requireActivity() as DashboardActivity }
+    val dashboardActivity: DashboardActivity by lazy { host ?: activity as DashboardActivity }
 
     private var userProfileResponse: UserProfileResponse? = null
 
