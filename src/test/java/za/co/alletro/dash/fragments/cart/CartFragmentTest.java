@@ -55,10 +55,10 @@ public class CartFragmentTest {
     public void theCartAddsChangesRemovesAndTakesACoupon() {
         View screen = fillCart();
         line("Cheddar Cheese 400g").findViewById(R.id.btnIncrement).performClick();
-        AppHost.waitUntil(() -> "R 184.97".contentEquals(text(screen, R.id.txtBasketTotal)));
+        AppHost.waitUntil(() -> "R 184.97".equals(text(screen, R.id.txtBasketTotal)));
         assertEquals("2", text(line("Cheddar Cheese 400g"), R.id.txtQtyProduct));
         line("Bananas 1kg").findViewById(R.id.imgDeleteProduct).performClick();
-        AppHost.waitUntil(() -> "1 items".contentEquals(text(screen, R.id.txtDeleteCart)));
+        AppHost.waitUntil(() -> "1 items".equals(text(screen, R.id.txtDeleteCart)));
         assertEquals("R 159.98", text(screen, R.id.txtBasketTotal));
         assertEquals("R 35.00", text(screen, R.id.txtDeliveryFeeTotal));
         assertEquals("R 202.98", text(screen, R.id.txtCheckOutTotal));
@@ -69,13 +69,13 @@ public class CartFragmentTest {
         View sheet = instructionsSheet();
         ((EditText) sheet.findViewById(R.id.edtAddSpecialInstructions)).setText("Mature, please");
         sheet.findViewById(R.id.txtConfirmInstructions).performClick();
-        AppHost.waitUntil(() -> "Instructions added".contentEquals(text(line("Cheddar Cheese 400g"), R.id.txtAddInstructions)));
+        AppHost.waitUntil(() -> "Instructions added".equals(text(line("Cheddar Cheese 400g"), R.id.txtAddInstructions)));
         line("Cheddar Cheese 400g").findViewById(R.id.txtAddInstructions).performClick();
         assertEquals("Mature, please", text(instructionsSheet(), R.id.edtAddSpecialInstructions));
 
         ((EditText) screen.findViewById(R.id.edtCoupon)).setText("WELCOME10");
         screen.findViewById(R.id.applyCouponCard).performClick();
-        AppHost.waitUntil(() -> "R 186.98".contentEquals(text(screen, R.id.txtCheckOutTotal)));
+        AppHost.waitUntil(() -> "R 186.98".equals(text(screen, R.id.txtCheckOutTotal)));
         assertTrue(ShadowToast.showedToast("Coupon applied."));
         assertEquals("R 16.00", text(screen, R.id.txtCouponDiscountValue));
 
@@ -126,9 +126,9 @@ public class CartFragmentTest {
     private View fillCart() {
         addFromHome("Bananas 1kg");
         addFromHome("Cheddar Cheese 400g");
-        AppHost.waitUntil(() -> "2".contentEquals(text(dashboard.getWindow().getDecorView(), R.id.txtCartCount)));
+        AppHost.waitUntil(() -> "2".equals(text(dashboard.getWindow().getDecorView(), R.id.txtCartCount)));
         dashboard.findViewById(R.id.navCart).performClick();
-        AppHost.waitUntil(() -> "2 items".contentEquals(text(dashboard.getWindow().getDecorView(), R.id.txtDeleteCart)));
+        AppHost.waitUntil(() -> "2 items".equals(text(dashboard.getWindow().getDecorView(), R.id.txtDeleteCart)));
         for (Fragment f : dashboard.getSupportFragmentManager().getFragments()) if (f instanceof CartFragment) return f.getView();
         throw new AssertionError("no cart");
     }
@@ -147,7 +147,7 @@ public class CartFragmentTest {
     private void addFromHome(String name) {
         AppHost.waitUntil(() -> card(name) != null);
         card(name).findViewById(R.id.btnAddToCart).performClick();
-        AppHost.waitUntil(() -> "1".contentEquals(text(card(name), R.id.txtQtyProduct)));
+        AppHost.waitUntil(() -> "1".equals(text(card(name), R.id.txtQtyProduct)));
     }
 
     /** The home product card showing this product name, or null. */
