@@ -124,11 +124,10 @@ class CurrentOrderDetailsActivity : BaseActivity() {
                         // onResponse runs for any HTTP status, but body() is null for non-2xx
                         // codes, so a 403 is let in without one; any other response with no body
                         // shows the generic error.
-                        response.let {
                           if (response.body() != null || response.code() == 403) {
                             when(response.code().toString()) {
                                 "200" -> {
-                                    currentOrderDetailsResponse = it.body()
+                                    currentOrderDetailsResponse = response.body()
                                     currentOrderDetailsResponse?.details?.let {
                                         // The order number from the intent is replaced by the ID
                                         // the server returns.
@@ -200,7 +199,6 @@ class CurrentOrderDetailsActivity : BaseActivity() {
                           } else {
                             Functions.showToast(this@CurrentOrderDetailsActivity, getString(R.string.something_went_wrong), 3)
                           }
-                        }
                     }
 
                 })
