@@ -64,6 +64,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -241,8 +242,8 @@ public class TrackioTest {
             return Math.abs(from.latitude + 33.91) < 1e-4 && Math.abs(from.longitude - 18.415) < 1e-4;
         });
         // Once the screen is gone, no refresh is left waiting.
-        Handler refresh = (Handler) field(fragment, "pathUpdateHandler");
-        Runnable route = (Runnable) field(fragment, "pathUpdateRunnable");
+        Handler refresh = ReflectionHelpers.getField(fragment, "pathUpdateHandler");
+        Runnable route = ReflectionHelpers.getField(fragment, "pathUpdateRunnable");
         activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
         assertFalse(refresh.hasCallbacks(route));
         // The screen's end disconnected the client; Paho ends the disconnect on the main looper.
@@ -482,12 +483,6 @@ public class TrackioTest {
                 throw new AssertionError(e);
             }
         } while (System.currentTimeMillis() < end);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     private static void clear(Class<?> type, String field) throws Exception {
