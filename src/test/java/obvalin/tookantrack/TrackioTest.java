@@ -139,7 +139,7 @@ public class TrackioTest {
         if (driver != null && driver.isConnected()) driver.disconnect();
     }
 
-    // Job 28: follow a task's driver, then an agent, over the tracking session and MQTT.
+    // Follow a task's driver, then an agent, over the tracking session and MQTT.
     @Test
     public void followsATaskAndAnAgent() throws Exception {
         Trackio.setSingletonInstance(trackio());
@@ -180,7 +180,7 @@ public class TrackioTest {
         await(() -> StandInServer.trackingSessionOf(TASK).equals(TDependencies.getSessionId(app)));
     }
 
-    // Job 29: the route's minutes from Google Directions and from JungleMaps.
+    // The route's minutes from Google Directions and from JungleMaps.
     @Test
     public void givesTheRoutesMinutes() throws Exception {
         Trackio.setSingletonInstance(trackio());
@@ -201,7 +201,7 @@ public class TrackioTest {
         await(() -> events.stream().anyMatch(e -> e.startsWith("eta junglemaps failed")));
     }
 
-    // Job 30: the ready-made map screen in the caller's container shows the task's agent.
+    // The ready-made map screen in the caller's container shows the task's agent.
     @Test
     public void trackingFragmentShowsTheAgent() throws Exception {
         Trackio.setSingletonInstance(trackio());
@@ -250,7 +250,7 @@ public class TrackioTest {
         idle(1000);
     }
 
-    // Job 31: the driver shares the device's location; the meter stores the path and distance.
+    // The driver shares the device's location; the meter stores the path and distance.
     @Test
     public void driverSharesAndMetersTheTrip() throws Exception {
         deviceLocation(true);
@@ -301,7 +301,7 @@ public class TrackioTest {
         assertTrue(FusedLocation.callbacks.isEmpty());
     }
 
-    // Job 31, the meter on its own: with GPS off it needs no screen, a second start holds no second
+    // The meter on its own: with GPS off it needs no screen, a second start holds no second
     // wake lock, and five minutes without a fix raise an alert that opens the app.
     @Test
     public void meterRunsInTheBackgroundAndAlertsOnMissingFixes() throws Exception {
@@ -324,7 +324,7 @@ public class TrackioTest {
         assertEquals("za.co.alletro.dash.ui.SplashActivity", shadowOf(alert.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    // Job 32: the location helpers answer from the device's state.
+    // The location helpers answer from the device's state.
     @Test
     public void locationHelpersAnswerFromTheDevice() throws Exception {
         Trackio.setSingletonInstance(trackio());
