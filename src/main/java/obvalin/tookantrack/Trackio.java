@@ -103,7 +103,7 @@ public class Trackio implements LifecycleObserver {
      */
     public static void setSingletonInstance(Trackio trackio) {
         if (trackio == null) {
-            throw new IllegalArgumentException("Picasso must not be null.");
+            throw new IllegalArgumentException("Trackio must not be null.");
         }
 
         synchronized (Trackio.class) {
@@ -593,7 +593,7 @@ public class Trackio implements LifecycleObserver {
         }
 
         public Builder mapKey(String googleApiKey) {
-            CommonUtils.checkNotNull(googleApiKey, "GoogleMap must not be null");
+            CommonUtils.checkNotNull(googleApiKey, "GoogleMap key must not be null");
             this.googleApiKey = googleApiKey;
             return this;
         }

@@ -120,12 +120,12 @@ public class TrackerOptions {
 
     public void setFlightMapkey(String flightMapkey) {
         // A null key is rejected at set time, so the field is null only if never set.
-        CommonUtils.checkNotNull(flightMapkey, "FlightMap must not be null");
+        CommonUtils.checkNotNull(flightMapkey, "FlightMap key must not be null");
         this.flightMapkey = flightMapkey;
     }
 
     public void setGoogleMapKey(String apiKey) {
-        CommonUtils.checkNotNull(apiKey, "Google must not be null");
+        CommonUtils.checkNotNull(apiKey, "GoogleMap key must not be null");
         this.googleMapKey = apiKey;
     }
 
