@@ -63,7 +63,7 @@ public class FusedLocationFetcherBackgroundHigh {
     public FusedLocationFetcherBackgroundHigh(Context context, long requestInterval) {
         this.context = context;
         this.requestInterval = requestInterval;
-        TLog.e(TAG, "TrackerFusedLocationFetcherBackgroundHigh: requestInterval = "+requestInterval);
+        TLog.e(TAG, "FusedLocationFetcherBackgroundHigh: requestInterval = "+requestInterval);
 
     }
 

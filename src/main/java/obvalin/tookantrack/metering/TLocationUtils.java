@@ -280,7 +280,7 @@ public class TLocationUtils {
                                                    final String explanation, final int permissionsRequestCode) {
         boolean isGranted = false;
 
-        TLog.e("ContentValues", "askUserToGrantPermission");
+        TLog.e("TLocationUtils", "askUserToGrantPermission");
 
         // First check whether the permissions has been granted
         String permissionRequired = null;
@@ -298,7 +298,7 @@ public class TLocationUtils {
             boolean explanationRequired = ActivityCompat.shouldShowRequestPermissionRationale(
                     activity, permissionRequired);
             // The rationale flag is only logged; the explanation text is never shown.
-            TLog.e("ContentValues", "askUserToGrantPermission: explanationRequired(" + explanationRequired + "): " + permissionRequired);
+            TLog.e("TLocationUtils", "askUserToGrantPermission: explanationRequired(" + explanationRequired + "): " + permissionRequired);
 
             // Request the permission(s)
             ActivityCompat.requestPermissions(activity, permissions, permissionsRequestCode);
