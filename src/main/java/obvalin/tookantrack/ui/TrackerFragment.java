@@ -599,7 +599,7 @@ public class TrackerFragment extends Fragment implements TrackListener, OnMapRea
                         }
                         marker.setPosition(newPosition);
                         marker.setRotation(computeRotation(v, rot, destination.getBearing()));
-                        // This matches the Google map branch above. The head job is removed only
+                        // This matches the flight map branch above. The head job is removed only
                         // once this animation has run its full second.
                         if (valueAnimator.getCurrentPlayTime() >= 1000) {
                             if (CommonUtils.hasData(runnableList)) {
