@@ -35,7 +35,7 @@ public class TLocationTrackingImpl extends TLocationTracking {
     public static boolean arePermissionsEnabled(Context context) {
         int result;
         // No runtime permissions below Android M
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         // check FINE location permission

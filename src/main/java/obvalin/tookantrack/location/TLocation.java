@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import obvalin.tookantrack.Trackio;
 import obvalin.tookantrack.appdata.OnTrackerLocationChangedListener;
+import obvalin.tookantrack.appdata.TConstants;
 
 /**
  * Holds one shared fetcher and listener for the whole process through static fields.
@@ -30,7 +31,7 @@ public  class TLocation {
             return;
         }
         // Each call builds a new fetcher (it connects itself) for this activity and listener.
-        tLocationFetcher = new TLocationFetcher(activity,onLocationChangedListener,1000L,2);
+        tLocationFetcher = new TLocationFetcher(activity,onLocationChangedListener,TConstants.TimeRange.LOCATION_FETCH_INTERVAL,TConstants.LocationPriority.BEST);
 
     }
 

@@ -20,6 +20,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import obvalin.tookantrack.R;
+import obvalin.tookantrack.appdata.TConstants;
 import obvalin.tookantrack.appdata.TDependencies;
 import obvalin.tookantrack.callback.ApiCallBack;
 import obvalin.tookantrack.metering.utils.TrackerMapUtils;
@@ -47,10 +48,10 @@ public class GAPIDirections {
     // Map type: 1 = Here, 2 = Google, 3 = Mapbox
     private static HashMap<String, Object> getMapTypeParam(MapConfig mapConfig) {
         HashMap<String, Object> params = new HashMap<>();
-        if (mapConfig.getType() == 1) {
+        if (mapConfig.getType() == TConstants.MapType.HERE_MAPS) {
             params.put("app_id", mapConfig.getHereMap().getAppId());
             params.put("app_code", mapConfig.getHereMap().getAppCode());
-        } else if (mapConfig.getType() == 2) {
+        } else if (mapConfig.getType() == TConstants.MapType.GOOGLE_MAPS) {
             // Client id with signature is used only when both are present, otherwise the API key.
             if (CommonUtils.hasData(mapConfig.getGoogleMap().getClientId()) &&
                     CommonUtils.hasData(mapConfig.getGoogleMap().getSignature())) {
@@ -59,7 +60,7 @@ public class GAPIDirections {
             } else {
                 params.put("api_key", mapConfig.getGoogleMap().getApiKey());
             }
-        } else if (mapConfig.getType() == 3) {
+        } else if (mapConfig.getType() == TConstants.MapType.MAPBOX) {
             params.put("access_token", mapConfig.getMapBox().getAccessToken());
         }
         return params;

@@ -21,6 +21,7 @@ import java.util.Locale;
 
 import obvalin.tookantrack.R;
 import obvalin.tookantrack.TLocationTracking;
+import obvalin.tookantrack.appdata.TCodes;
 import obvalin.tookantrack.appdata.TConfig;
 import obvalin.tookantrack.appdata.TConstants;
 import obvalin.tookantrack.metering.utils.TrackerPrefs;
@@ -232,7 +233,7 @@ public class TLocationUtils {
 
         // Only older releases have the global mock setting, so from API 23 this always returns
         // false.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             String mockLocation = Settings.Secure.getString(
                     context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
             isMock = !mockLocation.equals("0");
@@ -270,7 +271,7 @@ public class TLocationUtils {
         // Check necessary Location permissions
         isAvailable = askUserToGrantPermission(activity, permissions,
                 activity.getString(R.string.tracker_please_grant_permission_location_text),
-                1);
+                TCodes.Permission.LOCATION);
 
         return isAvailable;
     }

@@ -96,7 +96,7 @@ public class TMeteringAlarmReceiver extends BroadcastReceiver {
                         TGpsDistanceCalculator.gpsLocationUpdate.refreshLocationFetchers(context);
                     }
                     TrackerPrefs.with(context).save("SP_gps_state", TGpsState.GREATER_FOUR.getOrdinal());
-                } else if (timeElapsed > 2 * MINUTE) {
+                } else if (timeElapsed > MAX_TIME_BEFORE_LOCATION_UPDATE) {
                     TGpsDistanceCalculator.gpsLocationUpdate.refreshLocationFetchers(context);
                     TrackerPrefs.with(context).save("SP_gps_state", TGpsState.TWO_LESS_FOUR.getOrdinal());
                 } else {

@@ -12,6 +12,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import obvalin.tookantrack.appdata.TCodes;
 import obvalin.tookantrack.model.TBaseModel;
 import obvalin.tookantrack.utils.TLog;
 import obvalin.tookantrack.utils.TProgressDialog;
@@ -59,7 +60,7 @@ public abstract class TResponseResolver<T extends TBaseModel> implements Callbac
             TBaseModel baseModel = response.body();
             // HTTP success is not enough; the body's own status must also be 200, or the call is
             // reported as an error.
-            if (baseModel.getStatus() != 200) {
+            if (baseModel.getStatus() != TCodes.StatusCode.ACTION_COMPLETE.getStatusCode()) {
                 fireError(new TAPIError(baseModel.getStatus(), baseModel.getMessage()));
             } else {
                 success(response.body());

@@ -170,7 +170,7 @@ public class TrackerFragment extends Fragment implements TrackListener, OnMapRea
         if (timer == -1) {
             isPathTimeProvided = false;
         }
-        rl_fleet_details.setVisibility(trackerType == 1 ? View.GONE : View.VISIBLE);
+        rl_fleet_details.setVisibility(trackerType == Trackio.TrackerType.AGENT ? View.GONE : View.VISIBLE);
         // This is applied after the tracker-type rule, so the agent-info option decides the final
         // visibility of the agent details panel.
         rl_fleet_details.setVisibility(trackerOptions.getShowAgentInfo() ? View.VISIBLE : View.GONE);
@@ -557,7 +557,7 @@ public class TrackerFragment extends Fragment implements TrackListener, OnMapRea
                         // For tracker type 1, each frame draws a short segment from the new
                         // position back to the marker's previous position, leaving a trail behind
                         // the agent.
-                        if (trackerType == 1) {
+                        if (trackerType == Trackio.TrackerType.AGENT) {
                             com.mapbox.mapboxsdk.annotations.Polyline polyline = mFlightMap.addPolyline(new com.mapbox.mapboxsdk.annotations.PolylineOptions()
                                     .add(new com.mapbox.mapboxsdk.geometry.LatLng(newPosition.latitude, newPosition.longitude),
                                             markerFlightmap.getPosition())
@@ -588,7 +588,7 @@ public class TrackerFragment extends Fragment implements TrackListener, OnMapRea
                         // the marker's current heading.
                         float rot = marker.getRotation();
                         LatLng newPosition = latLngInterpolator.interpolate(v, startPosition, endPosition);
-                        if (trackerType == 1) {
+                        if (trackerType == Trackio.TrackerType.AGENT) {
                             Polyline polyline = googleMap.addPolyline(new com.google.android.gms.maps.model.PolylineOptions()
                                     .add(newPosition, marker.getPosition())
                                     .width(4 * 2)
@@ -779,11 +779,11 @@ public class TrackerFragment extends Fragment implements TrackListener, OnMapRea
                     }
                 } else {
                     Bitmap bitmapEnd;
-                    if (job.getJob_type() == 0) {
+                    if (job.getJob_type() == TConstants.TaskType.PICK_UP.value) {
                         bitmapEnd = CustomMapMarkerCreator.createPinMarkerBitmapEnd(mActivity, trackerOptions.getPickIcon());
-                    } else if (job.getJob_type() == 1) {
+                    } else if (job.getJob_type() == TConstants.TaskType.DELIVERY.value) {
                         bitmapEnd = CustomMapMarkerCreator.createPinMarkerBitmapEnd(mActivity, trackerOptions.getDeliveryIcon());
-                    } else if (job.getJob_type() == 2) {
+                    } else if (job.getJob_type() == TConstants.TaskType.MOBILE_WORKFORCE.value) {
                         bitmapEnd = CustomMapMarkerCreator.createPinMarkerBitmapEnd(mActivity, trackerOptions.getAppointmentIcon());
                     } else {
                         bitmapEnd = CustomMapMarkerCreator.createPinMarkerBitmapEnd(mActivity, TConstants.TaskType.getTaskByValue(job.getJob_type()).markerResourceId);
