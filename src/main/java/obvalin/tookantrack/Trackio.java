@@ -517,8 +517,7 @@ public class Trackio implements LifecycleObserver {
                     public void onResponse(Call<RouteModel> call, Response<RouteModel> response) {
                         TLog.e(TAG, "Body :: " + response.body());
                         if (response.body() != null) {
-                            RouteModel body = response.body();
-                            etaListener.onSuccess(body.getEta());
+                            etaListener.onSuccess(response.body().getEta());
                         } else etaListener.onFailure("No Data Found");
                     }
 

@@ -97,12 +97,11 @@ public class TLocationUtils {
      */
     public static Location getLastGoodLocation(Context context)
     {
-        Location location = null;
         long latitude = TrackerPrefs.with(context).getLong("t_good_latitude", 0);
         long longitude = TrackerPrefs.with(context).getLong("t_good_longitude", 0);
         double currentLatitude = Double.longBitsToDouble(latitude);
         double currentLongitude = Double.longBitsToDouble(longitude);
-        location = new Location("LAST_LOCATION");
+        Location location = new Location("LAST_LOCATION");
         location.setLatitude(currentLatitude);
         location.setLongitude(currentLongitude);
         return location;
@@ -159,12 +158,11 @@ public class TLocationUtils {
      * Reads the keys written by saveLocation; like getLastGoodLocation it never returns null.
      */
     public static Location getLastLocation(Context context) {
-        Location location = null;
         long latitude = TrackerPrefs.with(context).getLong("t_obvalin_latitude", 0);
         long longitude = TrackerPrefs.with(context).getLong("t_obvalin_longitude", 0);
         double currentLatitude = Double.longBitsToDouble(latitude);
         double currentLongitude = Double.longBitsToDouble(longitude);
-        location = new Location("LAST_LOCATION");
+        Location location = new Location("LAST_LOCATION");
         location.setLatitude(currentLatitude);
         location.setLongitude(currentLongitude);
         return location;
@@ -188,13 +186,11 @@ public class TLocationUtils {
     }
 
     public static LatLng getLastLatLng(Context context) {
-        LatLng latLng = null;
         long latitude = TrackerPrefs.with(context).getLong("t_obvalin_latitude", 0);
         long longitude = TrackerPrefs.with(context).getLong("t_obvalin_longitude", 0);
         double currentLatitude = Double.longBitsToDouble(latitude);
         double currentLongitude = Double.longBitsToDouble(longitude);
-        latLng = new LatLng(currentLatitude, currentLongitude);
-        return latLng;
+        return new LatLng(currentLatitude, currentLongitude);
     }
 
     /**
