@@ -102,8 +102,8 @@ public class TDatabaseMM {
     private SQLiteDatabase database;
     private static TDatabaseMM dbInstance;
 
-    private TDatabaseMM(Context cntxt) {
-        dbHelper = new DbHelper(cntxt);
+    private TDatabaseMM(Context context) {
+        dbHelper = new DbHelper(context);
         database = dbHelper.getWritableDatabase();
         // Repeats onCreate's work so the tables exist even when the helper opened a database
         // without calling onCreate.
@@ -114,12 +114,12 @@ public class TDatabaseMM {
      * Not synchronized. If the cached instance's database was closed, a fresh helper and
      * connection are built instead of returning the closed one.
      */
-    public static TDatabaseMM getInstance(Context cntxt) {
+    public static TDatabaseMM getInstance(Context context) {
         if (dbInstance == null)
-            dbInstance = new TDatabaseMM(cntxt);
+            dbInstance = new TDatabaseMM(context);
         else if (!dbInstance.database.isOpen()) {
             dbInstance = null;
-            dbInstance = new TDatabaseMM(cntxt);
+            dbInstance = new TDatabaseMM(context);
         }
         return dbInstance;
     }

@@ -57,19 +57,19 @@ public class TMeter {
 
 
     // function to start or stop service
-    private void startMeteringService(int Start) {
+    private void startMeteringService(int start) {
 
-        TLog.e(TAG, "startMeteringService: " + Start);
-        if (Start == 1)//t_on
+        TLog.e(TAG, "startMeteringService: " + start);
+        if (start == 1)//t_on
         {
 
-            String metringstating = TDatabaseMM.getInstance(context).getMetringState();
-            String metringState = TrackerPrefs.with(context).getString("SP_meteringstate", "t_off");
+            String databaseState = TDatabaseMM.getInstance(context).getMetringState();
+            String meteringState = TrackerPrefs.with(context).getString("SP_meteringstate", "t_off");
 
             // The saved tracking value is reset only when neither the database nor the preferences
             // already say "t_on". That keeps an interrupted trip's value across a restart.
-            if (!"t_on".equalsIgnoreCase(metringstating)
-                    && !"t_on".equalsIgnoreCase(metringState)) {
+            if (!"t_on".equalsIgnoreCase(databaseState)
+                    && !"t_on".equalsIgnoreCase(meteringState)) {
                 TGpsDistanceCalculator.saveTrackingToSP(context, 0);
             }
             // The preference is written even when the database update fails, so the two stores can
@@ -79,7 +79,7 @@ public class TMeter {
             if (result > 0) {
                 final Intent intent = new Intent(context, TMeteringService.class);
                 context.startService(intent);
-                TrackerPrefs.with(context).save("SP_meter_start", Start);
+                TrackerPrefs.with(context).save("SP_meter_start", start);
             } else {
                 Toast.makeText(context, "Some error occurred", Toast.LENGTH_SHORT).show();
             }

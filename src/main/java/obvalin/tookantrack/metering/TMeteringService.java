@@ -92,9 +92,9 @@ private static NotificationChannel notificationChannel;
         }
         try {
             String result = TDatabaseMM.getInstance(this).getMetringState();
-            String metringState = TrackerPrefs.with(TMeteringService.this).getString("SP_meteringstate", "t_off");
+            String meteringState = TrackerPrefs.with(TMeteringService.this).getString("SP_meteringstate", "t_off");
             if (!"t_on".equalsIgnoreCase(result) &&
-                    !"t_on".equalsIgnoreCase(metringState)) {
+                    !"t_on".equalsIgnoreCase(meteringState)) {
                 gpsInstance(TMeteringService.this).stop();
                 TDatabaseMM.getInstance(this).deleteCurrentPathTable();
             } else {
