@@ -302,9 +302,9 @@ public class TDatabaseMM {
         try {
             ContentValues values = new ContentValues();
             values.put(ACKNOWLEDGED, acknowledged);
-            int rawQuery = database.update(TABLE_CURRENT_PATH, values, ID + " in(" + ids.toString().substring(1, ids.toString().length() - 1) + ")", null);
-            TLog.e("rowsAffected", "=" + rawQuery);
-            return rawQuery;
+            int rowsAffected = database.update(TABLE_CURRENT_PATH, values, ID + " in(" + ids.toString().substring(1, ids.toString().length() - 1) + ")", null);
+            TLog.e("rowsAffected", "=" + rowsAffected);
+            return rowsAffected;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -44,7 +44,7 @@ public class TMeter {
      * He can use resume method to start the tracking of previous trip.
      */
     public void stop() {
-        displayFinalTotalDistance();
+        stopRide();
     }
 
     // initialize start ride variables
@@ -105,7 +105,7 @@ public class TMeter {
 
 
     // function to stop ride
-    private void displayFinalTotalDistance() {
+    private void stopRide() {
         initializeStartRideVariables(0);
     }
 

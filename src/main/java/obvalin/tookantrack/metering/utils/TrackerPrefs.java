@@ -184,12 +184,12 @@ public class TrackerPrefs {
      */
     public <T> T getObject(String key, Class<T> a) {
 
-        String gson = preferences.getString(key, null);
-        if (gson == null) {
+        String json = preferences.getString(key, null);
+        if (json == null) {
             return null;
         } else {
             try {
-                return GSON.fromJson(gson, a);
+                return GSON.fromJson(json, a);
             } catch (Exception e) {
                 throw new IllegalArgumentException("Object stored with key " + key + " is instanceof other class");
             }
