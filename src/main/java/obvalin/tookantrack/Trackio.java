@@ -103,7 +103,7 @@ public class Trackio implements LifecycleObserver {
      */
     public static void setSingletonInstance(Trackio trackio) {
         if (trackio == null) {
-            throw new IllegalArgumentException("Picasso must not be null.");
+            throw new IllegalArgumentException("Trackio must not be null.");
         }
 
         synchronized (Trackio.class) {
@@ -517,8 +517,7 @@ public class Trackio implements LifecycleObserver {
                     public void onResponse(Call<RouteModel> call, Response<RouteModel> response) {
                         TLog.e(TAG, "Body :: " + response.body());
                         if (response.body() != null) {
-                            RouteModel body = response.body();
-                            etaListener.onSuccess(body.getEta());
+                            etaListener.onSuccess(response.body().getEta());
                         } else etaListener.onFailure("No Data Found");
                     }
 
@@ -593,7 +592,7 @@ public class Trackio implements LifecycleObserver {
         }
 
         public Builder mapKey(String googleApiKey) {
-            CommonUtils.checkNotNull(googleApiKey, "GoogleMap must not be null");
+            CommonUtils.checkNotNull(googleApiKey, "GoogleMap key must not be null");
             this.googleApiKey = googleApiKey;
             return this;
         }

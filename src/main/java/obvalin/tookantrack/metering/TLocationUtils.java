@@ -21,6 +21,7 @@ import java.util.Locale;
 
 import obvalin.tookantrack.R;
 import obvalin.tookantrack.TLocationTracking;
+import obvalin.tookantrack.appdata.TCodes;
 import obvalin.tookantrack.appdata.TConfig;
 import obvalin.tookantrack.appdata.TConstants;
 import obvalin.tookantrack.metering.utils.TrackerPrefs;
@@ -96,12 +97,11 @@ public class TLocationUtils {
      */
     public static Location getLastGoodLocation(Context context)
     {
-        Location location = null;
         long latitude = TrackerPrefs.with(context).getLong("t_good_latitude", 0);
         long longitude = TrackerPrefs.with(context).getLong("t_good_longitude", 0);
         double currentLatitude = Double.longBitsToDouble(latitude);
         double currentLongitude = Double.longBitsToDouble(longitude);
-        location = new Location("LAST_LOCATION");
+        Location location = new Location("LAST_LOCATION");
         location.setLatitude(currentLatitude);
         location.setLongitude(currentLongitude);
         return location;
@@ -158,12 +158,11 @@ public class TLocationUtils {
      * Reads the keys written by saveLocation; like getLastGoodLocation it never returns null.
      */
     public static Location getLastLocation(Context context) {
-        Location location = null;
         long latitude = TrackerPrefs.with(context).getLong("t_obvalin_latitude", 0);
         long longitude = TrackerPrefs.with(context).getLong("t_obvalin_longitude", 0);
         double currentLatitude = Double.longBitsToDouble(latitude);
         double currentLongitude = Double.longBitsToDouble(longitude);
-        location = new Location("LAST_LOCATION");
+        Location location = new Location("LAST_LOCATION");
         location.setLatitude(currentLatitude);
         location.setLongitude(currentLongitude);
         return location;
@@ -187,13 +186,11 @@ public class TLocationUtils {
     }
 
     public static LatLng getLastLatLng(Context context) {
-        LatLng latLng = null;
         long latitude = TrackerPrefs.with(context).getLong("t_obvalin_latitude", 0);
         long longitude = TrackerPrefs.with(context).getLong("t_obvalin_longitude", 0);
         double currentLatitude = Double.longBitsToDouble(latitude);
         double currentLongitude = Double.longBitsToDouble(longitude);
-        latLng = new LatLng(currentLatitude, currentLongitude);
-        return latLng;
+        return new LatLng(currentLatitude, currentLongitude);
     }
 
     /**
@@ -232,7 +229,7 @@ public class TLocationUtils {
 
         // Only older releases have the global mock setting, so from API 23 this always returns
         // false.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             String mockLocation = Settings.Secure.getString(
                     context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
             isMock = !mockLocation.equals("0");
@@ -270,7 +267,7 @@ public class TLocationUtils {
         // Check necessary Location permissions
         isAvailable = askUserToGrantPermission(activity, permissions,
                 activity.getString(R.string.tracker_please_grant_permission_location_text),
-                1);
+                TCodes.Permission.LOCATION);
 
         return isAvailable;
     }
@@ -280,7 +277,7 @@ public class TLocationUtils {
                                                    final String explanation, final int permissionsRequestCode) {
         boolean isGranted = false;
 
-        TLog.e("ContentValues", "askUserToGrantPermission");
+        TLog.e("TLocationUtils", "askUserToGrantPermission");
 
         // First check whether the permissions has been granted
         String permissionRequired = null;
@@ -298,7 +295,7 @@ public class TLocationUtils {
             boolean explanationRequired = ActivityCompat.shouldShowRequestPermissionRationale(
                     activity, permissionRequired);
             // The rationale flag is only logged; the explanation text is never shown.
-            TLog.e("ContentValues", "askUserToGrantPermission: explanationRequired(" + explanationRequired + "): " + permissionRequired);
+            TLog.e("TLocationUtils", "askUserToGrantPermission: explanationRequired(" + explanationRequired + "): " + permissionRequired);
 
             // Request the permission(s)
             ActivityCompat.requestPermissions(activity, permissions, permissionsRequestCode);
