@@ -44,7 +44,7 @@ import za.co.alletro.dash.model.requestModels.cart.AddToCartRequest;
 import za.co.alletro.dash.model.responseModels.nearestMall.MallModel;
 import za.co.alletro.dash.model.responseModels.profile.UserAddress;
 
-/** Jobs 3-6: sign up, sign in, Google sign-in and sign-up, forgot and reset password. */
+/** Sign up, sign in, Google sign-in and sign-up, forgot and reset password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -58,7 +58,7 @@ public class AccountTest {
         base = Robolectric.buildActivity(BaseActivity.class).setup().get();
     }
 
-    // Job 3: a guest with a cart signs up; the account is made, the guest cart becomes the user's.
+    // A guest with a cart signs up; the account is made, the guest cart becomes the user's.
     @Test
     public void signUpWithEmail() {
         // Earlier, as a guest, the user put two bunches of bananas in the cart.
@@ -114,7 +114,7 @@ public class AccountTest {
                 ((TextView) update.findViewById(android.R.id.message)).getText().toString());
     }
 
-    // Job 4: the right password signs in and stores the session and the profile.
+    // The right password signs in and stores the session and the profile.
     @Test
     public void signInWithEmail() {
         SignInActivity signIn = openSignIn();
@@ -149,7 +149,7 @@ public class AccountTest {
         assertFalse(PrefUtils.isUserLoggedIn(signIn));
     }
 
-    // Job 5: Google's sign-in screen hands back an account unknown to the shop; googleLogin makes the user.
+    // Google's sign-in screen hands back an account unknown to the shop; googleLogin makes the user.
     @Test
     public void googleSignInMakesANewUser() throws Exception {
         SignInActivity signIn = openSignIn();
@@ -169,7 +169,7 @@ public class AccountTest {
         assertTrue(PrefUtils.isUserLoggedIn(signIn));
     }
 
-    // Job 5 from the sign-up screen: a Google account with a known email signs in to that user.
+    // From the sign-up screen: a Google account with a known email signs in to that user.
     @Test
     public void googleSignUpFindsTheKnownUser() throws Exception {
         SignUpActivity signUp = open(SignUpActivity.class, () -> SignUpActivity.Companion.startActivity(base, ""));
@@ -184,7 +184,7 @@ public class AccountTest {
         assertEquals(StandInServer.sessionOf(EMAIL), PrefUtils.getSESSION(signUp));
     }
 
-    // Job 6: forgot password, the emailed code, a new password, then sign in with it.
+    // Forgot password, the emailed code, a new password, then sign in with it.
     @Test
     public void forgotThenResetPassword() {
         SignInActivity signIn = openSignIn();
@@ -233,7 +233,7 @@ public class AccountTest {
     }
 
 
-    // Job 4: an account made before any address was picked gets the address the guest picked later.
+    // An account made before any address was picked gets the address the guest picked later.
     @Test
     public void signInGivesTheGuestAddressToAnAccountWithoutOne() throws Exception {
         SignUpActivity signUp = open(SignUpActivity.class, () -> SignUpActivity.Companion.startActivity(base, ""));

@@ -68,7 +68,7 @@ public class AddAddressActivityTest {
         AppHost.start();
     }
 
-    // Job 13: add by current location and by search, edit one, make the other default, delete one.
+    // Add by current location and by search, edit one, make the other default, delete one.
     @Test
     public void addEditMakeDefaultAndDelete() {
         AddAddressActivity activity = signIn();

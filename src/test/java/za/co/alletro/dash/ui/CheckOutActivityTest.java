@@ -61,7 +61,7 @@ public class CheckOutActivityTest {
         AppHost.waitUntil(() -> slots().getChildCount() > 0);
     }
 
-    // Job 14: contact details and address from the profile, a slot, a R10 tip, a substitution choice,
+    // Contact details and address from the profile, a slot, a R10 tip, a substitution choice,
     // leave at door; the order is created, paid on the Peach checkout (set paid by the test) and confirmed.
     @Test
     public void aFilledCartIsOrderedPaidAndConfirmed() {
@@ -103,7 +103,7 @@ public class CheckOutActivityTest {
         assertNull(SharedPrefManager.INSTANCE.getCartData(confirmed));
     }
 
-    // Job 14 on a rotation: the checkout screen, with its contact and substitution panels, is recreated
+    // On a rotation: the checkout screen, with its contact and substitution panels, is recreated
     // and shows the contact details again.
     @Test
     public void checkoutComesBackAfterARecreate() {
@@ -111,7 +111,7 @@ public class CheckOutActivityTest {
         AppHost.waitUntil(() -> "Thandi Nkosi +27821112222".equals(text(checkOut, R.id.txtContactDetailsDescription)));
     }
 
-    // Job 14 error paths: a tip under R5, a bad phone number, no slot and no street number are refused
+    // Error paths: a tip under R5, a bad phone number, no slot and no street number are refused
     // before any order; an unpaid checkout shows the payment error and no confirmation, and can be paid again.
     @Test
     public void checkoutRefusesBadEntriesAndAnUnpaidCheckout() {

@@ -44,7 +44,7 @@ public class HelpAndRewardsCardTest {
         AppHost.start();
     }
 
-    // Job 25: FAQ, terms and privacy open in the web view; Help opens the help centre.
+    // FAQ, terms and privacy open in the web view; Help opens the help centre.
     @Test
     public void profileOpensHelpPagesAndHelpCentre() {
         AddAddressActivity addresses = signIn();
@@ -79,7 +79,7 @@ public class HelpAndRewardsCardTest {
         assertEquals("Help Centre\nhttps://help.alletro.example\n\nThandi Nkosi\nthandi@example.com", shown);
     }
 
-    // Job 26: the checkout's rewards card is scanned and comes back as the card number.
+    // The checkout's rewards card is scanned and comes back as the card number.
     @Test
     public void rewardsCardIsScannedAtCheckout() throws Exception {
         AddAddressActivity addresses = signIn();

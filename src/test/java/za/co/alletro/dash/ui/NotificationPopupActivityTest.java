@@ -47,7 +47,7 @@ public class NotificationPopupActivityTest {
         org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
-    // Job 23: a push shows the popup, OK opens the orders; a tapped rating push opens the rating; a tapped chat push opens the chat.
+    // A push shows the popup, OK opens the orders; a tapped rating push opens the rating; a tapped chat push opens the chat.
     @Test
     public void pushesOpenOrdersRatingAndChat() throws Exception {
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();

@@ -37,11 +37,11 @@ public class RateActivityTest {
     @Before
     public void setUp() {
         AppHost.start();
-        // The address screen the sign-in opens next is not part of these jobs.
+        // The address screen the sign-in opens next is not part of these tests.
         signIn = AppHost.signInOnScreen(EMAIL, "Password1");
     }
 
-    // Job 21: ratings with sub-ratings at 3 or less, comments and a R15 tip; then Rate now opens the store page.
+    // Ratings with sub-ratings at 3 or less, comments and a R15 tip; then Rate now opens the store page.
     @Test
     public void rateAnOrderThenRateTheApp() {
         RateActivity rate = open("1001");

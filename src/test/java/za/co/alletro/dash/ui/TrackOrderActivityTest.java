@@ -45,7 +45,7 @@ import za.co.alletro.dash.R;
 @RunWith(RobolectricTestRunner.class)
 public class TrackOrderActivityTest {
 
-    // Job 20: Track driver opens the tracking screen of the order's delivery task.
+    // Track driver opens the tracking screen of the order's delivery task.
     @Test
     public void trackDriverShowsTheDriverTheEtaAndTheMap() throws Exception {
         AppHost.start();

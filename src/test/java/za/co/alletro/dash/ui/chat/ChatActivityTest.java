@@ -76,7 +76,7 @@ public class ChatActivityTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    // Job 22: the shopper writes; the bubble, the channel list and the chat show it; the user answers with text and a photo.
+    // The shopper writes; the bubble, the channel list and the chat show it; the user answers with text and a photo.
     @Test
     public void chatWithTheShopper() throws Exception {
         // At install Firebase gives this device its token, which the messaging service stores.
@@ -209,7 +209,7 @@ public class ChatActivityTest {
         assertEquals("Active now", text(chat.findViewById(R.id.txtOnlineIndicator)));
     }
 
-    // Job 22: a photo row reused for a text, and rows of messages not yet given a creation time.
+    // A photo row reused for a text, and rows of messages not yet given a creation time.
     @Test
     public void reusedRowsAndRowsWithoutATimeShowTheirMessage() {
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
@@ -239,7 +239,7 @@ public class ChatActivityTest {
         assertEquals("", text(row(list, 1).findViewById(R.id.left_timestamp)));
     }
 
-    // Job 22, error path: a user with no delivery address gets no chat user and is sent to add an address.
+    // Error path: a user with no delivery address gets no chat user and is sent to add an address.
     @Test
     public void aUserWithoutAnAddressIsSentToAddOne() throws Exception {
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
