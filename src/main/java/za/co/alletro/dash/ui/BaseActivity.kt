@@ -366,14 +366,14 @@ open class BaseActivity : AppCompatActivity() {
         fun startActivityAndFinish() {
             // When the context is not an Activity, nothing is started and no error is raised.
             if (context is Activity) {
-                (context as Activity).startActivity(intent)
-                (context as Activity).finish()
+                context.startActivity(intent)
+                context.finish()
             }
         }
 
         fun startActivity() {
             if (context is Activity) {
-                (context as Activity).startActivity(intent)
+                context.startActivity(intent)
             }
         }
 

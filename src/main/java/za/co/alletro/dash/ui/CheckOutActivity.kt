@@ -1478,24 +1478,23 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                 override fun onResponse(call: Call<BaseResponse<List<AvailableDateSlotResponse>>>, response: Response<BaseResponse<List<AvailableDateSlotResponse>>>) {
                     closeProgress()
                     if (response.body() != null) {
-                        // body() is typed Any, so every field access is cast to BaseResponse. A
-                        // status other than 200, 201 or 403 does nothing, and progress stays
+                        // A status other than 200, 201 or 403 does nothing, and progress stays
                         // closed.
-                        if (response.body() is BaseResponse<*> && (response.body() as BaseResponse<*>).status != null) {
-                            if (response.body() is BaseResponse<*> && (response.body() as BaseResponse<*>).details != null && (response.body() as BaseResponse<*>).status.equals(
+                        if (response.body()!!.status != null) {
+                            if (response.body()!!.details != null && response.body()!!.status.equals(
                                     "200", ignoreCase = false
-                                ) && (response.body() as BaseResponse<*>).details is MutableList<*>
+                                )
                             ) {
                                 availableDates.clear()
-                                val slots = (response.body() as BaseResponse<*>).details as MutableList<*>
+                                val slots = response.body()!!.details
                                 var n = 0
                                 if (slots.isNotEmpty()) {
                                     val no_of_slots = slots.size
                                     var i = 0
                                     if (i <= no_of_slots - 1) {
                                         do {
-                                            if ((slots[i] as AvailableDateSlotResponse).is_open != 0) {
-                                                availableDates.add(slots[i] as AvailableDateSlotResponse)
+                                            if (slots[i].is_open != 0) {
+                                                availableDates.add(slots[i])
                                             }
                                             i++
                                             n = i
@@ -1539,12 +1538,12 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                         "Sorry, all our timeslots are full for today."
                                     getTimeSlot("")
                                 }
-                            } else if (response.body() is BaseResponse<*> && ((response.body() as BaseResponse<*>).status.equals(
+                            } else if (response.body()!!.status.equals(
                                     "201", ignoreCase = false
-                                ) || (response.body() as BaseResponse<*>).status.equals(
+                                ) || response.body()!!.status.equals(
                                     "403",
                                     ignoreCase = false
-                                ))
+                                )
                             ) {
                                 Functions.showToast(
                                     this@CheckOutActivity,
@@ -1595,19 +1594,17 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
             .enqueue(object : Callback<BaseResponse<List<TimeSlotResponse>>> {
                 override fun onResponse(call: Call<BaseResponse<List<TimeSlotResponse>>>, response: Response<BaseResponse<List<TimeSlotResponse>>>) {
                     if (response.body() != null) {
-                        // The body is cast to BaseResponse without a check, so a different body
-                        // type throws here.
-                        if ((response.body() as BaseResponse<*>).status != null) {
-                            if ((response.body() as BaseResponse<*>).status.equals(
+                        if (response.body()!!.status != null) {
+                            if (response.body()!!.status.equals(
                                     "200",
                                     ignoreCase = false
                                 )
                             ) {
-                                if ((response.body() as BaseResponse<*>).details != null && ((response.body() as BaseResponse<*>).details as Collection<*>)
+                                if (response.body()!!.details != null && response.body()!!.details
                                         .isNotEmpty()
                                 ) {
                                     timeSlotResponseList =
-                                        (response.body() as BaseResponse<*>).details as MutableList<TimeSlotResponse>
+                                        response.body()!!.details
                                     findViewById<RecyclerView>(R.id.rvDeliveryTimeCheckOut).adapter =
                                         DeliveryTimeAdapter(
                                             this@CheckOutActivity, timeSlotResponseList,
@@ -1628,7 +1625,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                         0
                                     )
                                 }
-                            } else if ((response.body() as BaseResponse<*>).status == "201") {
+                            } else if (response.body()!!.status == "201") {
                                 showToast(
                                     this@CheckOutActivity,
                                     getString(R.string.session_time_out),
@@ -1643,7 +1640,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                 )
                                 finish()
                             } else {
-                                findViewById<TextView>(R.id.txtDeliveryTimeDescription)?.text = (response.body() as BaseResponse<*>).message
+                                findViewById<TextView>(R.id.txtDeliveryTimeDescription)?.text = response.body()!!.message
                                 findViewById<TextView>(R.id.txtDeliveryTimeDescription)?.visibility =
                                     View.VISIBLE
                             }
@@ -1756,7 +1753,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         if (resultCode == Activity.RESULT_OK) {
             val loyaltyCardNumberResponse = data?.getStringExtra("scannerValue")
             if (loyaltyCardNumberResponse != null && loyaltyCardNumberResponse.isNotBlank()) {
-                loyaltyCardNumber = loyaltyCardNumberResponse!!
+                loyaltyCardNumber = loyaltyCardNumberResponse
             }
         }
 
@@ -1874,7 +1871,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                             if (response.code().toString() == "200") {
                                 if (response.body() != null && response.body()!!.details != null && response.body()!!.details!!.isNotEmpty()) {
                                     getAddressesTypeList =
-                                        response.body()!!.details!! as MutableList<AddressType>
+                                        response.body()!!.details!!
 
                                     addressType = userAddress.addressType.toString()
 

@@ -136,7 +136,7 @@ class CurrentOrderDetailsActivity : BaseActivity() {
                                         // any other value, negative ones included.
                                         if(it.discountAmount != 0.0) {
                                             findViewById<RelativeLayout?>(R.id.rlDiscount)?.visibility = View.VISIBLE
-                                            findViewById<TextView?>(R.id.txtDiscountValue)?.text = "R ${Functions.formatNumber(it.discountAmount.toDouble())}"
+                                            findViewById<TextView?>(R.id.txtDiscountValue)?.text = "R ${Functions.formatNumber(it.discountAmount)}"
                                         } else {
                                             findViewById<RelativeLayout?>(R.id.rlDiscount)?.visibility = View.GONE
                                         }
@@ -169,7 +169,7 @@ class CurrentOrderDetailsActivity : BaseActivity() {
                                             findViewById<TextView?>(R.id.txtDeliveryTime)?.text = "${currentOrderDetailsResponse?.details?.startTime} - ${currentOrderDetailsResponse?.details?.endTime}"
                                         }
 
-                                        findViewById<TextView?>(R.id.txtOrderTotal)?.text = "R ${Functions.formatNumber(it.netAmount.toDouble())}"
+                                        findViewById<TextView?>(R.id.txtOrderTotal)?.text = "R ${Functions.formatNumber(it.netAmount)}"
                                         findViewById<TextView?>(R.id.txtItemsTotalPrice)?.text = "R ${Functions.formatNumber(it.subTotal)}"
 
                                         it.products?.let {
