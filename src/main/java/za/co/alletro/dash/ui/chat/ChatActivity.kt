@@ -411,7 +411,7 @@ class ChatActivity : BaseActivity() {
                 closeProgress()
                 if (response.body() != null || response.code() == 403) {
                     // The code is compared as a decimal string, so "200" matches only HTTP 200.
-                    if (java.lang.String.valueOf(response.code()) == "200") {
+                    if (response.code().toString() == "200") {
                         findViewById<ImageView>(R.id.imgAttachmentPreview)?.visibility = View.GONE
 
                         // The image URL is whatever the upload backend returned in details.file; a
@@ -448,7 +448,7 @@ class ChatActivity : BaseActivity() {
                             }
                         }
                     }
-                    else if (java.lang.String.valueOf(response.code()) == "404") {
+                    else if (response.code().toString() == "404") {
                         // A 404 with a body sends the user to add an address and closes the chat.
                         AddAddressActivity.startActivity(this@ChatActivity)
                         Functions.showToast(
@@ -458,9 +458,7 @@ class ChatActivity : BaseActivity() {
                         )
                         finish()
                     }
-                    else if (java.lang.String.valueOf(response.code()) == "201" || java.lang.String.valueOf(
-                            response.code()
-                        ) == "403"
+                    else if (response.code().toString() == "201" || response.code().toString() == "403"
                     ) {
                         expiredSessionResponse()
                         finish()
@@ -474,7 +472,7 @@ class ChatActivity : BaseActivity() {
                     }
                 }
                 else {
-                    if (java.lang.String.valueOf(response.code()) == "404") {
+                    if (response.code().toString() == "404") {
                         Functions.showToast(this@ChatActivity, "There are no malls nearby", 0, CustomToast.LENGTH_LONG)
                     }
                     else {
