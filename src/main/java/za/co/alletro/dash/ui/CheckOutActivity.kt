@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import co.za.alletro.dash.model.responseModels.BaseResponse
 
+import com.oppwa.mobile.connect.checkout.dialog.CheckoutActivity
 import com.oppwa.mobile.connect.checkout.meta.CheckoutSettings
 import com.oppwa.mobile.connect.checkout.meta.CheckoutStorePaymentDetailsMode
 import com.oppwa.mobile.connect.exception.PaymentError
@@ -1761,7 +1762,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         // other code from request 242 is ignored without feedback.
         if (requestCode == 242) {
             when (resultCode) {
-                100 -> {
+                CheckoutActivity.RESULT_OK -> {
 
                     // Only on result 100 is the server notified, using the checkout and order IDs
                     // stored in notifyReq when the payment request succeeded. If notify fails, the
@@ -1833,7 +1834,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                         })
                 }
 
-                101 -> {
+                CheckoutActivity.RESULT_CANCELED -> {
 
                     showToast(
                         this@CheckOutActivity,
@@ -1842,7 +1843,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                     )
                 }
 
-                102 -> {
+                CheckoutActivity.RESULT_ERROR -> {
                     val error = data?.getParcelableExtra<PaymentError>("com.oppwa.mobile.connect.checkout.dialog.CHECKOUT_RESULT_ERROR")
 
                     Log.e("[PEACH_PAYMENT]", "ERROR: ${error?.errorInfo} :: ${error?.errorMessage} :: ${error?.errorCode}")

@@ -131,9 +131,8 @@ class ChatActivity : BaseActivity() {
         }
         findViewById<AppCompatImageView>(R.id.attachButton)?.setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // A result of -1 is PERMISSION_DENIED; only the camera permission is checked
-                // before showing the picker.
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1) {
+                // Only the camera permission is checked before showing the picker.
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                     requestPermissions(
                         arrayOf(
                             Manifest.permission.CAMERA,

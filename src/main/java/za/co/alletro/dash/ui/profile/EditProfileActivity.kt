@@ -380,7 +380,7 @@ class EditProfileActivity : BaseActivity() {
     ) {
         if (requestCode == permissionCode) {
             // Checking whether user granted the permission or not.
-            if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.e("Meassage", "Message")
                 showPictureDialog()
             } else {
