@@ -66,7 +66,6 @@ import za.co.alletro.dash.model.responseModels.checkout.GetAddressesTypeResponse
 import za.co.alletro.dash.model.responseModels.nearestMall.NearestMallResponse
 import za.co.alletro.dash.model.responseModels.profile.UserAddress
 import za.co.alletro.dash.model.responseModels.sanity.SanityResponse
-import za.co.alletro.dash.model.responseModels.sanity.SliderDataResponse
 import za.rallevan.GetCurrentLocation
 import za.rallevan.interfaces.DialogClickListener
 import za.rallevan.interfaces.GpsOnListener
@@ -417,8 +416,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                         }
                     }.addOnFailureListener { exception: Exception ->
                         if (exception is ApiException) {
-                            val apiException = exception
-                            val statusCode = apiException.statusCode
+                            val statusCode = exception.statusCode
                             Log.e(
                                 "PLACE_NO_FOUND",
                                 "Place not found: " + exception.message + " code: " + statusCode
@@ -942,7 +940,6 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                             // Mall IDs are compared as strings, so getMallID() is converted the
                             // same way as mall.id.
                             val mallID = getMallID().toString()
-                            val mallList = emptyList<SliderDataResponse>().toMutableList()
                             if (messages != null) {
                                 for (messageData in messages) {
                                     val malls = messageData.mall

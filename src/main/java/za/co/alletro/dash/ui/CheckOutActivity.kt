@@ -912,10 +912,9 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         }
         contactDetailsFragment = ContactDetailsFragment(this)
         contactDetailsFragment!!.setListener(this)
-        val fragmentManager2 = supportFragmentManager
-        val fragmentTransaction2 = fragmentManager2.beginTransaction()
-        fragmentTransaction2.add(R.id.contactDetailsFragment, contactDetailsFragment!!)
-        fragmentTransaction2.commit()
+        val contactDetailsTransaction = supportFragmentManager.beginTransaction()
+        contactDetailsTransaction.add(R.id.contactDetailsFragment, contactDetailsFragment!!)
+        contactDetailsTransaction.commit()
         findViewById<RecyclerView>(R.id.rvDeliveryTimeCheckOut).layoutManager =
             LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         loadPaymentButton(paymentMethod)
@@ -957,10 +956,9 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                 CheckOutInitViewsClick()
             )
         substituteFragment = SubstituteRefundFragment(this, 1)
-        val fragmentManager3 = supportFragmentManager
-        val fragmentTransaction3 = fragmentManager3.beginTransaction()
-        fragmentTransaction3.add(R.id.substituteRefundFragment, substituteFragment!!)
-        fragmentTransaction3.commit()
+        val substituteTransaction = supportFragmentManager.beginTransaction()
+        substituteTransaction.add(R.id.substituteRefundFragment, substituteFragment!!)
+        substituteTransaction.commit()
         findViewById<TextView>(R.id.txtSubstituteOptionDescription)?.visibility = View.VISIBLE
         findViewById<TextView>(R.id.txtSubstituteOptionDescription)?.text =
             substituteFragment!!.substituteOption
@@ -1531,9 +1529,8 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                     } while (n <= noOfSlots)
                                 }
 
-                                var n1 = 0
                                 if (availableDates.size > 0) {
-                                    getTimeSlot(availableDates[n1].date)
+                                    getTimeSlot(availableDates[0].date)
                                 } else {
                                     findViewById<TextView>(R.id.txtDeliveryTimeDescription)?.text =
                                         "Sorry, all our timeslots are full for today."

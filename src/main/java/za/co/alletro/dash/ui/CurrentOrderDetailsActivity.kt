@@ -108,8 +108,7 @@ class CurrentOrderDetailsActivity : BaseActivity() {
         val orderDetailsRequest = OrderDetailsRequest()
         orderDetailsRequest.orderID = orderID
 
-        val retroFitService = RetroFitService.getService()
-        retroFitService.getCurrentOrderDetails(PrefUtils.getSESSION(this), orderDetailsRequest)
+        RetroFitService.getService().getCurrentOrderDetails(PrefUtils.getSESSION(this), orderDetailsRequest)
                 .enqueue(object : Callback<CurrentOrderDetailsResponse> {
                     override fun onFailure(call: Call<CurrentOrderDetailsResponse>, t: Throwable) {
                         // The progress indicator is closed before anything else so a failed call

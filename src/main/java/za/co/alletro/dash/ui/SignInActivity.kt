@@ -193,8 +193,7 @@ class SignInActivity : BaseActivity() {
                 // Any exception in the handler hides the progress so the screen is not left
                 // blocked.
                 closeProgress()
-                val x = e.stackTrace
-                System.out.print(x)
+                System.out.print(e.stackTrace)
             }
         }
 

@@ -83,9 +83,7 @@ class WebViewActivity : BaseActivity() {
         findViewById<WebView>(R.id.webview).webViewClient = object : WebViewClient() {
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                val deepLink = url.contains("retailer://")
-
-                return deepLink
+                return url.contains("retailer://")
             }
 
             // Every page start shows progress and every finish closes it, so redirects flash the
