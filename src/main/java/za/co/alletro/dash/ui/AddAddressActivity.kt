@@ -1393,8 +1393,8 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                             PrefUtils.setDefaultAddress(this, addresses)
                             SharedPrefManager.setCustomerAddresses(this, addresses4)
                         }
-                    } catch (e5: IOException) {
-                        e5.printStackTrace()
+                    } catch (e: IOException) {
+                        e.printStackTrace()
                     }
                 }
                 splitLatlong = LatLng(latitude, longitude).toString().replace("(", "").replace(
@@ -1425,11 +1425,11 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                             longitude,
                             1
                         )
-                } catch (e5: InvocationTargetException) {
-                    val cause = e5.cause
+                } catch (e: InvocationTargetException) {
+                    val cause = e.cause
                     cause!!.printStackTrace()
-                } catch (e6: Exception) {
-                    e6.printStackTrace()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
                 try {
                     if (address.isNotEmpty()) {
@@ -1462,8 +1462,8 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                         addresses5.add(addresses)
                         SharedPrefManager.setCustomerAddresses(this, addresses5)
                     }
-                } catch (e5: IOException) {
-                    e5.printStackTrace()
+                } catch (e: IOException) {
+                    e.printStackTrace()
                 }
                 // This toast is shown whenever the fix was null, even if the stored coordinates
                 // were geocoded above.

@@ -953,7 +953,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                 true,
                 getAddressesTypeList,
                 userAddress.addressTypeID,
-                CheckOutInitViewsClick()
+                CheckOutAddressTypeNoOpClick()
             )
         substituteFragment = SubstituteRefundFragment(this, 1)
         val substituteTransaction = supportFragmentManager.beginTransaction()
@@ -1009,9 +1009,9 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
     private fun getClosedStoreMessage() {
         var query = ""
         try {
-            val datet = Date()
+            val date = Date()
             val formatter = SimpleDateFormat("yyyy-MM-dd")
-            val currentDate: String = formatter.format(datet)
+            val currentDate: String = formatter.format(date)
             query =
                 "*[_type == 'message' && startDate <= '$currentDate' && endDate >= '$currentDate']" +
                         "{_id, name, message,general,mall,mall[]->{id,name}}"
@@ -1488,16 +1488,16 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                 val slots = response.body()!!.details
                                 var n = 0
                                 if (slots.isNotEmpty()) {
-                                    val no_of_slots = slots.size
+                                    val slotCount = slots.size
                                     var i = 0
-                                    if (i <= no_of_slots - 1) {
+                                    if (i <= slotCount - 1) {
                                         do {
                                             if (slots[i].is_open != 0) {
                                                 availableDates.add(slots[i])
                                             }
                                             i++
                                             n = i
-                                        } while (n <= no_of_slots - 1)
+                                        } while (n <= slotCount - 1)
                                     }
                                 }
 
@@ -1505,8 +1505,8 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                 val displayMonthSdf = SimpleDateFormat("dd MMM")
                                 val dayNoSdf = SimpleDateFormat("EEEE, dd MMM")
                                 val fullMonthSdf = SimpleDateFormat("dd MMMM yyyy")
-                                val noOfSlots: Int = availableDates.size - 1
-                                if (noOfSlots >= 0) {
+                                val lastDateIndex: Int = availableDates.size - 1
+                                if (lastDateIndex >= 0) {
                                     var i = 0
                                     do {
                                         // dateSdf.parse throws if a slot date is not in
@@ -1526,7 +1526,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
 
                                         i++
                                         n = i
-                                    } while (n <= noOfSlots)
+                                    } while (n <= lastDateIndex)
                                 }
 
                                 if (availableDates.size > 0) {

@@ -160,9 +160,9 @@ class CurrentOrderDetailsActivity : BaseActivity() {
                                         val df = SimpleDateFormat("HH:mm", Locale.ENGLISH)
                                         val shown = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
                                         try {
-                                            val startTme = df.parse(currentOrderDetailsResponse?.details?.startTime)
+                                            val startTime = df.parse(currentOrderDetailsResponse?.details?.startTime)
                                             val endTime = df.parse(currentOrderDetailsResponse?.details?.endTime)
-                                            findViewById<TextView?>(R.id.txtDeliveryTime)?.text = "${shown.format(startTme)} - ${shown.format(endTime)}"
+                                            findViewById<TextView?>(R.id.txtDeliveryTime)?.text = "${shown.format(startTime)} - ${shown.format(endTime)}"
                                         } catch (ee: Exception) {
                                             ee.printStackTrace()
                                             findViewById<TextView?>(R.id.txtDeliveryTime)?.text = "${currentOrderDetailsResponse?.details?.startTime} - ${currentOrderDetailsResponse?.details?.endTime}"

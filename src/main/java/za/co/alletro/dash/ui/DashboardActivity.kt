@@ -374,11 +374,11 @@ class DashboardActivity : BaseActivity() {
      * which group of checks applies.
      */
     private fun getProfile() {
-        val getPrfileRequest: GetProfileRequest = GetProfileRequest()
-        getPrfileRequest.appVersion = Functions.getAppVersion()
-        getPrfileRequest.deviceOS = Functions.getDeviceOS()
+        val getProfileRequest: GetProfileRequest = GetProfileRequest()
+        getProfileRequest.appVersion = Functions.getAppVersion()
+        getProfileRequest.deviceOS = Functions.getDeviceOS()
         showProgress()
-        RetroFitService.getService().getProfile(PrefUtils.getSESSION(this), getPrfileRequest)
+        RetroFitService.getService().getProfile(PrefUtils.getSESSION(this), getProfileRequest)
             .enqueue(object :
                 Callback<GetProfileResponse> {
                 override fun onFailure(call: retrofit2.Call<GetProfileResponse>, t: Throwable) {

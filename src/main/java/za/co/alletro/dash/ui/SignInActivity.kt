@@ -525,10 +525,10 @@ class SignInActivity : BaseActivity() {
         pushBroadcastReceiver = PushBroadCastReceiver()
         // The filter has an empty action, so only broadcasts sent with an empty action reach this
         // receiver.
-        val intentSet = IntentFilter("")
+        val intentFilter = IntentFilter("")
         LocalBroadcastManager.getInstance(this).registerReceiver(
             pushBroadcastReceiver!!,
-            intentSet
+            intentFilter
         )
     }
 

@@ -303,7 +303,7 @@ class TrackOrderActivity : BaseActivity(), TrackListener, OnMapReadyCallback {
     }
 
     private fun updateCamera(location: Location, moveToCurrent: Boolean) {
-        val destinationLatLng = LatLng(location.latitude, location.longitude)
+        val driverLatLng = LatLng(location.latitude, location.longitude)
 
         lastLocation = location
         val builder = LatLngBounds.Builder()
@@ -318,7 +318,7 @@ class TrackOrderActivity : BaseActivity(), TrackListener, OnMapReadyCallback {
             // bounds.
             val edCentreBuilder = CameraPosition.Builder()
             edCentreBuilder.zoom(15f)
-            edCentreBuilder.target(destinationLatLng)
+            edCentreBuilder.target(driverLatLng)
             mMap!!.animateCamera(cu)
         } else
             mMap!!.animateCamera(cu)
@@ -326,7 +326,7 @@ class TrackOrderActivity : BaseActivity(), TrackListener, OnMapReadyCallback {
 
         // Slides the scooter marker from its current spot to the newest fix, so originMarker must
         // already exist; moveToCurrentLocation creates it on the first update.
-        animateMarker(originMarker!!, destinationLatLng)
+        animateMarker(originMarker!!, driverLatLng)
     }
 
     private fun animateMarker(marker: Marker, toPosition: LatLng) {
