@@ -521,22 +521,22 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
     }
 
     private fun saveAddress() {
-        val addresses = PrefUtils.getDefaultAddress(this)
+        val userAddress = PrefUtils.getDefaultAddress(this)
         // Form values replace the locally stored default only while in add/edit mode. Otherwise
         // the stored address is sent as it is.
-        if (isAddOrEditAddress && addresses != null) {
-            addresses.addressType = addressType ?: "Home"
+        if (isAddOrEditAddress && userAddress != null) {
+            userAddress.addressType = addressType ?: "Home"
             // With no type tapped, type ID 1 is sent together with the name held in addressType,
             // which starts as "Home".
-            addresses.addressTypeID = selectedAddresType?.ID ?: 1
-            addresses.building = edtAddressTypeName?.text.toString()
-            addresses.streetNumber = edtStreetNumber?.text.toString()
-            addresses.postcode = edtPostalCode?.text.toString()
-            addresses.address1 = edtStreetName?.text.toString()
+            userAddress.addressTypeID = selectedAddresType?.ID ?: 1
+            userAddress.building = edtAddressTypeName?.text.toString()
+            userAddress.streetNumber = edtStreetNumber?.text.toString()
+            userAddress.postcode = edtPostalCode?.text.toString()
+            userAddress.address1 = edtStreetName?.text.toString()
         }
         // A blank postcode stops the save before any request is made. The check only applies when
         // a default address exists locally.
-        if (addresses != null && addresses.postcode.isBlank()) {
+        if (userAddress != null && userAddress.postcode.isBlank()) {
             CustomToast.makeText(
                 this,
                 "Please insert postal code",
@@ -544,13 +544,13 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
             ).show()
             return
         }
-        if (addresses != null) {
+        if (userAddress != null) {
             // The mall ID is read at send time, so it reflects whatever mall is stored in
             // preferences when the save happens.
-            addresses.mallID = getMallID().toString()
-            addresses.suburb = edtSuburb.text.toString()
+            userAddress.mallID = getMallID().toString()
+            userAddress.suburb = edtSuburb.text.toString()
             RetroFitService.getService()
-                .addAddress(PrefUtils.getSESSION(this), addresses)
+                .addAddress(PrefUtils.getSESSION(this), userAddress)
                 .enqueue(object : Callback<MessageStatusResponse> {
                     override fun onResponse(
                         call: Call<MessageStatusResponse>,
@@ -1206,20 +1206,20 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
 
     private fun updateAddress() {
         // Updating needs an address chosen through onEditAddress. Otherwise nothing is sent.
-        val addresses = selectedAddressForEdit
-        if (addresses != null) {
-            addresses.building = edtAddressTypeName?.text.toString()
+        val userAddress = selectedAddressForEdit
+        if (userAddress != null) {
+            userAddress.building = edtAddressTypeName?.text.toString()
             // With no type tapped, the address keeps its own type.
-            addresses.addressTypeID = selectedAddresType?.ID ?: addresses.addressTypeID
-            addresses.mallID = getMallID().toString()
-            addresses.streetNumber = edtStreetNumber?.text.toString()
-            addresses.address1 = edtStreetName?.text.toString()
-            addresses.postcode = edtPostalCode?.text.toString()
-            addresses.suburb = edtSuburb?.text.toString()
+            userAddress.addressTypeID = selectedAddresType?.ID ?: userAddress.addressTypeID
+            userAddress.mallID = getMallID().toString()
+            userAddress.streetNumber = edtStreetNumber?.text.toString()
+            userAddress.address1 = edtStreetName?.text.toString()
+            userAddress.postcode = edtPostalCode?.text.toString()
+            userAddress.suburb = edtSuburb?.text.toString()
 
             showProgress()
             RetroFitService.getService()
-                .updateAddress(PrefUtils.getSESSION(this), addresses)
+                .updateAddress(PrefUtils.getSESSION(this), userAddress)
                 .enqueue(object : Callback<MessageStatusResponse> {
                     override fun onResponse(
                         call: Call<MessageStatusResponse>,
@@ -1349,37 +1349,37 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                         if (address.isNotEmpty()) {
                             txtCurrentLocation?.text = address[0].getAddressLine(0)
 
-                            val addresses = UserAddress()
-                            addresses.IsDefault = "1"
-                            addresses.addressType = "House"
-                            addresses.addressTypeID = 1
+                            val userAddress = UserAddress()
+                            userAddress.IsDefault = "1"
+                            userAddress.addressType = "House"
+                            userAddress.addressTypeID = 1
                             // Both null and empty postcodes become empty, so the blank check in
                             // saveAddress applies.
                             if (address[0].postalCode != null && address[0].postalCode != "") {
-                                addresses.postcode = address[0].postalCode
+                                userAddress.postcode = address[0].postalCode
                             } else {
-                                addresses.postcode = ""
+                                userAddress.postcode = ""
                             }
                             // With no street number or street, this string contains the word
                             // "null".
-                            addresses.address1 =
+                            userAddress.address1 =
                                 address[0].subThoroughfare + " " + address[0].thoroughfare
 
-                            addresses.address2 = ""
+                            userAddress.address2 = ""
                             if (address[0].locality != null && address[0].locality != "") {
-                                addresses.city = address[0].locality
+                                userAddress.city = address[0].locality
                             } else {
-                                addresses.city = ""
+                                userAddress.city = ""
                             }
                             if (address[0].subLocality.isNullOrEmpty()) {
-                                addresses.suburb = ""
+                                userAddress.suburb = ""
                             } else {
-                                addresses.suburb = address[0].subLocality
+                                userAddress.suburb = address[0].subLocality
                             }
-                            addresses.country = address[0].countryName
-                            addresses.state = address[0].adminArea
-                            addresses.latitude = address[0].latitude.toString()
-                            addresses.longitude = address[0].longitude.toString()
+                            userAddress.country = address[0].countryName
+                            userAddress.state = address[0].adminArea
+                            userAddress.latitude = address[0].latitude.toString()
+                            userAddress.longitude = address[0].longitude.toString()
                             edtAddressName?.setText(address[0].getAddressLine(0))
                             edtAddress_loc.setText(address[0].getAddressLine(0))
                             edtSuburb?.setText(address[0].subLocality)
@@ -1387,11 +1387,11 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                             edtPostalCode?.setText(address[0].postalCode)
                             llDetailsAddress_loc.visibility = View.VISIBLE
                             getAddressType(false)
-                            val addresses4 = ArrayList<UserAddress>()
-                            addresses4.add(addresses)
+                            val userAddresses = ArrayList<UserAddress>()
+                            userAddresses.add(userAddress)
                             // As in the place flow, saveAddress later reads this stored default.
-                            PrefUtils.setDefaultAddress(this, addresses)
-                            SharedPrefManager.setCustomerAddresses(this, addresses4)
+                            PrefUtils.setDefaultAddress(this, userAddress)
+                            SharedPrefManager.setCustomerAddresses(this, userAddresses)
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
@@ -1434,33 +1434,33 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                 try {
                     if (address.isNotEmpty()) {
                         txtCurrentLocation?.text = address[0].getAddressLine(0)
-                        val addresses = UserAddress()
-                        addresses.IsDefault = "1"
-                        addresses.addressType = "House"
-                        addresses.addressTypeID = 1
+                        val userAddress = UserAddress()
+                        userAddress.IsDefault = "1"
+                        userAddress.addressType = "House"
+                        userAddress.addressTypeID = 1
                         // Unlike the GPS branch, a null postcode is stored as it is here.
-                        addresses.postcode = address[0].postalCode
-                        addresses.address1 =
+                        userAddress.postcode = address[0].postalCode
+                        userAddress.address1 =
                             address[0].subThoroughfare + " " + address[0].thoroughfare
-                        addresses.address2 = ""
+                        userAddress.address2 = ""
                         if (address[0].locality == "") {
-                            addresses.city = ""
+                            userAddress.city = ""
                         } else {
-                            addresses.city = address[0].locality
+                            userAddress.city = address[0].locality
                         }
                         // In this fallback the state is fixed rather than taken from adminArea.
-                        addresses.state = "South Africa"
+                        userAddress.state = "South Africa"
                         if (address[0].subLocality.isNullOrEmpty()) {
-                            addresses.suburb = ""
+                            userAddress.suburb = ""
                         } else {
-                            addresses.suburb = address[0].subLocality
+                            userAddress.suburb = address[0].subLocality
                         }
-                        addresses.country = address[0].countryName
-                        addresses.latitude = address[0].latitude.toString()
-                        addresses.longitude = address[0].longitude.toString()
-                        val addresses5 = ArrayList<UserAddress>()
-                        addresses5.add(addresses)
-                        SharedPrefManager.setCustomerAddresses(this, addresses5)
+                        userAddress.country = address[0].countryName
+                        userAddress.latitude = address[0].latitude.toString()
+                        userAddress.longitude = address[0].longitude.toString()
+                        val userAddresses = ArrayList<UserAddress>()
+                        userAddresses.add(userAddress)
+                        SharedPrefManager.setCustomerAddresses(this, userAddresses)
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
