@@ -268,7 +268,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                     .addOnSuccessListener { response: FetchPlaceResponse ->
                         // Place details
                         Log.d(
-                            "LocationPickActvity",
+                            "AddAddressActivity",
                             "AutocompleteSessionToken: " + request.sessionToken
                         )
                         val place = response.place

@@ -458,7 +458,7 @@ class AddressActivity : BaseActivity(), GpsOnListener  {
                 // printStackTrace() returns Unit, so the logged text is "kotlin.Unit".
                 override fun onFailure(call: Call<NearestMallResponse?>, t: Throwable) {
                     closeProgress()
-                    Log.e("HomeProducts", "${t.printStackTrace()}")
+                    Log.e("Get nearest store", "${t.printStackTrace()}")
                 }
             })
     }

@@ -78,7 +78,7 @@ class OrderConfirmationActivity : BaseActivity() {
   }
 
   override fun onDestroy() {
-    // Relies on setUpBroadcast having run in onCreate; a null receiver here throws.
+    // Relies on setUpBroadCast having run in onCreate; a null receiver here throws.
     LocalBroadcastManager.getInstance(this).unregisterReceiver(pushBroadcastReceiver!!)
     super.onDestroy()
   }
