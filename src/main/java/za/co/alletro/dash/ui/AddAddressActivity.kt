@@ -87,7 +87,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
     var address: List<Address> = ArrayList<Address>()
     var addressType: String? = "Home"
     var getAddressesTypeList: MutableList<AddressType>? = null
-    var selectedAddresType: AddressType? = null
+    var selectedAddressType: AddressType? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_address)
@@ -528,7 +528,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
             userAddress.addressType = addressType ?: "Home"
             // With no type tapped, type ID 1 is sent together with the name held in addressType,
             // which starts as "Home".
-            userAddress.addressTypeID = selectedAddresType?.ID ?: 1
+            userAddress.addressTypeID = selectedAddressType?.ID ?: 1
             userAddress.building = edtAddressTypeName?.text.toString()
             userAddress.streetNumber = edtStreetNumber?.text.toString()
             userAddress.postcode = edtPostalCode?.text.toString()
@@ -806,7 +806,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
             })
     }
 
-    private fun markAddressADefault(address: UserAddress) {
+    private fun markAddressAsDefault(address: UserAddress) {
         val defaultAddressRequest = MarkAddressAsDefaultRequest()
         defaultAddressRequest.addressID = address.addressID.toString()
         defaultAddressRequest.mallID = getMallID().toString()
@@ -1048,7 +1048,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                             // it is not tied to mallResponse being non-null.
                             if (userAddress != null) {
                                 showProgress()
-                                markAddressADefault(userAddress)
+                                markAddressAsDefault(userAddress)
                                 if (isChangeAddress) {
                                     // The stock-level notice is shown only when switching
                                     // addresses and when the stored cart holds at least one
@@ -1210,7 +1210,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
         if (userAddress != null) {
             userAddress.building = edtAddressTypeName?.text.toString()
             // With no type tapped, the address keeps its own type.
-            userAddress.addressTypeID = selectedAddresType?.ID ?: userAddress.addressTypeID
+            userAddress.addressTypeID = selectedAddressType?.ID ?: userAddress.addressTypeID
             userAddress.mallID = getMallID().toString()
             userAddress.streetNumber = edtStreetNumber?.text.toString()
             userAddress.address1 = edtStreetName?.text.toString()
@@ -1519,7 +1519,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
         // because editAddress sets its label.
         selectedAddressForEdit = address
         // No type has been tapped for this address yet.
-        selectedAddresType = null
+        selectedAddressType = null
         isAddOrEditAddress = true
         llAddAddress?.visibility = View.GONE
         editAddress(address)

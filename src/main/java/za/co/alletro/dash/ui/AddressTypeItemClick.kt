@@ -11,7 +11,7 @@ class AddressTypeItemClick(private val activity: AddAddressActivity) :
     GetAddressesTypeEditAdapter.OnItemClick {
     override fun onItemClick(pos: Int, name: String) {
         // Throws if the type list is null or pos is out of range.
-        activity.selectedAddresType =
+        activity.selectedAddressType =
             activity.getAddressesTypeList!![pos]
         activity.addressType = name
         activity.findViewById<TextView>(R.id.txtAddressTypeDescription)?.visibility = View.GONE

@@ -116,7 +116,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
     var loyaltyCardNumber: String = ""
     var availableDates: MutableList<AvailableDateSlotResponse> = ArrayList()
     var bookSlotDate:String=""
-    var addresstypeId:Int=0
+    var addressTypeID:Int=0
     private var tippedAmount: Int = 0
     var deliveryFeeTotal: Double = 0.0
 

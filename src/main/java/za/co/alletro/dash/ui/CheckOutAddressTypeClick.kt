@@ -13,7 +13,7 @@ class CheckOutAddressTypeClick(private var activity: CheckOutActivity) :
      * pos is stored as the address type id, so the adapter positions must match the type ids.
      */
     override fun onItemClick(pos: Int, name: String) {
-        activity.addresstypeId = pos
+        activity.addressTypeID = pos
         activity.addressType = name
 
         // Every type other than the exact string "Home" shows the building-details field, and its

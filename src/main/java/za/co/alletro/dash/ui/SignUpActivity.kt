@@ -151,13 +151,13 @@ class SignUpActivity : BaseActivity() {
             closeProgress()
             if (response.body() != null) {
                 if (response.body()!!.status == "200") {
-                    val getCustomerData = response.body()!!.details
+                    val customerData = response.body()!!.details
                     if (response.code().toString() == "200") {
-                        if (getCustomerData != null) {
+                        if (customerData != null) {
                             val data = response.body()?.details!!
-                            PrefUtils.setSESSION(this@SignUpActivity, getCustomerData.session)
+                            PrefUtils.setSESSION(this@SignUpActivity, customerData.session)
                             PrefUtils.setCustomerData(this@SignUpActivity, data)
-                            Functions.showToast(this@SignUpActivity, "Welcome ${getCustomerData.fname} ${getCustomerData.sname}!!", 1)
+                            Functions.showToast(this@SignUpActivity, "Welcome ${customerData.fname} ${customerData.sname}!!", 1)
                             FireBaseAnalytics.signUpAnalytic(this@SignUpActivity, "Email", firebaseAnalytics)
                         }
                         PrefUtils.setLoggedIn(this@SignUpActivity, true)
