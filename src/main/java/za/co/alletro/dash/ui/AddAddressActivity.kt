@@ -66,7 +66,6 @@ import za.co.alletro.dash.model.responseModels.checkout.GetAddressesTypeResponse
 import za.co.alletro.dash.model.responseModels.nearestMall.NearestMallResponse
 import za.co.alletro.dash.model.responseModels.profile.UserAddress
 import za.co.alletro.dash.model.responseModels.sanity.SanityResponse
-import za.co.alletro.dash.model.responseModels.sanity.SliderDataResponse
 import za.rallevan.GetCurrentLocation
 import za.rallevan.interfaces.DialogClickListener
 import za.rallevan.interfaces.GpsOnListener
@@ -88,7 +87,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
     var address: List<Address> = ArrayList<Address>()
     var addressType: String? = "Home"
     var getAddressesTypeList: MutableList<AddressType>? = null
-    var selectedAddresType: AddressType? = null
+    var selectedAddressType: AddressType? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_address)
@@ -269,7 +268,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                     .addOnSuccessListener { response: FetchPlaceResponse ->
                         // Place details
                         Log.d(
-                            "LocationPickActvity",
+                            "AddAddressActivity",
                             "AutocompleteSessionToken: " + request.sessionToken
                         )
                         val place = response.place
@@ -417,8 +416,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                         }
                     }.addOnFailureListener { exception: Exception ->
                         if (exception is ApiException) {
-                            val apiException = exception
-                            val statusCode = apiException.statusCode
+                            val statusCode = exception.statusCode
                             Log.e(
                                 "PLACE_NO_FOUND",
                                 "Place not found: " + exception.message + " code: " + statusCode
@@ -523,22 +521,22 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
     }
 
     private fun saveAddress() {
-        val addresses = PrefUtils.getDefaultAddress(this)
+        val userAddress = PrefUtils.getDefaultAddress(this)
         // Form values replace the locally stored default only while in add/edit mode. Otherwise
         // the stored address is sent as it is.
-        if (isAddOrEditAddress && addresses != null) {
-            addresses.addressType = addressType ?: "Home"
+        if (isAddOrEditAddress && userAddress != null) {
+            userAddress.addressType = addressType ?: "Home"
             // With no type tapped, type ID 1 is sent together with the name held in addressType,
             // which starts as "Home".
-            addresses.addressTypeID = selectedAddresType?.ID ?: 1
-            addresses.building = edtAddressTypeName?.text.toString()
-            addresses.streetNumber = edtStreetNumber?.text.toString()
-            addresses.postcode = edtPostalCode?.text.toString()
-            addresses.address1 = edtStreetName?.text.toString()
+            userAddress.addressTypeID = selectedAddressType?.ID ?: 1
+            userAddress.building = edtAddressTypeName?.text.toString()
+            userAddress.streetNumber = edtStreetNumber?.text.toString()
+            userAddress.postcode = edtPostalCode?.text.toString()
+            userAddress.address1 = edtStreetName?.text.toString()
         }
         // A blank postcode stops the save before any request is made. The check only applies when
         // a default address exists locally.
-        if (addresses != null && addresses.postcode.isBlank()) {
+        if (userAddress != null && userAddress.postcode.isBlank()) {
             CustomToast.makeText(
                 this,
                 "Please insert postal code",
@@ -546,13 +544,13 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
             ).show()
             return
         }
-        if (addresses != null) {
+        if (userAddress != null) {
             // The mall ID is read at send time, so it reflects whatever mall is stored in
             // preferences when the save happens.
-            addresses.mallID = getMallID().toString()
-            addresses.suburb = edtSuburb.text.toString()
+            userAddress.mallID = getMallID().toString()
+            userAddress.suburb = edtSuburb.text.toString()
             RetroFitService.getService()
-                .addAddress(PrefUtils.getSESSION(this), addresses)
+                .addAddress(PrefUtils.getSESSION(this), userAddress)
                 .enqueue(object : Callback<MessageStatusResponse> {
                     override fun onResponse(
                         call: Call<MessageStatusResponse>,
@@ -808,7 +806,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
             })
     }
 
-    private fun markAddressADefault(address: UserAddress) {
+    private fun markAddressAsDefault(address: UserAddress) {
         val defaultAddressRequest = MarkAddressAsDefaultRequest()
         defaultAddressRequest.addressID = address.addressID.toString()
         defaultAddressRequest.mallID = getMallID().toString()
@@ -942,7 +940,6 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                             // Mall IDs are compared as strings, so getMallID() is converted the
                             // same way as mall.id.
                             val mallID = getMallID().toString()
-                            val mallList = emptyList<SliderDataResponse>().toMutableList()
                             if (messages != null) {
                                 for (messageData in messages) {
                                     val malls = messageData.mall
@@ -1051,7 +1048,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                             // it is not tied to mallResponse being non-null.
                             if (userAddress != null) {
                                 showProgress()
-                                markAddressADefault(userAddress)
+                                markAddressAsDefault(userAddress)
                                 if (isChangeAddress) {
                                     // The stock-level notice is shown only when switching
                                     // addresses and when the stored cart holds at least one
@@ -1209,20 +1206,20 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
 
     private fun updateAddress() {
         // Updating needs an address chosen through onEditAddress. Otherwise nothing is sent.
-        val addresses = selectedAddressForEdit
-        if (addresses != null) {
-            addresses.building = edtAddressTypeName?.text.toString()
+        val userAddress = selectedAddressForEdit
+        if (userAddress != null) {
+            userAddress.building = edtAddressTypeName?.text.toString()
             // With no type tapped, the address keeps its own type.
-            addresses.addressTypeID = selectedAddresType?.ID ?: addresses.addressTypeID
-            addresses.mallID = getMallID().toString()
-            addresses.streetNumber = edtStreetNumber?.text.toString()
-            addresses.address1 = edtStreetName?.text.toString()
-            addresses.postcode = edtPostalCode?.text.toString()
-            addresses.suburb = edtSuburb?.text.toString()
+            userAddress.addressTypeID = selectedAddressType?.ID ?: userAddress.addressTypeID
+            userAddress.mallID = getMallID().toString()
+            userAddress.streetNumber = edtStreetNumber?.text.toString()
+            userAddress.address1 = edtStreetName?.text.toString()
+            userAddress.postcode = edtPostalCode?.text.toString()
+            userAddress.suburb = edtSuburb?.text.toString()
 
             showProgress()
             RetroFitService.getService()
-                .updateAddress(PrefUtils.getSESSION(this), addresses)
+                .updateAddress(PrefUtils.getSESSION(this), userAddress)
                 .enqueue(object : Callback<MessageStatusResponse> {
                     override fun onResponse(
                         call: Call<MessageStatusResponse>,
@@ -1352,37 +1349,37 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                         if (address.isNotEmpty()) {
                             txtCurrentLocation?.text = address[0].getAddressLine(0)
 
-                            val addresses = UserAddress()
-                            addresses.IsDefault = "1"
-                            addresses.addressType = "House"
-                            addresses.addressTypeID = 1
+                            val userAddress = UserAddress()
+                            userAddress.IsDefault = "1"
+                            userAddress.addressType = "House"
+                            userAddress.addressTypeID = 1
                             // Both null and empty postcodes become empty, so the blank check in
                             // saveAddress applies.
                             if (address[0].postalCode != null && address[0].postalCode != "") {
-                                addresses.postcode = address[0].postalCode
+                                userAddress.postcode = address[0].postalCode
                             } else {
-                                addresses.postcode = ""
+                                userAddress.postcode = ""
                             }
                             // With no street number or street, this string contains the word
                             // "null".
-                            addresses.address1 =
+                            userAddress.address1 =
                                 address[0].subThoroughfare + " " + address[0].thoroughfare
 
-                            addresses.address2 = ""
+                            userAddress.address2 = ""
                             if (address[0].locality != null && address[0].locality != "") {
-                                addresses.city = address[0].locality
+                                userAddress.city = address[0].locality
                             } else {
-                                addresses.city = ""
+                                userAddress.city = ""
                             }
                             if (address[0].subLocality.isNullOrEmpty()) {
-                                addresses.suburb = ""
+                                userAddress.suburb = ""
                             } else {
-                                addresses.suburb = address[0].subLocality
+                                userAddress.suburb = address[0].subLocality
                             }
-                            addresses.country = address[0].countryName
-                            addresses.state = address[0].adminArea
-                            addresses.latitude = address[0].latitude.toString()
-                            addresses.longitude = address[0].longitude.toString()
+                            userAddress.country = address[0].countryName
+                            userAddress.state = address[0].adminArea
+                            userAddress.latitude = address[0].latitude.toString()
+                            userAddress.longitude = address[0].longitude.toString()
                             edtAddressName?.setText(address[0].getAddressLine(0))
                             edtAddress_loc.setText(address[0].getAddressLine(0))
                             edtSuburb?.setText(address[0].subLocality)
@@ -1390,14 +1387,14 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                             edtPostalCode?.setText(address[0].postalCode)
                             llDetailsAddress_loc.visibility = View.VISIBLE
                             getAddressType(false)
-                            val addresses4 = ArrayList<UserAddress>()
-                            addresses4.add(addresses)
+                            val userAddresses = ArrayList<UserAddress>()
+                            userAddresses.add(userAddress)
                             // As in the place flow, saveAddress later reads this stored default.
-                            PrefUtils.setDefaultAddress(this, addresses)
-                            SharedPrefManager.setCustomerAddresses(this, addresses4)
+                            PrefUtils.setDefaultAddress(this, userAddress)
+                            SharedPrefManager.setCustomerAddresses(this, userAddresses)
                         }
-                    } catch (e5: IOException) {
-                        e5.printStackTrace()
+                    } catch (e: IOException) {
+                        e.printStackTrace()
                     }
                 }
                 splitLatlong = LatLng(latitude, longitude).toString().replace("(", "").replace(
@@ -1428,45 +1425,45 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
                             longitude,
                             1
                         )
-                } catch (e5: InvocationTargetException) {
-                    val cause = e5.cause
+                } catch (e: InvocationTargetException) {
+                    val cause = e.cause
                     cause!!.printStackTrace()
-                } catch (e6: Exception) {
-                    e6.printStackTrace()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
                 try {
                     if (address.isNotEmpty()) {
                         txtCurrentLocation?.text = address[0].getAddressLine(0)
-                        val addresses = UserAddress()
-                        addresses.IsDefault = "1"
-                        addresses.addressType = "House"
-                        addresses.addressTypeID = 1
+                        val userAddress = UserAddress()
+                        userAddress.IsDefault = "1"
+                        userAddress.addressType = "House"
+                        userAddress.addressTypeID = 1
                         // Unlike the GPS branch, a null postcode is stored as it is here.
-                        addresses.postcode = address[0].postalCode
-                        addresses.address1 =
+                        userAddress.postcode = address[0].postalCode
+                        userAddress.address1 =
                             address[0].subThoroughfare + " " + address[0].thoroughfare
-                        addresses.address2 = ""
+                        userAddress.address2 = ""
                         if (address[0].locality == "") {
-                            addresses.city = ""
+                            userAddress.city = ""
                         } else {
-                            addresses.city = address[0].locality
+                            userAddress.city = address[0].locality
                         }
                         // In this fallback the state is fixed rather than taken from adminArea.
-                        addresses.state = "South Africa"
+                        userAddress.state = "South Africa"
                         if (address[0].subLocality.isNullOrEmpty()) {
-                            addresses.suburb = ""
+                            userAddress.suburb = ""
                         } else {
-                            addresses.suburb = address[0].subLocality
+                            userAddress.suburb = address[0].subLocality
                         }
-                        addresses.country = address[0].countryName
-                        addresses.latitude = address[0].latitude.toString()
-                        addresses.longitude = address[0].longitude.toString()
-                        val addresses5 = ArrayList<UserAddress>()
-                        addresses5.add(addresses)
-                        SharedPrefManager.setCustomerAddresses(this, addresses5)
+                        userAddress.country = address[0].countryName
+                        userAddress.latitude = address[0].latitude.toString()
+                        userAddress.longitude = address[0].longitude.toString()
+                        val userAddresses = ArrayList<UserAddress>()
+                        userAddresses.add(userAddress)
+                        SharedPrefManager.setCustomerAddresses(this, userAddresses)
                     }
-                } catch (e5: IOException) {
-                    e5.printStackTrace()
+                } catch (e: IOException) {
+                    e.printStackTrace()
                 }
                 // This toast is shown whenever the fix was null, even if the stored coordinates
                 // were geocoded above.
@@ -1522,7 +1519,7 @@ class AddAddressActivity : BaseActivity(), GpsOnListener, AddressesAdapter.UserA
         // because editAddress sets its label.
         selectedAddressForEdit = address
         // No type has been tapped for this address yet.
-        selectedAddresType = null
+        selectedAddressType = null
         isAddOrEditAddress = true
         llAddAddress?.visibility = View.GONE
         editAddress(address)

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import co.za.alletro.dash.model.responseModels.BaseResponse
 
+import com.oppwa.mobile.connect.checkout.dialog.CheckoutActivity
 import com.oppwa.mobile.connect.checkout.meta.CheckoutSettings
 import com.oppwa.mobile.connect.checkout.meta.CheckoutStorePaymentDetailsMode
 import com.oppwa.mobile.connect.exception.PaymentError
@@ -115,7 +116,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
     var loyaltyCardNumber: String = ""
     var availableDates: MutableList<AvailableDateSlotResponse> = ArrayList()
     var bookSlotDate:String=""
-    var addresstypeId:Int=0
+    var addressTypeID:Int=0
     private var tippedAmount: Int = 0
     var deliveryFeeTotal: Double = 0.0
 
@@ -911,10 +912,9 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         }
         contactDetailsFragment = ContactDetailsFragment(this)
         contactDetailsFragment!!.setListener(this)
-        val fragmentManager2 = supportFragmentManager
-        val fragmentTransaction2 = fragmentManager2.beginTransaction()
-        fragmentTransaction2.add(R.id.contactDetailsFragment, contactDetailsFragment!!)
-        fragmentTransaction2.commit()
+        val contactDetailsTransaction = supportFragmentManager.beginTransaction()
+        contactDetailsTransaction.add(R.id.contactDetailsFragment, contactDetailsFragment!!)
+        contactDetailsTransaction.commit()
         findViewById<RecyclerView>(R.id.rvDeliveryTimeCheckOut).layoutManager =
             LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         loadPaymentButton(paymentMethod)
@@ -953,13 +953,12 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                 true,
                 getAddressesTypeList,
                 userAddress.addressTypeID,
-                CheckOutInitViewsClick()
+                CheckOutAddressTypeNoOpClick()
             )
         substituteFragment = SubstituteRefundFragment(this, 1)
-        val fragmentManager3 = supportFragmentManager
-        val fragmentTransaction3 = fragmentManager3.beginTransaction()
-        fragmentTransaction3.add(R.id.substituteRefundFragment, substituteFragment!!)
-        fragmentTransaction3.commit()
+        val substituteTransaction = supportFragmentManager.beginTransaction()
+        substituteTransaction.add(R.id.substituteRefundFragment, substituteFragment!!)
+        substituteTransaction.commit()
         findViewById<TextView>(R.id.txtSubstituteOptionDescription)?.visibility = View.VISIBLE
         findViewById<TextView>(R.id.txtSubstituteOptionDescription)?.text =
             substituteFragment!!.substituteOption
@@ -1010,9 +1009,9 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
     private fun getClosedStoreMessage() {
         var query = ""
         try {
-            val datet = Date()
+            val date = Date()
             val formatter = SimpleDateFormat("yyyy-MM-dd")
-            val currentDate: String = formatter.format(datet)
+            val currentDate: String = formatter.format(date)
             query =
                 "*[_type == 'message' && startDate <= '$currentDate' && endDate >= '$currentDate']" +
                         "{_id, name, message,general,mall,mall[]->{id,name}}"
@@ -1478,28 +1477,27 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                 override fun onResponse(call: Call<BaseResponse<List<AvailableDateSlotResponse>>>, response: Response<BaseResponse<List<AvailableDateSlotResponse>>>) {
                     closeProgress()
                     if (response.body() != null) {
-                        // body() is typed Any, so every field access is cast to BaseResponse. A
-                        // status other than 200, 201 or 403 does nothing, and progress stays
+                        // A status other than 200, 201 or 403 does nothing, and progress stays
                         // closed.
-                        if (response.body() is BaseResponse<*> && (response.body() as BaseResponse<*>).status != null) {
-                            if (response.body() is BaseResponse<*> && (response.body() as BaseResponse<*>).details != null && (response.body() as BaseResponse<*>).status.equals(
+                        if (response.body()!!.status != null) {
+                            if (response.body()!!.details != null && response.body()!!.status.equals(
                                     "200", ignoreCase = false
-                                ) && (response.body() as BaseResponse<*>).details is MutableList<*>
+                                )
                             ) {
                                 availableDates.clear()
-                                val slots = (response.body() as BaseResponse<*>).details as MutableList<*>
+                                val slots = response.body()!!.details
                                 var n = 0
                                 if (slots.isNotEmpty()) {
-                                    val no_of_slots = slots.size
+                                    val slotCount = slots.size
                                     var i = 0
-                                    if (i <= no_of_slots - 1) {
+                                    if (i <= slotCount - 1) {
                                         do {
-                                            if ((slots[i] as AvailableDateSlotResponse).is_open != 0) {
-                                                availableDates.add(slots[i] as AvailableDateSlotResponse)
+                                            if (slots[i].is_open != 0) {
+                                                availableDates.add(slots[i])
                                             }
                                             i++
                                             n = i
-                                        } while (n <= no_of_slots - 1)
+                                        } while (n <= slotCount - 1)
                                     }
                                 }
 
@@ -1507,8 +1505,8 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                 val displayMonthSdf = SimpleDateFormat("dd MMM")
                                 val dayNoSdf = SimpleDateFormat("EEEE, dd MMM")
                                 val fullMonthSdf = SimpleDateFormat("dd MMMM yyyy")
-                                val noOfSlots: Int = availableDates.size - 1
-                                if (noOfSlots >= 0) {
+                                val lastDateIndex: Int = availableDates.size - 1
+                                if (lastDateIndex >= 0) {
                                     var i = 0
                                     do {
                                         // dateSdf.parse throws if a slot date is not in
@@ -1528,23 +1526,22 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
 
                                         i++
                                         n = i
-                                    } while (n <= noOfSlots)
+                                    } while (n <= lastDateIndex)
                                 }
 
-                                var n1 = 0
                                 if (availableDates.size > 0) {
-                                    getTimeSlot(availableDates[n1].date)
+                                    getTimeSlot(availableDates[0].date)
                                 } else {
                                     findViewById<TextView>(R.id.txtDeliveryTimeDescription)?.text =
                                         "Sorry, all our timeslots are full for today."
                                     getTimeSlot("")
                                 }
-                            } else if (response.body() is BaseResponse<*> && ((response.body() as BaseResponse<*>).status.equals(
+                            } else if (response.body()!!.status.equals(
                                     "201", ignoreCase = false
-                                ) || (response.body() as BaseResponse<*>).status.equals(
+                                ) || response.body()!!.status.equals(
                                     "403",
                                     ignoreCase = false
-                                ))
+                                )
                             ) {
                                 Functions.showToast(
                                     this@CheckOutActivity,
@@ -1595,19 +1592,17 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
             .enqueue(object : Callback<BaseResponse<List<TimeSlotResponse>>> {
                 override fun onResponse(call: Call<BaseResponse<List<TimeSlotResponse>>>, response: Response<BaseResponse<List<TimeSlotResponse>>>) {
                     if (response.body() != null) {
-                        // The body is cast to BaseResponse without a check, so a different body
-                        // type throws here.
-                        if ((response.body() as BaseResponse<*>).status != null) {
-                            if ((response.body() as BaseResponse<*>).status.equals(
+                        if (response.body()!!.status != null) {
+                            if (response.body()!!.status.equals(
                                     "200",
                                     ignoreCase = false
                                 )
                             ) {
-                                if ((response.body() as BaseResponse<*>).details != null && ((response.body() as BaseResponse<*>).details as Collection<*>)
+                                if (response.body()!!.details != null && response.body()!!.details
                                         .isNotEmpty()
                                 ) {
                                     timeSlotResponseList =
-                                        (response.body() as BaseResponse<*>).details as MutableList<TimeSlotResponse>
+                                        response.body()!!.details
                                     findViewById<RecyclerView>(R.id.rvDeliveryTimeCheckOut).adapter =
                                         DeliveryTimeAdapter(
                                             this@CheckOutActivity, timeSlotResponseList,
@@ -1628,7 +1623,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                         0
                                     )
                                 }
-                            } else if ((response.body() as BaseResponse<*>).status == "201") {
+                            } else if (response.body()!!.status == "201") {
                                 showToast(
                                     this@CheckOutActivity,
                                     getString(R.string.session_time_out),
@@ -1643,7 +1638,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                                 )
                                 finish()
                             } else {
-                                findViewById<TextView>(R.id.txtDeliveryTimeDescription)?.text = (response.body() as BaseResponse<*>).message
+                                findViewById<TextView>(R.id.txtDeliveryTimeDescription)?.text = response.body()!!.message
                                 findViewById<TextView>(R.id.txtDeliveryTimeDescription)?.visibility =
                                     View.VISIBLE
                             }
@@ -1756,7 +1751,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         if (resultCode == Activity.RESULT_OK) {
             val loyaltyCardNumberResponse = data?.getStringExtra("scannerValue")
             if (loyaltyCardNumberResponse != null && loyaltyCardNumberResponse.isNotBlank()) {
-                loyaltyCardNumber = loyaltyCardNumberResponse!!
+                loyaltyCardNumber = loyaltyCardNumberResponse
             }
         }
 
@@ -1764,7 +1759,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
         // other code from request 242 is ignored without feedback.
         if (requestCode == 242) {
             when (resultCode) {
-                100 -> {
+                CheckoutActivity.RESULT_OK -> {
 
                     // Only on result 100 is the server notified, using the checkout and order IDs
                     // stored in notifyReq when the payment request succeeded. If notify fails, the
@@ -1836,7 +1831,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                         })
                 }
 
-                101 -> {
+                CheckoutActivity.RESULT_CANCELED -> {
 
                     showToast(
                         this@CheckOutActivity,
@@ -1845,7 +1840,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                     )
                 }
 
-                102 -> {
+                CheckoutActivity.RESULT_ERROR -> {
                     val error = data?.getParcelableExtra<PaymentError>("com.oppwa.mobile.connect.checkout.dialog.CHECKOUT_RESULT_ERROR")
 
                     Log.e("[PEACH_PAYMENT]", "ERROR: ${error?.errorInfo} :: ${error?.errorMessage} :: ${error?.errorCode}")
@@ -1874,7 +1869,7 @@ class CheckOutActivity : BaseActivity(), ContactDetailsFragment.OnSavedContactDe
                             if (response.code().toString() == "200") {
                                 if (response.body() != null && response.body()!!.details != null && response.body()!!.details!!.isNotEmpty()) {
                                     getAddressesTypeList =
-                                        response.body()!!.details!! as MutableList<AddressType>
+                                        response.body()!!.details!!
 
                                     addressType = userAddress.addressType.toString()
 

@@ -108,8 +108,7 @@ class CurrentOrderDetailsActivity : BaseActivity() {
         val orderDetailsRequest = OrderDetailsRequest()
         orderDetailsRequest.orderID = orderID
 
-        val retroFitService = RetroFitService.getService()
-        retroFitService.getCurrentOrderDetails(PrefUtils.getSESSION(this), orderDetailsRequest)
+        RetroFitService.getService().getCurrentOrderDetails(PrefUtils.getSESSION(this), orderDetailsRequest)
                 .enqueue(object : Callback<CurrentOrderDetailsResponse> {
                     override fun onFailure(call: Call<CurrentOrderDetailsResponse>, t: Throwable) {
                         // The progress indicator is closed before anything else so a failed call
@@ -136,7 +135,7 @@ class CurrentOrderDetailsActivity : BaseActivity() {
                                         // any other value, negative ones included.
                                         if(it.discountAmount != 0.0) {
                                             findViewById<RelativeLayout?>(R.id.rlDiscount)?.visibility = View.VISIBLE
-                                            findViewById<TextView?>(R.id.txtDiscountValue)?.text = "R ${Functions.formatNumber(it.discountAmount.toDouble())}"
+                                            findViewById<TextView?>(R.id.txtDiscountValue)?.text = "R ${Functions.formatNumber(it.discountAmount)}"
                                         } else {
                                             findViewById<RelativeLayout?>(R.id.rlDiscount)?.visibility = View.GONE
                                         }
@@ -161,15 +160,15 @@ class CurrentOrderDetailsActivity : BaseActivity() {
                                         val df = SimpleDateFormat("HH:mm", Locale.ENGLISH)
                                         val shown = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
                                         try {
-                                            val startTme = df.parse(currentOrderDetailsResponse?.details?.startTime)
+                                            val startTime = df.parse(currentOrderDetailsResponse?.details?.startTime)
                                             val endTime = df.parse(currentOrderDetailsResponse?.details?.endTime)
-                                            findViewById<TextView?>(R.id.txtDeliveryTime)?.text = "${shown.format(startTme)} - ${shown.format(endTime)}"
+                                            findViewById<TextView?>(R.id.txtDeliveryTime)?.text = "${shown.format(startTime)} - ${shown.format(endTime)}"
                                         } catch (ee: Exception) {
                                             ee.printStackTrace()
                                             findViewById<TextView?>(R.id.txtDeliveryTime)?.text = "${currentOrderDetailsResponse?.details?.startTime} - ${currentOrderDetailsResponse?.details?.endTime}"
                                         }
 
-                                        findViewById<TextView?>(R.id.txtOrderTotal)?.text = "R ${Functions.formatNumber(it.netAmount.toDouble())}"
+                                        findViewById<TextView?>(R.id.txtOrderTotal)?.text = "R ${Functions.formatNumber(it.netAmount)}"
                                         findViewById<TextView?>(R.id.txtItemsTotalPrice)?.text = "R ${Functions.formatNumber(it.subTotal)}"
 
                                         it.products?.let {

@@ -193,8 +193,7 @@ class SignInActivity : BaseActivity() {
                 // Any exception in the handler hides the progress so the screen is not left
                 // blocked.
                 closeProgress()
-                val x = e.stackTrace
-                System.out.print(x)
+                System.out.print(e.stackTrace)
             }
         }
 
@@ -526,10 +525,10 @@ class SignInActivity : BaseActivity() {
         pushBroadcastReceiver = PushBroadCastReceiver()
         // The filter has an empty action, so only broadcasts sent with an empty action reach this
         // receiver.
-        val intentSet = IntentFilter("")
+        val intentFilter = IntentFilter("")
         LocalBroadcastManager.getInstance(this).registerReceiver(
             pushBroadcastReceiver!!,
-            intentSet
+            intentFilter
         )
     }
 
