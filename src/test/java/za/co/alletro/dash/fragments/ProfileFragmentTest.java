@@ -47,7 +47,7 @@ import za.co.alletro.dash.ui.DashboardActivity;
 import za.co.alletro.dash.ui.SignInActivity;
 import za.co.alletro.dash.ui.profile.EditProfileActivity;
 
-/** Job 24, the profile tab and its edit screen; job 7, an expired session. */
+/** The profile tab and its edit screen; an expired session. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 
@@ -74,7 +74,7 @@ public class ProfileFragmentTest {
         return dashboard;
     }
 
-    // Job 24: the profile shows name and address; edit name, phone and photo.
+    // The profile shows name and address; edit name, phone and photo.
     @Test
     public void viewAndEditProfile() throws Exception {
         DashboardActivity dashboard = profileTab();
@@ -116,7 +116,7 @@ public class ProfileFragmentTest {
                 && "Thandeka".contentEquals(((TextView) again.findViewById(R.id.txtUserName)).getText()));
     }
 
-    // Job 24: the profile tab once the user's only address has been removed elsewhere.
+    // The profile tab once the user's only address has been removed elsewhere.
     @Test
     public void profileWithoutAnAddress() throws Exception {
         DashboardActivity.Companion.startActivity(device, "");
@@ -132,7 +132,7 @@ public class ProfileFragmentTest {
         assertEquals("", ((TextView) dashboard.findViewById(R.id.txtProfileAddress)).getText().toString());
     }
 
-    // Job 24: log out only after "Yes" in the two-option confirmation.
+    // Log out only after "Yes" in the two-option confirmation.
     @Test
     public void logOutAfterConfirming() {
         DashboardActivity dashboard = profileTab();
@@ -151,7 +151,7 @@ public class ProfileFragmentTest {
         assertTrue(dashboard.isFinishing());
     }
 
-    // Job 7: back in the app after the session expired, the server answers "session expired" and
+    // Back in the app after the session expired, the server answers "session expired" and
     // the app clears the login and opens sign-in.
     @Test
     public void anExpiredSessionSendsTheUserToSignIn() {

@@ -64,7 +64,7 @@ import za.co.alletro.dash.model.responseModels.nearestMall.MallModel;
 import za.co.alletro.dash.ui.DashboardActivity;
 import za.co.alletro.dash.ui.SplashActivity;
 
-/** Jobs 8-11 and 27: home, see all, search, product details and the analytics of that path, as a guest. */
+/** Home, see all, search, product details and the analytics of that path, as a guest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1200dp-h3000dp")
 public class ShoppingTest {

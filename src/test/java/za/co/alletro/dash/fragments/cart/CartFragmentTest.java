@@ -49,7 +49,7 @@ public class CartFragmentTest {
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
     }
 
-    // Job 12: two products from the home rows, one more of one in the cart, the other deleted, an
+    // Two products from the home rows, one more of one in the cart, the other deleted, an
     // instruction on a line, a coupon; the totals as the cart shows them and as the server stored them.
     @Test
     public void theCartAddsChangesRemovesAndTakesACoupon() {
@@ -88,7 +88,7 @@ public class CartFragmentTest {
         assertEquals("Mature, please", cheese.get("note").getAsString());
     }
 
-    // Job 12 error paths: an unknown coupon is refused and changes nothing; delete cart empties it after confirmation.
+    // Error paths: an unknown coupon is refused and changes nothing; delete cart empties it after confirmation.
     @Test
     public void aBadCouponIsRefusedAndTheCartCanBeDeleted() {
         View screen = fillCart();
@@ -107,7 +107,7 @@ public class CartFragmentTest {
         AppHost.waitUntil(() -> dashboard.findViewById(R.id.txtCartCount).getVisibility() == View.GONE);
     }
 
-    // Job 12 on a rotation: the cart opened on its own (as after a re-order) is recreated with the
+    // On a rotation: the cart opened on its own (as after a re-order) is recreated with the
     // instructions sheet open; the cart comes back and the sheet, which has no product once recreated, closes.
     @Test
     public void theCartComesBackAfterARecreate() {

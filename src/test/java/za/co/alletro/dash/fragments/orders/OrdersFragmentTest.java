@@ -58,11 +58,11 @@ public class OrdersFragmentTest {
     @Before
     public void setUp() {
         AppHost.start();
-        // The address screen the sign-in opens next is not part of these jobs.
+        // The address screen the sign-in opens next is not part of these tests.
         signIn = AppHost.signInOnScreen(EMAIL, "Password1");
     }
 
-    // Job 15: the Orders tab lists current and completed orders in two tabs; Profile then replaces it.
+    // The Orders tab lists current and completed orders in two tabs; Profile then replaces it.
     @Test
     public void ordersTabShowsCurrentAndCompletedOrders() {
         DashboardActivity dashboard = dashboard("");
@@ -92,7 +92,7 @@ public class OrdersFragmentTest {
         assertNull(fragment(dashboard, OrdersFragment.class));
     }
 
-    // Job 16: View order opens the current order's lines, totals, address and time.
+    // View order opens the current order's lines, totals, address and time.
     @Test
     public void viewCurrentOrderShowsItsDetails() {
         DashboardActivity dashboard = dashboard("OrderConfirmation");
@@ -123,7 +123,7 @@ public class OrdersFragmentTest {
         assertEquals("ReOrder", shadowOf(details).getNextStartedActivity().getStringExtra("isFrom"));
     }
 
-    // Job 17: Cancel order asks for a reason, cancels the order with it and refreshes the list.
+    // Cancel order asks for a reason, cancels the order with it and refreshes the list.
     @Test
     public void cancelOrderWithAReason() {
         DashboardActivity dashboard = dashboard("OrderConfirmation");
@@ -148,7 +148,7 @@ public class OrdersFragmentTest {
         assertEquals("1002", event.getParams().getString("order_id"));
     }
 
-    // Job 18: a completed order shows its sections; Re-order fills the cart and opens the Cart tab.
+    // A completed order shows its sections; Re-order fills the cart and opens the Cart tab.
     @Test
     public void viewCompletedOrderAndReOrderIt() {
         DashboardActivity dashboard = dashboard("CompletedOrderDetails");
@@ -183,7 +183,7 @@ public class OrdersFragmentTest {
         assertEquals(List.of("Bananas 1kg x2", "Cheddar Cheese 400g x2", "Olive Oil 500ml x1", "Chenin Blanc 750ml x1"), products);
     }
 
-    // Job 19: Tax invoice of a completed order opens the invoice PDF the backend made.
+    // Tax invoice of a completed order opens the invoice PDF the backend made.
     @Test
     public void downloadTaxInvoice() throws Exception {
         DashboardActivity dashboard = dashboard("CompletedOrderDetails");
