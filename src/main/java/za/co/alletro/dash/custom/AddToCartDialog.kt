@@ -65,7 +65,6 @@ import za.co.alletro.dash.model.requestModels.search.SuggestionItem
 import za.co.alletro.dash.model.requestModels.search.Vendor
 import za.co.alletro.dash.model.responseModels.Product
 import za.co.alletro.dash.model.responseModels.ProductsListResponse
-import za.co.alletro.dash.ui.BaseActivity
 import za.co.alletro.dash.ui.DashboardActivity
 
 class AddToCartDialog(
@@ -358,7 +357,7 @@ class AddToCartDialog(
             findViewById<ConstraintLayout>(R.id.clAddToCart)?.visibility = View.GONE
         }
         similarProductsAdapter =
-            ProductsAdapter(dashboardActivity as BaseActivity)
+            ProductsAdapter(dashboardActivity)
         similarProductsAdapter!!.setClickListener(this)
         similarProductsAdapter!!.setCardElevation(true)
         similarProductsAdapter!!.setIsSubstituteOption(true, this)
@@ -458,7 +457,7 @@ class AddToCartDialog(
         } else {
             dashboardActivity.closeProgress()
             Functions.showToast(
-                dashboardActivity as BaseActivity,
+                dashboardActivity,
                 dashboardActivity.getString(R.string.internet_connection),
                 Toast.LENGTH_SHORT
             )
@@ -499,13 +498,13 @@ class AddToCartDialog(
                         dashboardActivity.expiredSessionResponse()
                     } else {
                         Functions.showToast(
-                            dashboardActivity as BaseActivity,
+                            dashboardActivity,
                             "Couldn't get similar products!", Toast.LENGTH_SHORT
                         )
                     }
                 } else {
                     Functions.showToast(
-                        dashboardActivity as BaseActivity,
+                        dashboardActivity,
                         "Couldn't get similar items!", 3
                     )
                 }
@@ -596,7 +595,7 @@ class AddToCartDialog(
             lastTextEdit = System.currentTimeMillis()
             // Products are cleared on every non-blank edit; the list is refilled only when a
             // search response arrives while the search box text is still non-blank.
-            handler.postDelayed(input_finish_checker, typingDelay.toLong())
+            handler.postDelayed(input_finish_checker, typingDelay)
             similarProductsAdapter?.clearProductsList()
         }
     }

@@ -380,7 +380,7 @@ class HomeFragment (host: DashboardActivity? = null): Fragment(), HomeAdapter.Cl
                     if (response.body()?.getStatus() != null) {
                         if (response.body()?.getStatus() == "200") {
                             if (response.body()?.getDetails() != null
-                                && (response.body()!!.getDetails() as Collection<*>).isNotEmpty()
+                                && response.body()!!.getDetails().isNotEmpty()
                             ) {
                                 timeSlotResponseList = response.body()!!.getDetails() as MutableList<TimeSlotResponse>
                                 var llNextTimeSlot = view?.findViewById<LinearLayout>(R.id.llNextTimeSlot)

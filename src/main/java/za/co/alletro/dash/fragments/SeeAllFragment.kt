@@ -28,7 +28,6 @@ import za.co.alletro.dash.model.responseModels.Product
 import za.co.alletro.dash.model.responseModels.ProductCategory
 import za.co.alletro.dash.model.responseModels.ProductsListResponse
 import za.co.alletro.dash.model.responseModels.home.HomeModel
-import za.co.alletro.dash.ui.BaseActivity
 import za.co.alletro.dash.ui.DashboardActivity
 import za.co.alletro.dash.ui.SignInActivity
 
@@ -67,7 +66,7 @@ class SeeAllFragment(private val dashboardActivity: DashboardActivity) : Fragmen
 
     private fun initViews() {
         rvSeeAll.layoutManager = GridLayoutManager(activity, 2)
-        productsAdapter = ProductsAdapter(dashboardActivity as BaseActivity)
+        productsAdapter = ProductsAdapter(dashboardActivity)
         productsAdapter!!.setClickListener(this)
         rvSeeAll.adapter = productsAdapter
 
@@ -124,7 +123,7 @@ class SeeAllFragment(private val dashboardActivity: DashboardActivity) : Fragmen
         sortOptions.add("Price (High - Low)")
         sortOptions.add("Name (A - Z)")
         sortOptions.add("Name (Z - A)")
-        SortDialog(dashboardActivity as BaseActivity, sortOptions ,object :SortDialog.OnCategoryItemClick{
+        SortDialog(dashboardActivity, sortOptions ,object :SortDialog.OnCategoryItemClick{
             override fun onCategoryItemClick(pos: Int) {
                 // The label is set before the request returns, so it shows the chosen order even
                 // if the request fails.
@@ -189,7 +188,7 @@ class SeeAllFragment(private val dashboardActivity: DashboardActivity) : Fragmen
                                 // progress indicator.
                                 if (subCategories != null && subCategories!!.isNotEmpty()) {
                                     CategoriesDialog(
-                                        dashboardActivity as BaseActivity,
+                                        dashboardActivity,
                                         subCategories!!.toMutableList(),
                                         object : CategoriesDialog.OnCategoryItemClick {
                                             override fun onCategoryItemClick(
@@ -214,23 +213,23 @@ class SeeAllFragment(private val dashboardActivity: DashboardActivity) : Fragmen
                                 }
                             }
                         } else if (("${response.code()}" == "201") || ("${response.code()}" == "403")) {
-                            Functions.showToast(dashboardActivity as BaseActivity, getString(R.string.session_time_out), 3)
-                            PrefUtils.setLoggedIn(dashboardActivity as BaseActivity, false)
+                            Functions.showToast(dashboardActivity, getString(R.string.session_time_out), 3)
+                            PrefUtils.setLoggedIn(dashboardActivity, false)
                             PrefUtils.setCARTID(dashboardActivity, "")
                             PrefUtils.setADDRESS(dashboardActivity, "")
-                            SignInActivity.startActivity(dashboardActivity as BaseActivity, "HomePage")
+                            SignInActivity.startActivity(dashboardActivity, "HomePage")
                             dashboardActivity.finish()
 
                         } else {
                             Functions.showToast(
-                                dashboardActivity as BaseActivity,
+                                dashboardActivity,
                                 response.message()
                                     ?: getString(R.string.something_went_wrong),
                                 3
                             )
                         }
                     } else {
-                        Functions.showToast(dashboardActivity as BaseActivity, response.message() ?:getString(R.string.something_went_wrong), 3)
+                        Functions.showToast(dashboardActivity, response.message() ?:getString(R.string.something_went_wrong), 3)
                     }
                 }
             })
@@ -255,7 +254,7 @@ class SeeAllFragment(private val dashboardActivity: DashboardActivity) : Fragmen
                     if (responseBody != null) {
                         if ("${response.code()}" == "200") {
                             val productsList: List<Product>? = responseBody.details
-                            val cartDataResponse = SharedPrefManager.getCartData(dashboardActivity as BaseActivity)
+                            val cartDataResponse = SharedPrefManager.getCartData(dashboardActivity)
                             // Cart data is pushed to the adapter before the products, so rows can
                             // show quantities already in the cart.
                             cartDataResponse?.products?.let {
@@ -269,23 +268,23 @@ class SeeAllFragment(private val dashboardActivity: DashboardActivity) : Fragmen
                                 }
                             }
                         } else if (("${response.code()}" == "201") || ("${response.code()}" == "403")) {
-                            Functions.showToast(dashboardActivity as BaseActivity, getString(R.string.session_time_out), 3)
-                            PrefUtils.setLoggedIn(dashboardActivity as BaseActivity, false)
+                            Functions.showToast(dashboardActivity, getString(R.string.session_time_out), 3)
+                            PrefUtils.setLoggedIn(dashboardActivity, false)
                             PrefUtils.setCARTID(dashboardActivity, "")
                             PrefUtils.setADDRESS(dashboardActivity, "")
-                            SignInActivity.startActivity(dashboardActivity as BaseActivity, "HomePage")
+                            SignInActivity.startActivity(dashboardActivity, "HomePage")
                             dashboardActivity.finish()
 
                         } else {
                             Functions.showToast(
-                                dashboardActivity as BaseActivity,
+                                dashboardActivity,
                                 response.message()
                                     ?: getString(R.string.something_went_wrong),
                                 3
                             )
                         }
                     } else {
-                        Functions.showToast(dashboardActivity as BaseActivity, response.message() ?:getString(R.string.something_went_wrong), 3)
+                        Functions.showToast(dashboardActivity, response.message() ?:getString(R.string.something_went_wrong), 3)
                     }
                 }
             })
@@ -323,7 +322,7 @@ class SeeAllFragment(private val dashboardActivity: DashboardActivity) : Fragmen
                     if (responseBody != null) {
                         if ("${response.code()}" == "200") {
                             val productsList: List<Product>? = responseBody.details
-                            val cartDataResponse = SharedPrefManager.getCartData(dashboardActivity as BaseActivity)
+                            val cartDataResponse = SharedPrefManager.getCartData(dashboardActivity)
                             cartDataResponse?.products?.let {
                                 productsAdapter!!.setCartData(it)
                             }
@@ -333,23 +332,23 @@ class SeeAllFragment(private val dashboardActivity: DashboardActivity) : Fragmen
                                 }
                             }
                         } else if (("${response.code()}" == "201") || ("${response.code()}" == "403")) {
-                            Functions.showToast(dashboardActivity as BaseActivity, getString(R.string.session_time_out), 3)
-                            PrefUtils.setLoggedIn(dashboardActivity as BaseActivity, false)
+                            Functions.showToast(dashboardActivity, getString(R.string.session_time_out), 3)
+                            PrefUtils.setLoggedIn(dashboardActivity, false)
                             PrefUtils.setCARTID(dashboardActivity, "")
                             PrefUtils.setADDRESS(dashboardActivity, "")
-                            SignInActivity.startActivity(dashboardActivity as BaseActivity, "HomePage")
+                            SignInActivity.startActivity(dashboardActivity, "HomePage")
                             dashboardActivity.finish()
 
                         } else {
                             Functions.showToast(
-                                dashboardActivity as BaseActivity,
+                                dashboardActivity,
                                 response.message()
                                     ?: getString(R.string.something_went_wrong),
                                 3
                             )
                         }
                     } else {
-                        Functions.showToast(dashboardActivity as BaseActivity, response.message() ?:getString(R.string.something_went_wrong), 3)
+                        Functions.showToast(dashboardActivity, response.message() ?:getString(R.string.something_went_wrong), 3)
                     }
                 }
             })

@@ -303,10 +303,9 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                 override fun onResponse(call: Call<BaseResponse<List<AvailableDateSlotResponse>>>, response: Response<BaseResponse<List<AvailableDateSlotResponse>>>) {
                     dashboardActivity.closeProgress()
                     if (response.body() != null) {
-                        // The body is received untyped and cast here; the generic type is not
-                        // checked at runtime, so a mismatched element type shows up only later,
-                        // when an element is read.
-                        val baseResponse = response.body() as BaseResponse<List<AvailableDateSlotResponse>>?
+                        // The generic type is not checked at runtime, so a mismatched element
+                        // type shows up only later, when an element is read.
+                        val baseResponse = response.body()
                         if (baseResponse?.status != null) {
                             if (baseResponse.details != null && baseResponse.status == "200") {
                                 // The list is cleared before refilling so that repeated calls do
@@ -427,7 +426,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                 override fun onResponse(call: Call<BaseResponse<List<TimeSlotResponse>>>, response: Response<BaseResponse<List<TimeSlotResponse>>>) {
 
                     if (response.body() != null) {
-                        val baseResponse = response.body() as BaseResponse<List<TimeSlotResponse>>?
+                        val baseResponse = response.body()
                         if (baseResponse?.status != null) {
                             if (baseResponse.status == "200") {
                                 if (baseResponse.details?.isNotEmpty() == true) {

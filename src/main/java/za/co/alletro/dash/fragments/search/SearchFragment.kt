@@ -42,7 +42,6 @@ import za.co.alletro.dash.model.requestModels.search.SuggestionItem
 import za.co.alletro.dash.model.requestModels.search.Vendor
 import za.co.alletro.dash.model.responseModels.Product
 import za.co.alletro.dash.model.responseModels.StoreDetail
-import za.co.alletro.dash.ui.BaseActivity
 import za.co.alletro.dash.ui.DashboardActivity
 
 class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearchBox.QueryTextListener,
@@ -201,7 +200,7 @@ class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearch
     }
 
     private fun initViews() {
-        productsAdapter = ProductsAdapter(dashboardActivity as BaseActivity)
+        productsAdapter = ProductsAdapter(dashboardActivity)
         productsAdapter?.setClickListener(this)
     }
 
@@ -343,7 +342,7 @@ class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearch
                 // adapter's data.
                 productsAdapter?.setProducts(productsList.toMutableList())
 
-                FireBaseAnalytics.searchedProduct((dashboardActivity as BaseActivity),view!!.findViewById<SearchView>(R.id.searchView).query.toString(),dashboardActivity.firebaseAnalytics)
+                FireBaseAnalytics.searchedProduct(dashboardActivity,view!!.findViewById<SearchView>(R.id.searchView).query.toString(),dashboardActivity.firebaseAnalytics)
             }
         }
     }
