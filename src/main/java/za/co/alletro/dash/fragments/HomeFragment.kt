@@ -312,7 +312,7 @@ class HomeFragment (host: DashboardActivity? = null): Fragment(), HomeAdapter.Cl
 
                                 if (DateUtils.isToday(date.time)) {
                                     availableDate.displayDate = ""
-                                } else if (DateUtils.isToday(date.time - 86400000)) {
+                                } else if (DateUtils.isToday(date.time - DateUtils.DAY_IN_MILLIS)) {
                                     availableDate.displayDate = "tomorrow "
                                 } else {
                                     availableDate.displayDate = simpleDateThree.format(date)
