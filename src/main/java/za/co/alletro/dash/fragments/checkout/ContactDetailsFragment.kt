@@ -80,9 +80,7 @@ class ContactDetailsFragment(host: BaseActivity? = null) : Fragment() {
     var onSavedContactDetails: OnSavedContactDetails? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_contact_details_checkout, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_contact_details_checkout, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

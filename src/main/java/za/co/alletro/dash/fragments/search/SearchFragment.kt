@@ -286,8 +286,7 @@ class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearch
                 product.name = name
                 product.imageURL = imageURI
                 product.description = description
-                val vendorCacher = vendor.id.toInt()
-                product.vendorID = vendorCacher
+                product.vendorID = vendor.id.toInt()
                 // Picks the first stock entry whose store is among the known stores; quantity
                 // stays null when none of the hit's stock entries match.
                 val availableStore: Stock?= stocks.firstOrNull { storesHashMap[it.storeId.toString()] != null }
