@@ -76,8 +76,8 @@ class CategoriesAdapter(val dashboardActivity: DashboardActivity) :
             }
         }
 
-        fun bindCategory(product: ProductCategory) {
-            this.productCategory = product
+        fun bindCategory(category: ProductCategory) {
+            this.productCategory = category
             // Both views are looked up on every bind rather than cached in the holder.
             itemView.findViewById<SimpleDraweeView>(R.id.categoryIcon)
                 .setImageURI(productCategory?.imageURL)
@@ -87,6 +87,6 @@ class CategoriesAdapter(val dashboardActivity: DashboardActivity) :
 
 
     interface CategoryListener {
-        fun onSelectCategory(product: ProductCategory)
+        fun onSelectCategory(productCategory: ProductCategory)
     }
 }

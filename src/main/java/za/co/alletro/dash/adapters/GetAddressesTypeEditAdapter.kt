@@ -42,29 +42,29 @@ class GetAddressesTypeEditAdapter(
     }
 
     override fun onBindViewHolder(holder: EditDetailsVH, position: Int) {
-        val cartPos = holder.adapterPosition
+        val adapterPos = holder.adapterPosition
 
-        holder.txtAddressType.text = getAddressesTypeList[cartPos].name
+        holder.txtAddressType.text = getAddressesTypeList[adapterPos].name
         // Redraws all rows before calling the listener, so the previous choice is cleared and the
         // tapped row shown as selected.
         holder.txtAddressType.setOnClickListener {
-            row_index = cartPos
+            row_index = adapterPos
             notifyDataSetChanged()
-            onItemClick.onItemClick(cartPos, getAddressesTypeList[cartPos].name)
+            onItemClick.onItemClick(adapterPos, getAddressesTypeList[adapterPos].name)
         }
 
         // With no tap yet, the row matching addressTypeID only gets the bordered black-text look
         // here, the same as an unselected row; once any row is tapped, only row_index is drawn
         // black.
         if (!isEditAddress) {
-            if (row_index == -1 && getAddressesTypeList[cartPos].ID == addressTypeID) {
+            if (row_index == -1 && getAddressesTypeList[adapterPos].ID == addressTypeID) {
                 holder.txtAddressType.setBackgroundResource(R.drawable.edit_text_border)
                 holder.txtAddressType.setTextColor(
                     ContextCompat.getColor(
                         context, R.color.black
                     )
                 )
-            } else if (row_index == cartPos) {
+            } else if (row_index == adapterPos) {
                 holder.txtAddressType.setBackgroundColor(
                     ContextCompat.getColor(
                         context,
@@ -89,7 +89,7 @@ class GetAddressesTypeEditAdapter(
         } else {
             // In edit mode the row matching addressTypeID starts filled black with white text, as
             // if already tapped, until the user picks another row.
-            if (row_index == -1 && getAddressesTypeList[cartPos].ID == addressTypeID) {
+            if (row_index == -1 && getAddressesTypeList[adapterPos].ID == addressTypeID) {
                 holder.txtAddressType.setBackgroundColor(
                     ContextCompat.getColor(
                         context,
@@ -102,7 +102,7 @@ class GetAddressesTypeEditAdapter(
                         R.color.white
                     )
                 )
-            } else if (row_index == cartPos) {
+            } else if (row_index == adapterPos) {
                 holder.txtAddressType.setBackgroundColor(
                     ContextCompat.getColor(
                         context,

@@ -147,7 +147,7 @@ class ProductsAdapter(val context: BaseActivity) : RecyclerView.Adapter<Products
                     }
                     // The analytics event takes a list of positions; this is the holder's current
                     // adapter position at click time, not the position it was bound at.
-                    val position = listOf(adapterPosition)
+                    val positions = listOf(adapterPosition)
                     product?.let { item ->
                         if (item.queryID.isNotBlank()) {
                             // Failures while sending the analytics event are caught so the product
@@ -163,7 +163,7 @@ class ProductsAdapter(val context: BaseActivity) : RecyclerView.Adapter<Products
                                         "Product clicked",
                                         item.queryID!!,
                                         EventObjects.IDs(item.ID.toString()),
-                                        position
+                                        positions
                                     )
                             } catch (e: Exception) {
                                 print(e)

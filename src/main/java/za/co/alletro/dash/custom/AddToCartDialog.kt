@@ -245,7 +245,7 @@ class AddToCartDialog(
                 // Second index holds the product hits
                 val hits = responseSearches.results[1].hits
                 if (hits.isNotEmpty()) {
-                    serializeProductsFromHits(hits)
+                    parseProductsFromHits(hits)
                 }
                 dashboardActivity.closeProgress()
                 // The returned list is always empty, so the suggestion adapter never shows
@@ -258,7 +258,7 @@ class AddToCartDialog(
         searcher.searchAsync()
     }
 
-    private fun serializeProductsFromHits( productHits: List<ResponseSearch.Hit>) {
+    private fun parseProductsFromHits( productHits: List<ResponseSearch.Hit>) {
         // Each response replaces the list wholesale; a hit that throws while being read (missing
         // objectID, imageURL, description, pricing or stock, or non-numeric IDs) is skipped
         // without affecting the others.

@@ -458,7 +458,7 @@ class HomeFragment (host: DashboardActivity? = null): Fragment(), HomeAdapter.Cl
                                             // One bottom alert is shown per matching mall entry,
                                             // and showing it records that the closed store message
                                             // was seen so later home loads skip the request.
-                                            showLoginBottomAlertFragment(slideItem.name, slideItem.message)
+                                            showClosedStoreBottomAlertFragment(slideItem.name, slideItem.message)
                                         }
                                     }
                                 }
@@ -769,7 +769,7 @@ class HomeFragment (host: DashboardActivity? = null): Fragment(), HomeAdapter.Cl
 
     }
 
-    private fun showLoginBottomAlertFragment(title:String, message:String) {
+    private fun showClosedStoreBottomAlertFragment(title:String, message:String) {
         val bottomAlertFragment = BottomAlertFragment(title, message, object: BottomAlertFragment.DismissListener {
             override fun onDismiss() {
 

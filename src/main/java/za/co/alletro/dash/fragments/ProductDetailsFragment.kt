@@ -160,10 +160,10 @@ class ProductDetailsFragment(
             // the new one is added. With one earlier choice, the product ends up with one
             // substitute.
             if (substitutedProducts != null && substitutedProducts.isNotEmpty()) {
-                val product =
+                val earlierSubstitute =
                     substitutedProducts.firstOrNull { it!!.originalProductID == this.product!!.ID.toString() }
-                if (product != null) {
-                    substitutedProducts.remove(product)
+                if (earlierSubstitute != null) {
+                    substitutedProducts.remove(earlierSubstitute)
                 }
             }
             substitutedProducts?.add(selectedSubstituteProduct)

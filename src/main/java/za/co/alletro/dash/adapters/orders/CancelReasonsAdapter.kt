@@ -30,9 +30,9 @@ class CancelReasonsAdapter(private val baseActivity: BaseActivity) :
         this.cancelReasonListener = cancelReasonListener
     }
 
-    fun setCancelReasons(categoriesAdapterList: List<CancelReason>) {
+    fun setCancelReasons(cancelReasons: List<CancelReason>) {
         cancelReasonsList.clear()
-        cancelReasonsList.addAll(categoriesAdapterList)
+        cancelReasonsList.addAll(cancelReasons)
         notifyDataSetChanged()
     }
 

@@ -108,10 +108,10 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
     }
 
     private fun initViews() {
-        // The re-order notice is shown at most once, because showLoginBottomAlertFragment() clears
+        // The re-order notice is shown at most once, because showReOrderBottomAlertFragment() clears
         // the flag right after showing it.
         if (PrefUtils.getIsReOrder(dashboardActivity)!!){
-           showLoginBottomAlertFragment()
+           showReOrderBottomAlertFragment()
         }
         // The list stays hidden until getCartItems finds at least one product.
         requireView().findViewById<RecyclerView>(R.id.rvCart).visibility = View.GONE
@@ -910,7 +910,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
 
     // Informs the user that the cart changed to match store stock, and clears the re-order flag so
     // that the notice is not shown again.
-    private fun showLoginBottomAlertFragment() {
+    private fun showReOrderBottomAlertFragment() {
         val loginAlertFragment = BottomAlertFragment("Cart", "Please note that the products in your cart have updated based on the store stock levels",
             object : BottomAlertFragment.DismissListener {
                 override fun onDismiss() {

@@ -148,9 +148,9 @@ class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearch
                 // them.
                 if (suggestionList.isNotEmpty()) {
                     suggestionsList.clear()
-                    for (index in suggestionList) {
-                        val query = index.json.getPrimitive("query").content
-                        val highlightResult = index.json.getObjectOrNull("_highlightResult")
+                    for (hit in suggestionList) {
+                        val query = hit.json.getPrimitive("query").content
+                        val highlightResult = hit.json.getObjectOrNull("_highlightResult")
                         // The suggestion text doubles as its ObjectID, so identical query strings
                         // share an ID.
                         val suggestionItem = SuggestionItem.Suggestion(query, ObjectID(query), highlightResult)
@@ -179,7 +179,7 @@ class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearch
                             // The queryID is stored before parsing so each built Product carries
                             // it for click analytics.
                             queryID = results[1].queryID.raw
-                            serializeProductsFromHits(productsHits)
+                            parseProductsFromHits(productsHits)
                         } else {
                             toggleSearchEmptyView()
                         }
@@ -236,7 +236,7 @@ class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearch
         }
     }
 
-    private fun serializeProductsFromHits(productHits: List<ResponseSearch.Hit>) {
+    private fun parseProductsFromHits(productHits: List<ResponseSearch.Hit>) {
         productsList.clear()
         searchResultsMap.clear()
         // A hit failing to parse (missing field, non-numeric objectID or vendor id) is skipped by
@@ -295,11 +295,11 @@ class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearch
                 // Pricing storeId is used as the map key directly, while Stock storeId is
                 // converted with toString(), so both must render the same way as
                 // StoreDetail.ID.toString() to match.
-                val availableStockListIndex: Pricing? = prices.firstOrNull { storesHashMap[it.storeId] != null }
-                product.storeID = availableStockListIndex?.storeId?.toInt() ?: 0
+                val availablePricing: Pricing? = prices.firstOrNull { storesHashMap[it.storeId] != null }
+                product.storeID = availablePricing?.storeId?.toInt() ?: 0
 
                 // The price is the originalPrice of the same store the storeID came from.
-                availableStockListIndex?.let { product.price = it.originalPrice }
+                availablePricing?.let { product.price = it.originalPrice }
 
                 // Products are deduplicated by image URL plus name, joined with a separator; two
                 // hits sharing both are treated as one product.
