@@ -321,7 +321,7 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
                 }
             }
 
-            val prodctsAndNoteSubstastutess =
+            val substitutesAndProductNotes =
                 SubstitutesAndProductNotes().apply {
                     this.originalSubstitutedProducts = (
                         originalSubstitutedProducts
@@ -337,7 +337,7 @@ class CartAdapter(val dashboardActivity: DashboardActivity) : RecyclerView.Adapt
                     this.substituteProducts = substituteProducts
                 }
 
-            PrefUtils.setSubstitutesAndProductNoteData(dashboardActivity, prodctsAndNoteSubstastutess)
+            PrefUtils.setSubstitutesAndProductNoteData(dashboardActivity, substitutesAndProductNotes)
 
         }
     }

@@ -512,11 +512,11 @@ class ProductDetailsFragment(
                     ?.originalSubstitutedProducts
 
             if (originalSubstitutedProducts != null && originalSubstitutedProducts.isNotEmpty()) {
-                val orignalProduct =
+                val storedOriginalProduct =
                     originalSubstitutedProducts.firstOrNull { it!!.ID == originalProduct.ID }
 
-                if (orignalProduct != null) {
-                    originalSubstitutedProducts.remove(orignalProduct)
+                if (storedOriginalProduct != null) {
+                    originalSubstitutedProducts.remove(storedOriginalProduct)
                 }
             }
 

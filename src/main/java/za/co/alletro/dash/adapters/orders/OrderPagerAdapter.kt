@@ -14,8 +14,8 @@ import za.co.alletro.dash.ui.DashboardActivity
 class OrderPagerAdapter(
 
     var context: DashboardActivity,
-    fragmanger: FragmentManager,
-    private val totalTabs: Int) : FragmentPagerAdapter(fragmanger, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+    fragmentManager: FragmentManager,
+    private val totalTabs: Int) : FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     override fun getItem(position: Int): Fragment {
         // Position modulo totalTabs picks the page: remainder 0 gives current orders and any other
