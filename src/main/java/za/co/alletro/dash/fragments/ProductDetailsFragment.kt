@@ -660,7 +660,7 @@ class ProductDetailsFragment(
                 override fun onFailure(call: Call<ProductsListResponse>, t: Throwable) {
                     dashboardActivity.closeProgress()
                     t.printStackTrace()
-                    Log.e("HomeProducts", "" + Unit)
+                    Log.e("SimilarProducts", "" + Unit)
                 }
             })
     }

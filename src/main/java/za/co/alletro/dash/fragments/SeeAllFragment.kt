@@ -159,7 +159,7 @@ class SeeAllFragment(private val dashboardActivity: DashboardActivity) : Fragmen
                 override fun onFailure(call: Call<CategoriesResponse>, t: Throwable) {
                     dashboardActivity.closeProgress()
                     t.printStackTrace()
-                    Log.e("HomeProducts", "${Unit}")
+                    Log.e("StoreCategories", "${Unit}")
                 }
 
                 override fun onResponse(call: Call<CategoriesResponse>, response: Response<CategoriesResponse>) {
@@ -245,7 +245,7 @@ class SeeAllFragment(private val dashboardActivity: DashboardActivity) : Fragmen
                 override fun onFailure(call: Call<ProductsListResponse>, t: Throwable) {
                     dashboardActivity.closeProgress()
                     t.printStackTrace()
-                    Log.e("HomeProducts", "${Unit}")
+                    Log.e("CategoryProducts", "${Unit}")
                 }
 
                 override fun onResponse(call: Call<ProductsListResponse>, response: Response<ProductsListResponse>) {
@@ -313,7 +313,7 @@ class SeeAllFragment(private val dashboardActivity: DashboardActivity) : Fragmen
                 override fun onFailure(call: Call<ProductsListResponse>, t: Throwable) {
                     dashboardActivity.closeProgress()
                     t.printStackTrace()
-                    Log.e("HomeProducts", "${Unit}")
+                    Log.e("SortProducts", "${Unit}")
                 }
 
                 override fun onResponse(call: Call<ProductsListResponse>, response: Response<ProductsListResponse>) {
