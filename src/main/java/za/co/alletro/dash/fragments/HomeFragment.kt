@@ -312,7 +312,7 @@ class HomeFragment (host: DashboardActivity? = null): Fragment(), HomeAdapter.Cl
 
                                 if (DateUtils.isToday(date.time)) {
                                     availableDate.displayDate = ""
-                                } else if (DateUtils.isToday(date.time - 86400000)) {
+                                } else if (DateUtils.isToday(date.time - DateUtils.DAY_IN_MILLIS)) {
                                     availableDate.displayDate = "tomorrow "
                                 } else {
                                     availableDate.displayDate = simpleDateThree.format(date)
@@ -380,7 +380,7 @@ class HomeFragment (host: DashboardActivity? = null): Fragment(), HomeAdapter.Cl
                     if (response.body()?.getStatus() != null) {
                         if (response.body()?.getStatus() == "200") {
                             if (response.body()?.getDetails() != null
-                                && (response.body()!!.getDetails() as Collection<*>).isNotEmpty()
+                                && response.body()!!.getDetails().isNotEmpty()
                             ) {
                                 timeSlotResponseList = response.body()!!.getDetails() as MutableList<TimeSlotResponse>
                                 var llNextTimeSlot = view?.findViewById<LinearLayout>(R.id.llNextTimeSlot)
@@ -458,7 +458,7 @@ class HomeFragment (host: DashboardActivity? = null): Fragment(), HomeAdapter.Cl
                                             // One bottom alert is shown per matching mall entry,
                                             // and showing it records that the closed store message
                                             // was seen so later home loads skip the request.
-                                            showLoginBottomAlertFragment(slideItem.name, slideItem.message)
+                                            showClosedStoreBottomAlertFragment(slideItem.name, slideItem.message)
                                         }
                                     }
                                 }
@@ -769,7 +769,7 @@ class HomeFragment (host: DashboardActivity? = null): Fragment(), HomeAdapter.Cl
 
     }
 
-    private fun showLoginBottomAlertFragment(title:String, message:String) {
+    private fun showClosedStoreBottomAlertFragment(title:String, message:String) {
         val bottomAlertFragment = BottomAlertFragment(title, message, object: BottomAlertFragment.DismissListener {
             override fun onDismiss() {
 

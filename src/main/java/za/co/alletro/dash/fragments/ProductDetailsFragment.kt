@@ -160,10 +160,10 @@ class ProductDetailsFragment(
             // the new one is added. With one earlier choice, the product ends up with one
             // substitute.
             if (substitutedProducts != null && substitutedProducts.isNotEmpty()) {
-                val product =
+                val earlierSubstitute =
                     substitutedProducts.firstOrNull { it!!.originalProductID == this.product!!.ID.toString() }
-                if (product != null) {
-                    substitutedProducts.remove(product)
+                if (earlierSubstitute != null) {
+                    substitutedProducts.remove(earlierSubstitute)
                 }
             }
             substitutedProducts?.add(selectedSubstituteProduct)
@@ -512,11 +512,11 @@ class ProductDetailsFragment(
                     ?.originalSubstitutedProducts
 
             if (originalSubstitutedProducts != null && originalSubstitutedProducts.isNotEmpty()) {
-                val orignalProduct =
+                val storedOriginalProduct =
                     originalSubstitutedProducts.firstOrNull { it!!.ID == originalProduct.ID }
 
-                if (orignalProduct != null) {
-                    originalSubstitutedProducts.remove(orignalProduct)
+                if (storedOriginalProduct != null) {
+                    originalSubstitutedProducts.remove(storedOriginalProduct)
                 }
             }
 
@@ -660,7 +660,7 @@ class ProductDetailsFragment(
                 override fun onFailure(call: Call<ProductsListResponse>, t: Throwable) {
                     dashboardActivity.closeProgress()
                     t.printStackTrace()
-                    Log.e("HomeProducts", "" + Unit)
+                    Log.e("SimilarProducts", "" + Unit)
                 }
             })
     }

@@ -108,10 +108,10 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
     }
 
     private fun initViews() {
-        // The re-order notice is shown at most once, because showLoginBottomAlertFragment() clears
+        // The re-order notice is shown at most once, because showReOrderBottomAlertFragment() clears
         // the flag right after showing it.
         if (PrefUtils.getIsReOrder(dashboardActivity)!!){
-           showLoginBottomAlertFragment()
+           showReOrderBottomAlertFragment()
         }
         // The list stays hidden until getCartItems finds at least one product.
         requireView().findViewById<RecyclerView>(R.id.rvCart).visibility = View.GONE
@@ -303,10 +303,9 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                 override fun onResponse(call: Call<BaseResponse<List<AvailableDateSlotResponse>>>, response: Response<BaseResponse<List<AvailableDateSlotResponse>>>) {
                     dashboardActivity.closeProgress()
                     if (response.body() != null) {
-                        // The body is received untyped and cast here; the generic type is not
-                        // checked at runtime, so a mismatched element type shows up only later,
-                        // when an element is read.
-                        val baseResponse = response.body() as BaseResponse<List<AvailableDateSlotResponse>>?
+                        // The generic type is not checked at runtime, so a mismatched element
+                        // type shows up only later, when an element is read.
+                        val baseResponse = response.body()
                         if (baseResponse?.status != null) {
                             if (baseResponse.details != null && baseResponse.status == "200") {
                                 // The list is cleared before refilling so that repeated calls do
@@ -427,7 +426,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
                 override fun onResponse(call: Call<BaseResponse<List<TimeSlotResponse>>>, response: Response<BaseResponse<List<TimeSlotResponse>>>) {
 
                     if (response.body() != null) {
-                        val baseResponse = response.body() as BaseResponse<List<TimeSlotResponse>>?
+                        val baseResponse = response.body()
                         if (baseResponse?.status != null) {
                             if (baseResponse.status == "200") {
                                 if (baseResponse.details?.isNotEmpty() == true) {
@@ -911,7 +910,7 @@ AddSpecialInstructionsFragment.AddSpecialInstructions
 
     // Informs the user that the cart changed to match store stock, and clears the re-order flag so
     // that the notice is not shown again.
-    private fun showLoginBottomAlertFragment() {
+    private fun showReOrderBottomAlertFragment() {
         val loginAlertFragment = BottomAlertFragment("Cart", "Please note that the products in your cart have updated based on the store stock levels",
             object : BottomAlertFragment.DismissListener {
                 override fun onDismiss() {

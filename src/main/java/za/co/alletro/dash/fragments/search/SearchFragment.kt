@@ -42,7 +42,6 @@ import za.co.alletro.dash.model.requestModels.search.SuggestionItem
 import za.co.alletro.dash.model.requestModels.search.Vendor
 import za.co.alletro.dash.model.responseModels.Product
 import za.co.alletro.dash.model.responseModels.StoreDetail
-import za.co.alletro.dash.ui.BaseActivity
 import za.co.alletro.dash.ui.DashboardActivity
 
 class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearchBox.QueryTextListener,
@@ -149,9 +148,9 @@ class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearch
                 // them.
                 if (suggestionList.isNotEmpty()) {
                     suggestionsList.clear()
-                    for (index in suggestionList) {
-                        val query = index.json.getPrimitive("query").content
-                        val highlightResult = index.json.getObjectOrNull("_highlightResult")
+                    for (hit in suggestionList) {
+                        val query = hit.json.getPrimitive("query").content
+                        val highlightResult = hit.json.getObjectOrNull("_highlightResult")
                         // The suggestion text doubles as its ObjectID, so identical query strings
                         // share an ID.
                         val suggestionItem = SuggestionItem.Suggestion(query, ObjectID(query), highlightResult)
@@ -180,7 +179,7 @@ class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearch
                             // The queryID is stored before parsing so each built Product carries
                             // it for click analytics.
                             queryID = results[1].queryID.raw
-                            serializeProductsFromHits(productsHits)
+                            parseProductsFromHits(productsHits)
                         } else {
                             toggleSearchEmptyView()
                         }
@@ -201,7 +200,7 @@ class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearch
     }
 
     private fun initViews() {
-        productsAdapter = ProductsAdapter(dashboardActivity as BaseActivity)
+        productsAdapter = ProductsAdapter(dashboardActivity)
         productsAdapter?.setClickListener(this)
     }
 
@@ -237,7 +236,7 @@ class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearch
         }
     }
 
-    private fun serializeProductsFromHits(productHits: List<ResponseSearch.Hit>) {
+    private fun parseProductsFromHits(productHits: List<ResponseSearch.Hit>) {
         productsList.clear()
         searchResultsMap.clear()
         // A hit failing to parse (missing field, non-numeric objectID or vendor id) is skipped by
@@ -287,8 +286,7 @@ class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearch
                 product.name = name
                 product.imageURL = imageURI
                 product.description = description
-                val vendorCacher = vendor.id.toInt()
-                product.vendorID = vendorCacher
+                product.vendorID = vendor.id.toInt()
                 // Picks the first stock entry whose store is among the known stores; quantity
                 // stays null when none of the hit's stock entries match.
                 val availableStore: Stock?= stocks.firstOrNull { storesHashMap[it.storeId.toString()] != null }
@@ -297,11 +295,11 @@ class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearch
                 // Pricing storeId is used as the map key directly, while Stock storeId is
                 // converted with toString(), so both must render the same way as
                 // StoreDetail.ID.toString() to match.
-                val availableStockListIndex: Pricing? = prices.firstOrNull { storesHashMap[it.storeId] != null }
-                product.storeID = availableStockListIndex?.storeId?.toInt() ?: 0
+                val availablePricing: Pricing? = prices.firstOrNull { storesHashMap[it.storeId] != null }
+                product.storeID = availablePricing?.storeId?.toInt() ?: 0
 
                 // The price is the originalPrice of the same store the storeID came from.
-                availableStockListIndex?.let { product.price = it.originalPrice }
+                availablePricing?.let { product.price = it.originalPrice }
 
                 // Products are deduplicated by image URL plus name, joined with a separator; two
                 // hits sharing both are treated as one product.
@@ -343,7 +341,7 @@ class SearchFragment(host: DashboardActivity? = null) : Fragment(), CustomSearch
                 // adapter's data.
                 productsAdapter?.setProducts(productsList.toMutableList())
 
-                FireBaseAnalytics.searchedProduct((dashboardActivity as BaseActivity),view!!.findViewById<SearchView>(R.id.searchView).query.toString(),dashboardActivity.firebaseAnalytics)
+                FireBaseAnalytics.searchedProduct(dashboardActivity,view!!.findViewById<SearchView>(R.id.searchView).query.toString(),dashboardActivity.firebaseAnalytics)
             }
         }
     }
