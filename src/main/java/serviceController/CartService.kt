@@ -43,10 +43,8 @@ class CartService {
     companion object {
 
         fun addToCart(session: String, addToCartReq: AddToCartRequest, onAddToCart: OnAddToCart) {
-            // The result of useNetwork is cast to AddToCartResponse; removeFromCart and getCart
-            // repeat the same pattern.
             RetroFitService.useNetwork(RetroFitService.getService().addToCart(session, addToCartReq))
-                .subscribe({ response -> onAddToCart.onAddToCart(response as AddToCartResponse) }, { e ->
+                .subscribe({ response -> onAddToCart.onAddToCart(response) }, { e ->
                     onAddToCart.onError()
                     Log.e("[RETROFIT]", "Timeout: ", e)
                 })
@@ -57,7 +55,7 @@ class CartService {
          */
         fun removeFromCart(removeCartReq: RemoveFromCartRequest, onRemoveFromCart: OnRemoveFromCart) {
             RetroFitService.useNetwork(RetroFitService.getService().removeFromCart(removeCartReq))
-                .subscribe({ response -> onRemoveFromCart.onRemoveFromCart(response as RemoveFromCartResponse) }, { e ->
+                .subscribe({ response -> onRemoveFromCart.onRemoveFromCart(response) }, { e ->
                     onRemoveFromCart.onError()
                     Log.e("[RETROFIT]", "Timeout: ", e)
                 })
@@ -65,7 +63,7 @@ class CartService {
 
         fun getCart(session: String, getCartReq: GetCartRequest, onGetCart: OnGetCart) {
             RetroFitService.useNetwork(RetroFitService.getService().getCart(session, getCartReq))
-                .subscribe({ response -> onGetCart.onGetCart(response as GetCartResponse) }, { e ->
+                .subscribe({ response -> onGetCart.onGetCart(response) }, { e ->
                     onGetCart.onError()
                     Log.e("[RETROFIT]", "Timeout: ", e)
                 })

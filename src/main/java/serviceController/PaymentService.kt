@@ -33,10 +33,9 @@ class PaymentService {
     companion object {
 
         fun makeWalletPayment(session: String, paymentReq: PaymentReq, onWalletPayment: OnWalletPayment) {
-            // The wallet result is the created order wrapped in BaseResponse; the generic cast is
-            // unchecked, so only BaseResponse itself is verified at runtime.
+            // The wallet result is the created order wrapped in BaseResponse.
             RetroFitService.useNetwork(RetroFitService.getService().makeWalletPayment(session, paymentReq))
-                .subscribe({ response -> onWalletPayment.onWalletPayment(response as BaseResponse<CreateOrderResponse>) }, { e ->
+                .subscribe({ response -> onWalletPayment.onWalletPayment(response) }, { e ->
                     onWalletPayment.onError()
                     Log.e("[RETROFIT]", "Timeout: ", e)
                 })
@@ -44,17 +43,15 @@ class PaymentService {
 
         fun makeIpayPayment(session: String, paymentReq: PaymentReq, onIpayPayment: OnIpayPayment) {
             RetroFitService.useNetwork(RetroFitService.getService().makeIpayPayment(session, paymentReq))
-                .subscribe({ response -> onIpayPayment.onIpayPayment(response as IpayResponse) }, { e ->
+                .subscribe({ response -> onIpayPayment.onIpayPayment(response) }, { e ->
                     onIpayPayment.onError()
                     Log.e("[RETROFIT]", "Timeout: ", e)
                 })
         }
 
         fun makePeachPayment(session: String, paymentReq: PaymentReq, onPeachPayment: OnPeachPayment) {
-            // Same unchecked generic cast: only PeachBaseResponse is checked, not the
-            // PeachResponse inside it.
             RetroFitService.useNetwork(RetroFitService.getService().makePeachPayment(session, paymentReq))
-                .subscribe({ response -> onPeachPayment.onPeachPayment(response as PeachBaseResponse<PeachResponse>) }, { e ->
+                .subscribe({ response -> onPeachPayment.onPeachPayment(response) }, { e ->
                     onPeachPayment.onError()
                     Log.e("[RETROFIT]", "Timeout: ", e)
                 })
