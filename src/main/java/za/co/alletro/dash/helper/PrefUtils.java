@@ -173,9 +173,9 @@ public class PrefUtils {
         return Prefs.Companion.with(mContext).getString(LATLONG, "0.00,0.00");
     }
 
-    public static void setCustomerData(BaseActivity mContext, UserResponse UserResponse) {
+    public static void setCustomerData(BaseActivity mContext, UserResponse userResponse) {
         Gson gson = new Gson();
-        final String responseString = gson.toJson(UserResponse);
+        final String responseString = gson.toJson(userResponse);
 
         if (mContext != null) {
             Prefs.Companion.with(mContext).save(CUSTOMER_PROFILE, responseString);
@@ -198,9 +198,9 @@ public class PrefUtils {
         return baseModel;
     }
 
-    public static void setCompleteOrderid(Context mContext, int sess) {
+    public static void setCompleteOrderid(Context mContext, int orderId) {
         if (mContext != null) {
-            Prefs.Companion.with(mContext).save(COMPLETE_ORDERID, sess);
+            Prefs.Companion.with(mContext).save(COMPLETE_ORDERID, orderId);
         }
     }
 
@@ -211,9 +211,9 @@ public class PrefUtils {
         return Prefs.Companion.with(mContext).getInt(COMPLETE_ORDERID, 0);
     }
 
-    public static void setFCMToken(Context mContext, String sess) {
+    public static void setFCMToken(Context mContext, String token) {
         if (mContext != null) {
-            Prefs.Companion.with(mContext).save(FCM_TOKEN, sess);
+            Prefs.Companion.with(mContext).save(FCM_TOKEN, token);
         }
     }
 
@@ -221,9 +221,9 @@ public class PrefUtils {
         return Prefs.Companion.with(mContext).getString(FCM_TOKEN, "");
     }
 
-    public static void setChatFCMToken(Context mContext, String sess) {
+    public static void setChatFCMToken(Context mContext, String token) {
         if (mContext != null) {
-            Prefs.Companion.with(mContext).save(CHAT_FCM_TOKEN, sess);
+            Prefs.Companion.with(mContext).save(CHAT_FCM_TOKEN, token);
         }
     }
 
@@ -231,9 +231,9 @@ public class PrefUtils {
         return Prefs.Companion.with(mContext).getString(CHAT_FCM_TOKEN, "");
     }
 
-    public static void setCartItem(Context mContext, int sess) {
+    public static void setCartItem(Context mContext, int count) {
         if (mContext != null) {
-            Prefs.Companion.with(mContext).save(CART_ITEM, sess);
+            Prefs.Companion.with(mContext).save(CART_ITEM, count);
         }
     }
 
@@ -244,9 +244,9 @@ public class PrefUtils {
         return Prefs.Companion.with(mContext).getInt(CART_ITEM, 0);
     }
 
-    public static void setSubstituteId(Context mContext, int sess) {
+    public static void setSubstituteId(Context mContext, int substituteId) {
         if (mContext != null) {
-            Prefs.Companion.with(mContext).save(SUBSTITUTE_ID, sess);
+            Prefs.Companion.with(mContext).save(SUBSTITUTE_ID, substituteId);
         }
     }
 
@@ -254,9 +254,9 @@ public class PrefUtils {
         return Prefs.Companion.with(mContext).getInt(SUBSTITUTE_ID, 0);
     }
 
-    public static void setCARTID(Context mContext, String sess) {
+    public static void setCARTID(Context mContext, String cartId) {
         if (mContext != null) {
-            Prefs.Companion.with(mContext).save(CARTID, sess);
+            Prefs.Companion.with(mContext).save(CARTID, cartId);
         }
     }
 
@@ -267,15 +267,15 @@ public class PrefUtils {
     /**
      * This value is only written here. No getter reads it back.
      */
-    public static void setSessionValid(BaseActivity mContext, boolean sess) {
+    public static void setSessionValid(BaseActivity mContext, boolean isValid) {
         if (mContext != null) {
-            Prefs.Companion.with(mContext).save(SESSION_VALID, sess);
+            Prefs.Companion.with(mContext).save(SESSION_VALID, isValid);
         }
     }
 
-    public static void setStoreDetail(BaseActivity mContext, StoreDetail UserResponse) {
+    public static void setStoreDetail(BaseActivity mContext, StoreDetail storeDetail) {
         Gson gson = new Gson();
-        final String responseString = gson.toJson(UserResponse);
+        final String responseString = gson.toJson(storeDetail);
 
         if (mContext != null) {
             Prefs.Companion.with(mContext).save(STORE_DETAIL, responseString);
@@ -302,9 +302,9 @@ public class PrefUtils {
      * under "store_detail3". Each vendor therefore keeps its own entry, separate from the plain
      * setStoreDetail value.
      */
-    public static void setStoreDetailVendor(BaseActivity mContext, StoreDetail UserResponse, int vendorID) {
+    public static void setStoreDetailVendor(BaseActivity mContext, StoreDetail storeDetail, int vendorID) {
         Gson gson = new Gson();
-        final String responseString = gson.toJson(UserResponse);
+        final String responseString = gson.toJson(storeDetail);
 
         if (mContext != null) {
             Prefs.Companion.with(mContext).save(STORE_DETAIL+vendorID, responseString);
@@ -379,9 +379,9 @@ public class PrefUtils {
         }
     }
 
-    public static void setRefreshOrdersView(BaseActivity activity, boolean isDeepLink) {
+    public static void setRefreshOrdersView(BaseActivity activity, boolean refresh) {
         if (activity != null) {
-            Prefs.Companion.with(activity).save(REFRESH_ORDERS_VIEW, isDeepLink);
+            Prefs.Companion.with(activity).save(REFRESH_ORDERS_VIEW, refresh);
         }
     }
 
@@ -557,9 +557,9 @@ public class PrefUtils {
     /**
      * The order ID is stored as a string. An empty string means none has been saved.
      */
-    public static void setLastOrderID(Context activity, String enable) {
+    public static void setLastOrderID(Context activity, String orderId) {
         if (activity != null) {
-            Prefs.Companion.with(activity).save(LAST_ORDER_ID, enable);
+            Prefs.Companion.with(activity).save(LAST_ORDER_ID, orderId);
         }
     }
 
@@ -567,9 +567,9 @@ public class PrefUtils {
         return Prefs.Companion.with(activity).getString(LAST_ORDER_ID, "");
     }
 
-    public static void setStreamConnID(Context activity, String enable) {
+    public static void setStreamConnID(Context activity, String connectionId) {
         if (activity != null) {
-            Prefs.Companion.with(activity).save(STREAM_CONN_ID, enable);
+            Prefs.Companion.with(activity).save(STREAM_CONN_ID, connectionId);
         }
     }
 
