@@ -81,9 +81,9 @@ object FireBaseAnalytics {
                 }
                 // Copies each product element into a Kotlin list, so toString() below renders it
                 // as "[{...}, {...}]", with ", " between elements.
-                val status: MutableList<JsonElement> = ArrayList()
+                val products: MutableList<JsonElement> = ArrayList()
                 for (i in 0 until jsonArray.size()) {
-                    status.add(jsonArray.get(i))
+                    products.add(jsonArray.get(i))
                 }
                 var bundle = ParametersBuilder()
                 // The value is the pre-discount total: subtotal 90.0 with discount 10.0 logs value
@@ -93,7 +93,7 @@ object FireBaseAnalytics {
                 bundle.param("coupon",couponName)
                 bundle.param("currency","ZAR")
                 bundle.param("discount",couponDiscount)
-                bundle.param("products",status.toString())
+                bundle.param("products",products.toString())
                 firebaseAnalytics.logEvent("CheckoutStarted",bundle.getBundle())
             }
         }
@@ -114,9 +114,9 @@ object FireBaseAnalytics {
                 } catch (e: Exception){
                     e.printStackTrace()
                 }
-                val status: MutableList<JsonElement> = ArrayList()
+                val products: MutableList<JsonElement> = ArrayList()
                 for (i in 0 until jsonArray.size()) {
-                    status.add(jsonArray.get(i))
+                    products.add(jsonArray.get(i))
                 }
                 var bundle = ParametersBuilder()
                 bundle.param("order_id",orderId)
@@ -127,7 +127,7 @@ object FireBaseAnalytics {
                 bundle.param("coupon",couponName)
                 bundle.param("currency","ZAR")
                 bundle.param("discount",couponDiscount)
-                bundle.param("products",status.toString())
+                bundle.param("products",products.toString())
                 // Uses the predefined PURCHASE event name, while the other events here use custom
                 // names.
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE,bundle.getBundle())
@@ -180,13 +180,13 @@ object FireBaseAnalytics {
                 } catch (e: Exception){
                     e.printStackTrace()
                 }
-                val status: MutableList<JsonElement> = ArrayList()
+                val products: MutableList<JsonElement> = ArrayList()
                 for (i in 0 until jsonArray.size()) {
-                    status.add(jsonArray.get(i))
+                    products.add(jsonArray.get(i))
                 }
                 var bundle = ParametersBuilder()
                 bundle.param("cart_id",PrefUtils.getCARTID(context))
-                bundle.param("products",status.toString())
+                bundle.param("products",products.toString())
                 firebaseAnalytics.logEvent("ViewedCart",bundle.getBundle())
             }
         }
