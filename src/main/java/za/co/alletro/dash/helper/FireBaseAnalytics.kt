@@ -54,8 +54,7 @@ object FireBaseAnalytics {
         var bundle = ParametersBuilder()
         // The cart id comes from stored preferences, not from the coupon arguments, so it reflects
         // whatever cart is currently saved.
-        var cartid = PrefUtils.getCARTID(context)
-        bundle.param("cart_id",cartid)
+        bundle.param("cart_id",PrefUtils.getCARTID(context))
         bundle.param("discount",amount)
         bundle.param("coupon_name",couponCode)
         firebaseAnalytics.logEvent("CouponApplied",bundle.getBundle())
