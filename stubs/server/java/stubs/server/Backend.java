@@ -474,7 +474,7 @@ final class Backend {
     // ------------------------------------------------------------------ delivery slots
 
     private Mall mallOf(String mallID, String storeID) {
-        Mall mall = s.malls.get((int) num(body, mallID));
+        Mall mall = s.malls.get(integer(body, mallID));
         if (mall == null && storeID != null) mall = s.mallOfStore(integer(body, storeID));
         if (mall == null) {
             Cart cart = s.carts.get(integer(body, "cartID"));

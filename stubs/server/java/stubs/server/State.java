@@ -531,12 +531,11 @@ final class State {
         total = round(total);
         delivery = round(delivery);
         service = round(service);
-        Map<String, Object> model = map("cartID", cart.cartID, "coupon_discount", discount, "deal_savings", dealSavings,
+        return map("cartID", cart.cartID, "coupon_discount", discount, "deal_savings", dealSavings,
                 "coupon_code", coupon == null ? null : str(coupon, "code"), "hasAlcoholItem", alcohol,
                 "alcoholMessage", alcohol ? seed.get("alcoholMessage") : null, "cart_total", total, "delivery_fee", delivery,
                 "net_total", round(total - discount + delivery + service), "leave_at_my_door", str(seed, "leaveAtMyDoor"), "service_fee", service,
                 "products", lines);
-        return model;
     }
 
     JsonObject coupon(String code) {

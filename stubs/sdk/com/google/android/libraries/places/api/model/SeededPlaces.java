@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public final class SeededPlaces {
@@ -103,7 +102,7 @@ public final class SeededPlaces {
 
     static List<String> words(String query) {
         List<String> words = new ArrayList<>();
-        for (String word : Arrays.asList(query.toLowerCase().split("[^\\p{L}\\p{N}]+"))) {
+        for (String word : query.toLowerCase().split("[^\\p{L}\\p{N}]+")) {
             if (!word.isEmpty()) {
                 words.add(word);
             }
