@@ -343,13 +343,13 @@ final class Backend {
     // ------------------------------------------------------------------ carts
 
     /** The owner key of the cart of this call: "U:id" for a signed-in user, "A:session" for a guest; null if expired. */
-    private String owner(String type, String guestSession) {
-        if (s.expired.contains(guestSession)) return null;
+    private String owner(String type, String callerSession) {
+        if (s.expired.contains(callerSession)) return null;
         if (type.equals("U")) {
-            User u = s.userOf(guestSession);
+            User u = s.userOf(callerSession);
             return u == null ? null : "U:" + u.customerID;
         }
-        return guestSession.isEmpty() ? null : "A:" + guestSession;
+        return callerSession.isEmpty() ? null : "A:" + callerSession;
     }
 
     /** The cart of calls that name no type: the user's if signed in, else the guest's. */
@@ -473,9 +473,9 @@ final class Backend {
 
     // ------------------------------------------------------------------ delivery slots
 
-    private Mall mallOf(String mallID, String storeID) {
-        Mall mall = s.malls.get(integer(body, mallID));
-        if (mall == null && storeID != null) mall = s.mallOfStore(integer(body, storeID));
+    private Mall mallOf(String mallKey, String storeKey) {
+        Mall mall = s.malls.get(integer(body, mallKey));
+        if (mall == null && storeKey != null) mall = s.mallOfStore(integer(body, storeKey));
         if (mall == null) {
             Cart cart = s.carts.get(integer(body, "cartID"));
             if (cart != null) mall = s.mallOf(cart);
